@@ -1203,19 +1203,19 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !bindRequested)
 		{
 			bindRequested = true;
-			Intent actionIntent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-			actionIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			Intent actionIntent = new Intent("net.calsazo.abdurrahmanalossi.audio.action.START", null, this, AudioService.class);
+			actionIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYER_TYPE", 0);
 			bindService(actionIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when its field is null. onStop() unregisters it and
 		// nulls the field, so every start/stop pair registers each receiver exactly once.
 		if (audioReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("net.calsazo.abdurrahmanalossi.broadcast.STATE_CHANGED");
+			intentFilter.addAction("net.calsazo.abdurrahmanalossi.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("net.calsazo.abdurrahmanalossi.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("net.calsazo.abdurrahmanalossi.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("net.calsazo.abdurrahmanalossi.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
@@ -1223,8 +1223,8 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		}
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("net.calsazo.abdurrahmanalossi.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("net.calsazo.abdurrahmanalossi.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -1232,11 +1232,11 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlistReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.Audio314651.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.audioapp.Audio314651.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.audioapp.Audio314651.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.audioapp.Audio314651.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.audioapp.Audio314651.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -1353,8 +1353,8 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				audioService.playlistPosition = 0;
 				Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-				actionIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-				actionIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				actionIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.TRACK_INDEX", trackIndex);
+				actionIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYER_TYPE", 0);
 				startService(actionIntent);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -1596,14 +1596,14 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 						// This play intent is not sent now. It goes to the cache service as a
 						// PendingIntent for auto-play, carrying the track index, playlist id,
 						// manager prefix, title and a nested playlist load intent.
-						Intent intent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-						intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
-						intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+						Intent intent = new Intent("net.calsazo.abdurrahmanalossi.audio.action.PLAY", null, this, AudioService.class);
+						intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TRACK_INDEX", index);
+						intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
-							intent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", currentPlaylist.id);
-						intent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio314651_PlaylistManager.getActionPrefix());
+							intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_ID", currentPlaylist.id);
+						intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_MANAGER_PREFIX", Audio314651_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty())
-							intent.putExtra("com.example.audioapp.extra.TITLE", title);
+							intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TITLE", title);
 						// Send a playlist load intent to the playlist manager
 						// as an extra in the play intent.
 						Intent loadIntent = Audio314651_PlaylistManager.createLoadIntent(this, "Audio314651_playlist.json");
@@ -1611,7 +1611,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 						// PendingIntents that differ only in their extras count as the same one,
 						// so with a shared code and flags 0 an earlier intent's track index and
 						// title would be handed out again.
-						intent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						// Create the intent for starting the service to
 						// play the specified item.
 						PendingIntent playIntent = PendingIntent.getService(this, playIntentCode, intent, 0);
@@ -1623,10 +1623,10 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
 							else
 							{
-								Intent actionIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								actionIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-								actionIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-								actionIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", playIntent);
+								Intent actionIntent = new Intent("net.calsazo.abdurrahmanalossi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								actionIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI", audioItem.uri);
+								actionIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.AUTOPLAY", true);
+								actionIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.AUTOPLAY_INTENT", playIntent);
 								startService(actionIntent);
 							}
 							getEventName();
@@ -1646,9 +1646,9 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService == null)
 						{
-							Intent actionIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							actionIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-							actionIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+							Intent actionIntent = new Intent("net.calsazo.abdurrahmanalossi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							actionIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI", audioItem.uri);
+							actionIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.AUTOPLAY", false);
 							startService(actionIntent);
 						}
 						else
@@ -1733,8 +1733,8 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService == null)
 						{
-							Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+							Intent intent = new Intent("net.calsazo.abdurrahmanalossi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 						else
@@ -1880,7 +1880,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist()
 	{
-		Intent actionIntent = new Intent("com.example.audioapp.Audio314651.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio314651_PlaylistManager.class);
+		Intent actionIntent = new Intent("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio314651_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.playlistId = "Audio314651/playlist_0";
 		expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
@@ -1890,12 +1890,12 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		// The manager reads the base playlist from this static slot, so it must be set before
 		// startService() below.
 		Audio314651_PlaylistManager.setLoadedPlaylist(expander.build());
-		actionIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio314651_track_files);
-		actionIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio314651_track_titles);
-		actionIntent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio314651_track_descriptions);
-		actionIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio314651_track_types);
-		actionIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio314651_playlist.json");
-		actionIntent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		actionIntent.putExtra("net.calsazo.abdurrahmanalossi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio314651_track_files);
+		actionIntent.putExtra("net.calsazo.abdurrahmanalossi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio314651_track_titles);
+		actionIntent.putExtra("net.calsazo.abdurrahmanalossi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio314651_track_descriptions);
+		actionIntent.putExtra("net.calsazo.abdurrahmanalossi.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio314651_track_types);
+		actionIntent.putExtra("net.calsazo.abdurrahmanalossi.PlaylistManager.extra.FILENAME", "Audio314651_playlist.json");
+		actionIntent.putExtra("net.calsazo.abdurrahmanalossi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(actionIntent);
 		// Stopped by PlaylistManagerReceiver on PLAYLIST_EXPANDED or on an ERROR_EXPANDING status.
 		startRefreshAnimation();
@@ -1935,7 +1935,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	{
 		// Unlike getPreferences(), which holds the list scroll state, this file name has no
 		// per-activity part.
-		SharedPreferences prefs = getSharedPreferences("com.example.audioapp.AudioActivity", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("net.calsazo.abdurrahmanalossi.AudioActivity", Context.MODE_PRIVATE);
 		return(prefs);
 	}
 
@@ -2034,7 +2034,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			audioService.playlistPosition = 0;
 			audioService.setCachingEnabled(false);
 			Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			actionIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+			actionIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.TRACK_INDEX", index);
 			startService(actionIntent);
 			// Cleared so setTrackTitle() looks the view up again.
 			trackTitleView = null;
@@ -2096,10 +2096,10 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 
 	private void refreshPlaylist(long expiresIn)
 	{
-		Intent actionIntent = new Intent("com.example.audioapp.Audio314651.PlaylistManager.action.LOAD", null, this, Audio314651_PlaylistManager.class);
+		Intent actionIntent = new Intent("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.action.LOAD", null, this, Audio314651_PlaylistManager.class);
 		final String fileName = "Audio314651_playlist.json";
-		actionIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
-		actionIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", expiresIn);
+		actionIntent.putExtra("net.calsazo.abdurrahmanalossi.PlaylistManager.extra.FILENAME", fileName);
+		actionIntent.putExtra("net.calsazo.abdurrahmanalossi.PlaylistManager.extra.MAX_AGE_MILLISECS", expiresIn);
 		startService(actionIntent);
 	}
 
@@ -2244,7 +2244,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 							// Opens the write-settings page for this app's package. The answer
 							// returns to onActivityResult() under code 50, kept apart from the
 							// save codes 1 to 3.
-							intent.setData(Uri.parse("package:com.example.audioapp"));
+							intent.setData(Uri.parse("package:net.calsazo.abdurrahmanalossi"));
 							// A callback to onActivityResult() indicates the user's
 							// granting or denying the permission.
 							startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -2347,9 +2347,9 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist()
 	{
 		// Save the dynamically-loadable playlist.
-		Intent actionIntent = new Intent("com.example.audioapp.Audio314651.PlaylistManager.action.SAVE", null, this, Audio314651_PlaylistManager.class);
+		Intent actionIntent = new Intent("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.action.SAVE", null, this, Audio314651_PlaylistManager.class);
 		final String fileName = "Audio314651_playlist.json";
-		actionIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+		actionIntent.putExtra("net.calsazo.abdurrahmanalossi.PlaylistManager.extra.FILENAME", fileName);
 		// Hand the playlist to the playlist manager through a static variable.
 		Audio314651_PlaylistManager.setLoadedPlaylist(playlist);
 		// The manager reads the playlist from the static slot filled just above, which must happen
@@ -2440,11 +2440,11 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", audioItem);
+						intent.putExtra("net.calsazo.abdurrahmanalossi.SetRingtoneService.AUDIO_ITEM", audioItem);
 						// The folder lets the service build the asset path the same way
 						// onPrepareDialog() does.
-						intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", soundType);
+						intent.putExtra("net.calsazo.abdurrahmanalossi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("net.calsazo.abdurrahmanalossi.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
 				}
@@ -2779,10 +2779,10 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("net.calsazo.abdurrahmanalossi.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action))
+			else if ("net.calsazo.abdurrahmanalossi.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -2797,7 +2797,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioapp.Audio314651.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Worked out before the field is replaced, so it compares against the old
 				// playlist. A service with no playlist counts as current.
@@ -2828,9 +2828,9 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 						startTimeBlinking();
 				}
 			}
-			else if ("com.example.audioapp.Audio314651.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 				expandPlaylist();
-			else if ("com.example.audioapp.Audio314651.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2854,10 +2854,10 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				}
 				stopRefreshAnimation();
 			}
-			else if (!"com.example.audioapp.Audio314651.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.audioapp.Audio314651.PlaylistManager.broadcast.ERROR".equals(action))
+			else if (!"net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("net.calsazo.abdurrahmanalossi.PlaylistManager.extra.STATUS");
 				if (statusName != null)
 				{
 					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -2897,10 +2897,10 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			// Broadcasts are ignored while the service is on another playlist.
 			if (!isCurrentPlaylistPlaying())
 				return;
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+			if ("net.calsazo.abdurrahmanalossi.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.STATE");
+				intent.getIntExtra("net.calsazo.abdurrahmanalossi.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlaybackState.valueOf(stateName))
 				{
 					case Preparing:
@@ -2941,18 +2941,18 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+			else if ("net.calsazo.abdurrahmanalossi.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int seekPosition = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("net.calsazo.abdurrahmanalossi.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormat.format(seekPosition));
 				}
 			}
-			else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("net.calsazo.abdurrahmanalossi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlayingText = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.NOW_PLAYING_TEXT");
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
 					nowPlayingText = getString(R.string.no_track);
 				else
@@ -2967,10 +2967,10 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(nowPlayingText);
 			}
-			else if (!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.audioapp.broadcast.ERROR".equals(action))
+			else if (!"net.calsazo.abdurrahmanalossi.broadcast.TRACK_CHANGED".equals(action)
+					&& "net.calsazo.abdurrahmanalossi.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 					setTrackTitle(errorMessage);
 			}

@@ -22,9 +22,9 @@ public class Audio314651_PlaylistManager extends IntentService {
      * while the worker thread reads them.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private static final String ACTION_PREFIX = "com.example.audioplayer.Audio314651.PlaylistManager.";
+    private static final String ACTION_PREFIX = "net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.";
     // Intent extras use a prefix without the "Audio314651" part.
-    private static final String EXTRA_PREFIX = "com.example.audioplayer.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "net.calsazo.abdurrahmanalossi.PlaylistManager.";
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
@@ -86,7 +86,7 @@ public class Audio314651_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.audioplayer.Audio314651.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager", 0);
         // A missing key yields UNKNOWN. Enum valueOf throws IllegalArgumentException if the stored
         // text is not an exact constant name.
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -94,15 +94,15 @@ public class Audio314651_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String str) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioplayer.Audio314651.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.setAction("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String str, String str2) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioplayer.Audio314651.PlaylistManager.broadcast.ERROR");
+        intent.setAction("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // This records whatever status is current, so callers set the status before they
         // broadcast.
@@ -113,11 +113,11 @@ public class Audio314651_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", str2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.example.audioplayer.Audio314651.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager", 0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -211,7 +211,7 @@ public class Audio314651_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.audioplayer.Audio314651.PlaylistManager.action.LOAD".equals(action)) {
+            if ("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
                 // When the extra is absent, the maximum age defaults to 86400000 ms (24 h).
@@ -226,25 +226,25 @@ public class Audio314651_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
-                                broadcast.setAction("com.example.audioplayer.Audio314651.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.setAction("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcast.addCategory("android.intent.category.DEFAULT");
                                 // The static playlist is replaced before the broadcast, so
                                 // receivers that call getLoadedPlaylist see the new one.
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
                                 broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.a(broadcast);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                             return;
                         }
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.example.audioplayer.Audio314651.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.setAction("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         // This is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when the
                         // loader reported an error without throwing.
                         broadcast.putExtra(EXTRA_PREFIX + "extra.STATUS", this.status.name());
                         broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -254,7 +254,7 @@ public class Audio314651_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(fileName, null);
                 return;
-            } else if ("com.example.audioplayer.Audio314651.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Taking a local copy keeps the source fixed even if setLoadedPlaylist runs during
                 // the expansion.
@@ -310,13 +310,13 @@ public class Audio314651_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(current);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction("com.example.audioplayer.Audio314651.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             // This is replaced before the broadcast for the same reason as after a
                             // load.
                             loadedPlaylist = expanded;
                             broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, stringExtra);
@@ -330,7 +330,7 @@ public class Audio314651_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
-            } else if ("com.example.audioplayer.Audio314651.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.action.SAVE".equals(action)) {
                 // SAVING is set before the checks, so isSavingOrExpanding returns true at once. A
                 // null loaded playlist ends as ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
@@ -338,7 +338,7 @@ public class Audio314651_PlaylistManager extends IntentService {
                 return;
             } else {
                 // Cancellation is handled in onStartCommand.
-                "com.example.audioplayer.Audio314651.PlaylistManager.action.CANCEL".equals(action);
+                "net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
@@ -349,7 +349,7 @@ public class Audio314651_PlaylistManager extends IntentService {
         // onHandleIntent works through queued intents one at a time. Setting the flags here stops
         // a load or expansion that is already running. The intent is still passed to super, so it
         // is queued, and onHandleIntent then ignores it.
-        if (intent != null && "com.example.audioplayer.Audio314651.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

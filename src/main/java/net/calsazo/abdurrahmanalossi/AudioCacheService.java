@@ -95,10 +95,10 @@ public class AudioCacheService extends Service implements CacheSource {
             final AudioCacheService service = AudioCacheService.this;
 
             Intent intent = new Intent();
-            intent.setAction("com.example.lectures.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.lectures.extra.STATUS", cacheStatus.name());
-            intent.putExtra("com.example.lectures.extra.FILE", key);
+            intent.putExtra("net.calsazo.abdurrahmanalossi.extra.STATUS", cacheStatus.name());
+            intent.putExtra("net.calsazo.abdurrahmanalossi.extra.FILE", key);
             service.broadcastManager.sendBroadcast(intent);
 
             if (listener != null) {
@@ -113,17 +113,17 @@ public class AudioCacheService extends Service implements CacheSource {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String forFile = intent.getStringExtra("com.example.lectures.extra.AUDIO_CACHE_FILENAME");
+            String forFile = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.AUDIO_CACHE_FILENAME");
             // True only when the broadcast names the file that is current now. Downloads started
             // for an earlier file are then handled through the updater or the cache lookup.
             boolean current = forFile != null && forFile.equals(currentFile);
-            if ("com.example.lectures.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String id = intent.getStringExtra("com.example.lectures.extra.FROM_URI");
+            if ("net.calsazo.abdurrahmanalossi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String id = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI");
                 if (id != null && id.length() > 0) {
                     // Events for keys that are neither in this cache nor tagged with the current
                     // file are ignored.
                     if ((current || cache.contains(id))) {
-                        String name = intent.getStringExtra("com.example.lectures.extra.TO_PATH");
+                        String name = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.TO_PATH");
                         cache.setStatus(id, CacheItem.CacheStatus.DOWNLOADING);
                         // download may already have added the key; the set keeps it only once.
                         addPending(id);
@@ -131,17 +131,17 @@ public class AudioCacheService extends Service implements CacheSource {
                     }
                 }
             }
-            if ("com.example.lectures.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String id = intent.getStringExtra("com.example.lectures.extra.FROM_URI");
+            if ("net.calsazo.abdurrahmanalossi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String id = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI");
                 if (id != null && id.length() > 0) {
                     if (current || cache.contains(id)) {
-                        String path = intent.getStringExtra("com.example.lectures.extra.TO_PATH");
+                        String path = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.TO_PATH");
                         // The flag is set before the status, so a listener woken by the DOWNLOADED
                         // status already sees the item as cached.
                         cache.setFlag(id, true);
                         cache.setStatus(id, CacheItem.CacheStatus.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.example.lectures.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.lectures.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("net.calsazo.abdurrahmanalossi.extra.AUTOPLAY", false)) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("net.calsazo.abdurrahmanalossi.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -179,16 +179,16 @@ public class AudioCacheService extends Service implements CacheSource {
                     // are present.
                     if (!current) {
                         // the download belongs to another cache file: let the updater record it there
-                        String name = intent.getStringExtra("com.example.lectures.extra.TO_PATH");
+                        String name = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.TO_PATH");
                         if (forFile != null && !forFile.isEmpty() && id != null && !id.isEmpty() && name != null && !name.isEmpty()) {
-                            Intent updaterIntent = new Intent("com.example.lectures.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("net.calsazo.abdurrahmanalossi.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.example.lectures.extra.AUDIO_CACHE_FILENAME", forFile);
-                            updaterIntent.putExtra("com.example.lectures.extra.KEY", id);
-                            updaterIntent.putExtra("com.example.lectures.extra.PATH", name);
+                            updaterIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.AUDIO_CACHE_FILENAME", forFile);
+                            updaterIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.KEY", id);
+                            updaterIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.PATH", name);
                             // On Android O and later, a service started this way must call
                             // startForeground itself shortly after starting.
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -197,13 +197,13 @@ public class AudioCacheService extends Service implements CacheSource {
                 }
 
             }
-            if ("com.example.lectures.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String id = intent.getStringExtra("com.example.lectures.extra.FROM_URI");
+            if ("net.calsazo.abdurrahmanalossi.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String id = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI");
                 if (id != null && id.length() > 0) {
                     if (current || cache.contains(id)) {
-                        long progress = intent.getLongExtra("com.example.lectures.extra.PROGRESS_BYTES", 0L);
-                        long size = intent.getLongExtra("com.example.lectures.extra.TOTAL_BYTES", 0L);
-                        String path = intent.getStringExtra("com.example.lectures.extra.TO_PATH");
+                        long progress = intent.getLongExtra("net.calsazo.abdurrahmanalossi.extra.PROGRESS_BYTES", 0L);
+                        long size = intent.getLongExtra("net.calsazo.abdurrahmanalossi.extra.TOTAL_BYTES", 0L);
+                        String path = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.TO_PATH");
                         String fileName = path != null ? fileNameOf(path) : "";
                         Notification notification = getNotificationBuilder()
                                 .setContentText(fileName)
@@ -213,8 +213,8 @@ public class AudioCacheService extends Service implements CacheSource {
                     }
                 }
             }
-            if ("com.example.lectures.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String id = intent.getStringExtra("com.example.lectures.extra.FROM_URI");
+            if ("net.calsazo.abdurrahmanalossi.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String id = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI");
                 if (id != null && id.length() > 0) {
                     if (current || cache.contains(id)) {
                         cache.setStatus(id, CacheItem.CacheStatus.CANCELLED);
@@ -235,17 +235,17 @@ public class AudioCacheService extends Service implements CacheSource {
                     }
                 }
             }
-            if ("com.example.lectures.FileDownloader.broadcast.ERROR".equals(action)) {
-                String id = intent.getStringExtra("com.example.lectures.extra.FROM_URI");
+            if ("net.calsazo.abdurrahmanalossi.FileDownloader.broadcast.ERROR".equals(action)) {
+                String id = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI");
                 if (id != null && id.length() > 0) {
                     if (current || cache.contains(id)) {
                         cache.setStatus(id, CacheItem.CacheStatus.ERROR);
-                        final String error = intent.getStringExtra("com.example.lectures.extra.ERROR_MESSAGE");
+                        final String error = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
                             Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.lectures.AudioCache.broadcast.ERROR");
+                            errorIntent.setAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.lectures.extra.FILE", error);
+                            errorIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.FILE", error);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -275,12 +275,12 @@ public class AudioCacheService extends Service implements CacheSource {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.lectures.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.example.lectures.extra.KEY");
+            if ("net.calsazo.abdurrahmanalossi.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.example.lectures.extra.PATH");
-                    if (intent.getBooleanExtra("com.example.lectures.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.lectures.extra.AUTOPLAY_INTENT");
+                    String path = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.PATH");
+                    if (intent.getBooleanExtra("net.calsazo.abdurrahmanalossi.extra.AUTOPLAY", false)) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("net.calsazo.abdurrahmanalossi.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -310,8 +310,8 @@ public class AudioCacheService extends Service implements CacheSource {
                 }
                 return;
             }
-            if ("com.example.lectures.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.example.lectures.extra.KEY");
+            if ("net.calsazo.abdurrahmanalossi.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.KEY");
                 if (key != null && key.length() > 0 && isPendingDownload(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -328,8 +328,8 @@ public class AudioCacheService extends Service implements CacheSource {
                 }
                 return;
             }
-            if ("com.example.lectures.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.example.lectures.extra.KEY");
+            if ("net.calsazo.abdurrahmanalossi.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.KEY");
                 if (key != null && key.length() > 0 && isPendingDownload(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -354,17 +354,17 @@ public class AudioCacheService extends Service implements CacheSource {
         @SuppressWarnings("ConstantConditions")
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.lectures.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.lectures.extra.FILENAME");
+            if ("net.calsazo.abdurrahmanalossi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FILENAME");
                 // The name must match savingFile, which is only set by startSaver in this service.
                 // Broadcasts for other saves are ignored.
                 if (fileName != null && fileName.equals(savingFile)) {
                     lastSaveTime = System.currentTimeMillis();
                     final AudioCacheService service = AudioCacheService.this;
                     Intent intent1 = new Intent();
-                    intent1.setAction("com.example.lectures.AudioCache.broadcast.SAVED");
+                    intent1.setAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.SAVED");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.example.lectures.extra.FILENAME", fileName);
+                    intent1.putExtra("net.calsazo.abdurrahmanalossi.extra.FILENAME", fileName);
                     service.broadcastManager.sendBroadcast(intent1);
                     savingFile = "";
                     // A load deferred in pendingFile is started only after the running save has
@@ -376,8 +376,8 @@ public class AudioCacheService extends Service implements CacheSource {
                 }
                 return;
             }
-            if ("com.example.lectures.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.lectures.extra.FILENAME");
+            if ("net.calsazo.abdurrahmanalossi.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
                     broadcastCancelled(fileName);
                     savingFile = "";
@@ -388,8 +388,8 @@ public class AudioCacheService extends Service implements CacheSource {
                 }
                 return;
             }
-            if ("com.example.lectures.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.lectures.extra.FILENAME");
+            if ("net.calsazo.abdurrahmanalossi.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
                     broadcastError();
                     savingFile = "";
@@ -408,12 +408,12 @@ public class AudioCacheService extends Service implements CacheSource {
         @SuppressWarnings("ConstantConditions")
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.lectures.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.lectures.extra.FILENAME");
+            if ("net.calsazo.abdurrahmanalossi.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0) {
                     // Merge-and-delete results do not need to match loadingFile and leave it
                     // unchanged.
-                    if (intent.getBooleanExtra("com.example.lectures.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("net.calsazo.abdurrahmanalossi.extra.MERGE_AND_DELETE", false)) {
                         if (mergeAndDelete(fileName)) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
@@ -432,9 +432,9 @@ public class AudioCacheService extends Service implements CacheSource {
                 }
                 return;
             }
-            if ("com.example.lectures.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String name = intent.getStringExtra("com.example.lectures.extra.FILENAME");
-                if (intent.getBooleanExtra("com.example.lectures.extra.MERGE_AND_DELETE", false)) {
+            if ("net.calsazo.abdurrahmanalossi.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String name = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FILENAME");
+                if (intent.getBooleanExtra("net.calsazo.abdurrahmanalossi.extra.MERGE_AND_DELETE", false)) {
                     // The flag makes loadAndMerge skip this file from now on, because isNotFound
                     // reads the same preference key.
                     setNotFound(AudioCacheService.this, name);
@@ -446,19 +446,19 @@ public class AudioCacheService extends Service implements CacheSource {
                 }
                 return;
             }
-            if ("com.example.lectures.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String name = intent.getStringExtra("com.example.lectures.extra.FILENAME");
+            if ("net.calsazo.abdurrahmanalossi.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String name = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FILENAME");
                 if (name != null && name.equals(loadingFile)) {
                     broadcastCancelled(name);
                     loadingFile = "";
                 }
                 return;
             }
-            if ("com.example.lectures.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String name = intent.getStringExtra("com.example.lectures.extra.FILENAME");
+            if ("net.calsazo.abdurrahmanalossi.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String name = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FILENAME");
                 // Errors from a merge-and-delete load are dropped; only a failed load of the file
                 // being loaded is reported.
-                if (!intent.getBooleanExtra("com.example.lectures.extra.MERGE_AND_DELETE", false)) {
+                if (!intent.getBooleanExtra("net.calsazo.abdurrahmanalossi.extra.MERGE_AND_DELETE", false)) {
                     if (name != null && name.equals(loadingFile)) {
                         broadcastError();
                         loadingFile = "";
@@ -491,11 +491,11 @@ public class AudioCacheService extends Service implements CacheSource {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        if (action.equals("com.example.lectures.AudioCache.action.START")) {
+        if (action.equals("net.calsazo.abdurrahmanalossi.AudioCache.action.START")) {
             // nothing to do for this action
 
-        } else if (action.equals("com.example.lectures.AudioCache.action.SAVE_CACHE")) {
-            String name = intent.getStringExtra("com.example.lectures.extra.FILENAME");
+        } else if (action.equals("net.calsazo.abdurrahmanalossi.AudioCache.action.SAVE_CACHE")) {
+            String name = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FILENAME");
             // An empty or missing name falls back to the current file. If there is no current file
             // either, startSaver does nothing.
             if (name == null || name.length() == 0) {
@@ -505,29 +505,29 @@ public class AudioCacheService extends Service implements CacheSource {
             }
             // With ONLY_IF_CHANGED, the save is skipped unless something changed after the last
             // successful save.
-            if (!intent.getBooleanExtra("com.example.lectures.extra.ONLY_IF_CHANGED", false)
+            if (!intent.getBooleanExtra("net.calsazo.abdurrahmanalossi.extra.ONLY_IF_CHANGED", false)
                     || hasPendingChanges()) {
                 save(name);
             }
-        } else if (action.equals("com.example.lectures.AudioCache.action.LOAD_CACHE")) {
-            String name = intent.getStringExtra("com.example.lectures.extra.FILENAME");
+        } else if (action.equals("net.calsazo.abdurrahmanalossi.AudioCache.action.LOAD_CACHE")) {
+            String name = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FILENAME");
             if (name == null || name.length() == 0) {
                 if (currentFile != null && currentFile.length() > 0) {
                     name = currentFile;
                 }
             }
             loadCache(name);
-        } else if (action.equals("com.example.lectures.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("net.calsazo.abdurrahmanalossi.AudioCache.action.SET_ITEM")) {
             // nothing to do for this action
 
-        } else if (action.equals("com.example.lectures.AudioCache.action.DOWNLOAD")) {
-            String id = intent.getStringExtra("com.example.lectures.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.lectures.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.lectures.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.lectures.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("net.calsazo.abdurrahmanalossi.AudioCache.action.DOWNLOAD")) {
+            String id = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("net.calsazo.abdurrahmanalossi.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("net.calsazo.abdurrahmanalossi.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("net.calsazo.abdurrahmanalossi.extra.AUTOPLAY_INTENT");
             download(id, overwrite, autoplay, autoplayIntent);
-        } else if (action.equals("com.example.lectures.AudioCache.action.DELETE")) {
-            delete(intent.getStringExtra("com.example.lectures.extra.FROM_URI"));
+        } else if (action.equals("net.calsazo.abdurrahmanalossi.AudioCache.action.DELETE")) {
+            delete(intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI"));
 
         }
         // The system does not recreate the service after killing it unless start requests are
@@ -570,11 +570,11 @@ public class AudioCacheService extends Service implements CacheSource {
         }
         cache.statusListener = statusListener;
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.lectures.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.lectures.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.lectures.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.lectures.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.lectures.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.calsazo.abdurrahmanalossi.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("net.calsazo.abdurrahmanalossi.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("net.calsazo.abdurrahmanalossi.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("net.calsazo.abdurrahmanalossi.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("net.calsazo.abdurrahmanalossi.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -582,9 +582,9 @@ public class AudioCacheService extends Service implements CacheSource {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.lectures.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.lectures.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.lectures.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.calsazo.abdurrahmanalossi.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("net.calsazo.abdurrahmanalossi.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("net.calsazo.abdurrahmanalossi.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -593,10 +593,10 @@ public class AudioCacheService extends Service implements CacheSource {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.lectures.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.lectures.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.lectures.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.lectures.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.calsazo.abdurrahmanalossi.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("net.calsazo.abdurrahmanalossi.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("net.calsazo.abdurrahmanalossi.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("net.calsazo.abdurrahmanalossi.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -605,9 +605,9 @@ public class AudioCacheService extends Service implements CacheSource {
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.lectures.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.lectures.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.lectures.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.calsazo.abdurrahmanalossi.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("net.calsazo.abdurrahmanalossi.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("net.calsazo.abdurrahmanalossi.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -661,9 +661,9 @@ public class AudioCacheService extends Service implements CacheSource {
             return;
         }
         // With no instance, the service is started with a save request limited to changed data.
-        Intent intent = new Intent("com.example.lectures.AudioCache.action.SAVE_CACHE", null,
+        Intent intent = new Intent("net.calsazo.abdurrahmanalossi.AudioCache.action.SAVE_CACHE", null,
                 context.getApplicationContext(), AudioCacheService.class);
-        intent.putExtra("com.example.lectures.extra.ONLY_IF_CHANGED", true);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.ONLY_IF_CHANGED", true);
         context.startService(intent);
     }
 
@@ -754,13 +754,13 @@ public class AudioCacheService extends Service implements CacheSource {
             // CANCELLED broadcast.
             if (status == CacheItem.CacheStatus.QUEUED
                     || status == CacheItem.CacheStatus.DOWNLOADING) {
-                Intent intent = new Intent("com.example.lectures.FileDownloader.action.CANCEL",
+                Intent intent = new Intent("net.calsazo.abdurrahmanalossi.FileDownloader.action.CANCEL",
                         null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.example.lectures.extra.FROM_URI", id);
-                intent.putExtra("com.example.lectures.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI", id);
+                intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TIMESTAMP", System.currentTimeMillis());
                 // Tagging the request with the current file lets the CANCELLED broadcast match the
                 // current check in the receiver.
-                intent.putExtra("com.example.lectures.extra.AUDIO_CACHE_FILENAME", currentFile);
+                intent.putExtra("net.calsazo.abdurrahmanalossi.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(intent);
             }
         }
@@ -801,28 +801,28 @@ public class AudioCacheService extends Service implements CacheSource {
 
     final void broadcastDeleted(String id, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.lectures.AudioCache.broadcast.DELETED");
+        intent.setAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.lectures.extra.FROM_URI", id);
-        intent.putExtra("com.example.lectures.extra.TO_PATH", path);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI", id);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String id, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.lectures.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.lectures.extra.FROM_URI", id);
-        intent.putExtra("com.example.lectures.extra.TO_PATH", path);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI", id);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String id, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.lectures.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.lectures.extra.FROM_URI", id);
-        intent.putExtra("com.example.lectures.extra.TO_PATH", path);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI", id);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -863,21 +863,21 @@ public class AudioCacheService extends Service implements CacheSource {
                 // read back from the cache.
                 cache.setPath(id, name);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.example.lectures.extra.FROM_URI", id);
-                intent.putExtra("com.example.lectures.extra.TO_PATH", cache.pathOf(id));
-                intent.putExtra("com.example.lectures.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.example.lectures.extra.AUTOPLAY", autoplay);
-                intent.putExtra("com.example.lectures.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent.putExtra("com.example.lectures.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI", id);
+                intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TO_PATH", cache.pathOf(id));
+                intent.putExtra("net.calsazo.abdurrahmanalossi.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("net.calsazo.abdurrahmanalossi.extra.AUTOPLAY", autoplay);
+                intent.putExtra("net.calsazo.abdurrahmanalossi.extra.AUDIO_CACHE_FILENAME", currentFile);
+                intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    intent.putExtra("com.example.lectures.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    intent.putExtra("net.calsazo.abdurrahmanalossi.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.example.lectures.extra.OVERWRITE", false);
+                intent.putExtra("net.calsazo.abdurrahmanalossi.extra.OVERWRITE", false);
                 // The downloader is given a list of MIME types to refuse, in addition to the audio
                 // Accept header.
                 ArrayList<String> badTypes = new ArrayList<>();
                 badTypes.add("text/html");
-                intent.putStringArrayListExtra("com.example.lectures.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+                intent.putStringArrayListExtra("net.calsazo.abdurrahmanalossi.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
                 startService(intent);
                 addPending(id);
                 return true;
@@ -888,44 +888,44 @@ public class AudioCacheService extends Service implements CacheSource {
 
     final void broadcastDownloaded(String id, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.lectures.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.lectures.extra.FROM_URI", id);
-        intent.putExtra("com.example.lectures.extra.TO_PATH", path);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI", id);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("com.example.lectures.AudioCache.broadcast.LOADED");
+        intent.setAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.lectures.extra.FILENAME", fileName);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.lectures.AudioCache.broadcast.ERROR");
+        intent.setAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The FILE extra is always present; here it is empty.
-        intent.putExtra("com.example.lectures.extra.FILE", "");
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String id, String message) {
         Intent intent = new Intent();
-        intent.setAction("com.example.lectures.AudioCache.broadcast.ERROR");
+        intent.setAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.lectures.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.example.lectures.extra.FILE", id);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.ERROR_MESSAGE", message);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.FILE", id);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("com.example.lectures.AudioCache.broadcast.CANCELLED");
+        intent.setAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.lectures.extra.FILENAME", fileName);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -935,7 +935,7 @@ public class AudioCacheService extends Service implements CacheSource {
         // being handled.
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.lectures.extra.FILENAME", fileName);
+            intent.putExtra("net.calsazo.abdurrahmanalossi.extra.FILENAME", fileName);
             // loadingFile is set before the loader starts, so a loader broadcast that follows at
             // once already matches it.
             loadingFile = fileName;
@@ -1028,7 +1028,7 @@ public class AudioCacheService extends Service implements CacheSource {
                     // The request carries only the name, so the map is registered under that name
                     // first.
                     registerMap(fileName, map);
-                    intent.putExtra("com.example.lectures.extra.FILENAME", fileName);
+                    intent.putExtra("net.calsazo.abdurrahmanalossi.extra.FILENAME", fileName);
                     savingFile = fileName;
                     ContextCompat.startForegroundService(this, intent);
                 }
@@ -1142,8 +1142,8 @@ public class AudioCacheService extends Service implements CacheSource {
         if (fileName.length() > 0 && !isNotFound(this, fileName)) {
             if (!fileName.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.example.lectures.extra.FILENAME", fileName);
-                intent.putExtra("com.example.lectures.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("net.calsazo.abdurrahmanalossi.extra.FILENAME", fileName);
+                intent.putExtra("net.calsazo.abdurrahmanalossi.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }

@@ -428,7 +428,7 @@ public class Audioplayer_1586511026_95f53f9386_PlaylistManager extends IntentSer
                   sharedPlaylist = playlist;
                   statusIntent.putExtra(EXTRA_FILENAME, filename);
                   statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                  broadcastManager.a(statusIntent);
+                  broadcastManager.sendBroadcast(statusIntent);
                }
                return;
             }
@@ -441,7 +441,7 @@ public class Audioplayer_1586511026_95f53f9386_PlaylistManager extends IntentSer
                // ERROR_LOADING.
                statusIntent.putExtra(EXTRA_STATUS, status.name());
                statusIntent.putExtra(EXTRA_FILENAME, filename);
-               broadcastManager.a(statusIntent);
+               broadcastManager.sendBroadcast(statusIntent);
             }
             return;
          } //(ACTION_LOAD.equals(action)
@@ -519,7 +519,7 @@ public class Audioplayer_1586511026_95f53f9386_PlaylistManager extends IntentSer
                      // Save the playlist to be picked up by the service's client.
                      sharedPlaylist = playlist;
                      statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.a(statusIntent);
+                     broadcastManager.sendBroadcast(statusIntent);
                   }
                   if(saveAfterExpanding)
                   {
@@ -701,7 +701,7 @@ public class Audioplayer_1586511026_95f53f9386_PlaylistManager extends IntentSer
       {
          statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(statusIntent);
+      broadcastManager.sendBroadcast(statusIntent);
    }
 
    /**
@@ -714,6 +714,6 @@ public class Audioplayer_1586511026_95f53f9386_PlaylistManager extends IntentSer
       statusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
       statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
       statusIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(statusIntent);
+      broadcastManager.sendBroadcast(statusIntent);
    }
 }

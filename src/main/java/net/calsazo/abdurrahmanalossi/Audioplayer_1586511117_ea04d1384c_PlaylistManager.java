@@ -24,7 +24,7 @@ public class Audioplayer_1586511117_ea04d1384c_PlaylistManager extends IntentSer
      * bare constant.
      */
     public static String getActionPrefix() {
-        return "com.example.audioapp.Audioplayer_1586511117_ea04d1384c"
+        return "net.calsazo.abdurrahmanalossi.Audioplayer_1586511117_ea04d1384c"
             + ".PlaylistManager.";
     }
 
@@ -38,7 +38,7 @@ public class Audioplayer_1586511117_ea04d1384c_PlaylistManager extends IntentSer
     private static final String BROADCAST_PLAYLIST_SAVED = "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = "broadcast.ERROR";
     // Extras use a shorter prefix than actions and broadcasts.
-    private static final String EXTRA_PREFIX = "com.example.audioapp.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "net.calsazo.abdurrahmanalossi.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -48,7 +48,7 @@ public class Audioplayer_1586511117_ea04d1384c_PlaylistManager extends IntentSer
     private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
-    private static final String PREFS_NAME = "com.example.audioapp.Audioplayer_1586511117_ea04d1384c.PlaylistManager";
+    private static final String PREFS_NAME = "net.calsazo.abdurrahmanalossi.Audioplayer_1586511117_ea04d1384c.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
     /**
      * 1000 * 60 * 60 * 24 = 86,400,000 ms, or one day. Used only when a load intent carries no

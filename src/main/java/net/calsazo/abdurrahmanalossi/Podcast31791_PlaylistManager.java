@@ -18,12 +18,12 @@ import java.io.IOException;
  */
 public class Podcast31791_PlaylistManager extends IntentService
 {
-    final static String ACTION_PREFIX = "example.podcastapp.Podcast31791.PlaylistManager.";
+    final static String ACTION_PREFIX = "net.calsazo.abdurrahmanalossi.Podcast31791.PlaylistManager.";
     /**
      * Extra keys use a shorter prefix than actions, so senders and receivers must use these
      * constants rather than literal strings.
      */
-    final static String EXTRA_PREFIX = "example.podcastapp.PlaylistManager.";
+    final static String EXTRA_PREFIX = "net.calsazo.abdurrahmanalossi.PlaylistManager.";
 
     final static String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "action.LOAD";
     final static String ACTION_EXPAND_PLAYLIST = ACTION_PREFIX + "action.EXPAND";
@@ -39,10 +39,10 @@ public class Podcast31791_PlaylistManager extends IntentService
     final static String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     final static String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
-    static final String SHARED_PREF_PLAYLIST_MANAGER = "example.podcastapp.Podcast31791.PlaylistManager";
+    static final String SHARED_PREF_PLAYLIST_MANAGER = "net.calsazo.abdurrahmanalossi.Podcast31791.PlaylistManager";
     static final String SHARED_PREF_PLAYLIST_MANAGER_STATUS = "STATUS";
 
-    static final String BROADCAST_ACTION_PREFIX = "example.podcastapp.Podcast31791.PlaylistManager.broadcast.";
+    static final String BROADCAST_ACTION_PREFIX = "net.calsazo.abdurrahmanalossi.Podcast31791.PlaylistManager.broadcast.";
     static final String BROADCAST_ACTION_PLAYLIST_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
     static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
     static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
