@@ -22,7 +22,7 @@ final class Audioplayer_1586511117_ea04d1384c$16
     public final void onStreamInfo(StreamInfo streaminfo)
     {
         // The captured item is passed along with the stream info.
-        Audioplayer_1586511117_ea04d1384c.access$3300(activity, val$item, streaminfo);
+        activity.showTrackInfo(val$item, streaminfo);
     }
 
     final Audioplayer_1586511117_ea04d1384c activity;

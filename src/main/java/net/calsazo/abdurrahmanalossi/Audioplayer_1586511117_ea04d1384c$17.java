@@ -15,7 +15,7 @@ final class Audioplayer_1586511117_ea04d1384c$17
     {
         // Dialog 3 is removed so the next showDialog(3) creates it afresh.
         activity.removeDialog(3);
-        Audioplayer_1586511117_ea04d1384c.access$5400(activity);
+        activity.clearInfoTask();
         activity.trackInfoTitle = val$item.title;
         // A null trackinfo gives empty artist, album and genre instead of stale values from an
         // earlier item.
@@ -32,10 +32,10 @@ final class Audioplayer_1586511117_ea04d1384c$17
         }
         activity.trackInfoComment = "";
         activity.trackInfoPath = val$item.path;
-        Audioplayer_1586511117_ea04d1384c.access$5100(activity);
+        activity.scrollTrackInfoToTop();
         // The ready flag is set before showDialog(2), so the dialog sees complete fields.
         activity.trackInfoReady = true;
-        Audioplayer_1586511117_ea04d1384c.access$5600(activity);
+        activity.clearPendingInfoItem();
         activity.showDialog(2);
     }
 

@@ -14,9 +14,9 @@ final class Audioplayer_1586511117_ea04d1384c$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1586511117_ea04d1384c.access$5400(activity);
-        // Unlike $17, access$5600 runs here before the fields are filled in.
-        Audioplayer_1586511117_ea04d1384c.access$5600(activity);
+        activity.clearInfoTask();
+        // Unlike $17, clearPendingInfoItem runs here before the fields are filled in.
+        activity.clearPendingInfoItem();
         activity.trackInfoTitle = val$item.title;
         // There is no track info, so these fields are cleared instead of keeping an earlier item's
         // values.
@@ -25,7 +25,7 @@ final class Audioplayer_1586511117_ea04d1384c$18
         activity.trackInfoGenre = "";
         activity.trackInfoComment = "";
         activity.trackInfoPath = val$item.path;
-        Audioplayer_1586511117_ea04d1384c.access$5100(activity);
+        activity.scrollTrackInfoToTop();
         activity.trackInfoReady = true;
         activity.showDialog(2);
     }

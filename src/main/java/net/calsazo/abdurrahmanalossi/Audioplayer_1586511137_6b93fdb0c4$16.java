@@ -12,7 +12,7 @@ final class Audioplayer_1586511137_6b93fdb0c4$16 implements RemoteInfoTask.Liste
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message as the owner's stream error; other status codes
         // are ignored.
         if (code == -3 || code == -1) {
@@ -21,8 +21,8 @@ final class Audioplayer_1586511137_6b93fdb0c4$16 implements RemoteInfoTask.Liste
     }
 
     @Override
-    public final void onResult(StreamInfo streaminfo) {
-        Audioplayer_1586511137_6b93fdb0c4.access$3300(owner, item, streaminfo);
+    public final void onStreamInfo(StreamInfo streaminfo) {
+        owner.showTrackInfo(item, streaminfo);
     }
 
 }

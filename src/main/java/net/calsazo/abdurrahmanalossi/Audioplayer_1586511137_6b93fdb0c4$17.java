@@ -17,7 +17,7 @@ final class Audioplayer_1586511137_6b93fdb0c4$17 implements TrackInfoCallback {
         final TrackInfo info = trackinfo;
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audioplayer_1586511137_6b93fdb0c4.access$5400(owner);
+        owner.clearInfoTask();
         owner.infoTitle = item2.title;
         // Without track info the fields are cleared so values from an earlier track are not shown.
         // The comment is always cleared.
@@ -32,9 +32,9 @@ final class Audioplayer_1586511137_6b93fdb0c4$17 implements TrackInfoCallback {
         }
         owner.infoComment = "";
         owner.infoPath = item2.path;
-        Audioplayer_1586511137_6b93fdb0c4.access$5100(owner);
+        owner.scrollTrackInfoToTop();
         owner.trackInfoShown = true;
-        Audioplayer_1586511137_6b93fdb0c4.access$5600(owner);
+        owner.clearPendingInfoItem();
         owner.showDialog(2);
     }
 

@@ -18,15 +18,15 @@ final class Audioplayer_1586511137_6b93fdb0c4$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1586511137_6b93fdb0c4.access$5400(owner);
-        Audioplayer_1586511137_6b93fdb0c4.access$5600(owner);
+        owner.clearInfoTask();
+        owner.clearPendingInfoItem();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audioplayer_1586511137_6b93fdb0c4.access$5100(owner);
+        owner.scrollTrackInfoToTop();
         owner.trackInfoShown = true;
         owner.showDialog(2);
     }
