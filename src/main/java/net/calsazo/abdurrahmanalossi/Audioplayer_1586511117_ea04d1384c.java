@@ -26,7 +26,7 @@ import android.widget.TextView;
  * info of a live stream is its server's status page; that of a file is its tags.
  */
 public class Audioplayer_1586511117_ea04d1384c extends AndromoActivity
-    implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
+    implements PlaylistAdapter.ItemContextListener
 {
     private static final String PLAYLIST_ID = "Audioplayer_1586511117_ea04d1384c/playlist_0";
     private static final String PLAYLIST_FILE = "Audioplayer_1586511117_ea04d1384c_playlist.json";
@@ -135,6 +135,7 @@ public class Audioplayer_1586511117_ea04d1384c extends AndromoActivity
         IntentFilter filter = new IntentFilter(Audioplayer_1586511117_ea04d1384c_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
         filter.addAction(Audioplayer_1586511117_ea04d1384c_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(Audioplayer_1586511117_ea04d1384c_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         // The saved playlist is loaded whatever its age; without one, it is built from the arrays.
         startService(Audioplayer_1586511117_ea04d1384c_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
@@ -157,7 +158,6 @@ public class Audioplayer_1586511117_ea04d1384c extends AndromoActivity
     {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = PLAYLIST_ID;
-        expander.ownerClassName = getClass().getName();
         // The manager expands the playlist it holds, so it must be set before startService().
         Audioplayer_1586511117_ea04d1384c_PlaylistManager.setCurrentPlaylist(expander.build());
         Intent intent = new Intent(Audioplayer_1586511117_ea04d1384c_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this, Audioplayer_1586511117_ea04d1384c_PlaylistManager.class);
@@ -176,18 +176,9 @@ public class Audioplayer_1586511117_ea04d1384c extends AndromoActivity
             return;
         playlist = newPlaylist;
         if (recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio314651));
+            recyclerView.setAdapter(new PlaylistAdapter(this, null, this, playlist, R.layout.audio_list_row_audio314651));
         else
             ((PlaylistAdapter)recyclerView.getAdapter()).setPlaylist(playlist);
-    }
-
-    /**
-     * A tap shows the same menu as a long press.
-     */
-    @Override
-    public void onItemClick(int index)
-    {
-        recyclerView.showContextMenuForChild(recyclerView.getLayoutManager().findViewByPosition(index));
     }
 
     @Override
@@ -327,7 +318,7 @@ public class Audioplayer_1586511117_ea04d1384c extends AndromoActivity
         removeDialog(DIALOG_TRACK_INFO_WAIT);
         clearInfoTask();
         clearPendingInfoItem();
-        String nl = System.getProperty("line.separator");
+        String nl = "\n";
         trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + nl + nl + info.getSongTitle() : item.title;
         trackInfoArtist = "";
         trackInfoAlbum = "";

@@ -26,7 +26,7 @@ import android.widget.TextView;
  * info of a live stream is its server's status page; that of a file is its tags.
  */
 public class Audioplayer_1586511137_6b93fdb0c4 extends AndromoActivity
-        implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+        implements PlaylistAdapter.ItemContextListener {
 
     private static final String PLAYLIST_ID = "Audioplayer_1586511137_6b93fdb0c4/playlist_0";
     private static final String PLAYLIST_FILE = "Audioplayer_1586511137_6b93fdb0c4_playlist.json";
@@ -124,6 +124,7 @@ public class Audioplayer_1586511137_6b93fdb0c4 extends AndromoActivity
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         // The saved playlist is loaded whatever its age; without one, it is built from the arrays.
         startService(Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
@@ -145,7 +146,6 @@ public class Audioplayer_1586511137_6b93fdb0c4 extends AndromoActivity
     private void expandPlaylist() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = PLAYLIST_ID;
-        expander.ownerClassName = getClass().getName();
         // The manager expands the playlist it holds, so it must be set before startService().
         Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.setSharedPlaylist(expander.build());
         Intent intent = new Intent(Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.getPackagePrefix() + "action.EXPAND", null, this, Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.class);
@@ -164,14 +164,10 @@ public class Audioplayer_1586511137_6b93fdb0c4 extends AndromoActivity
         }
         playlist = newPlaylist;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio314651));
+            recyclerView.setAdapter(new PlaylistAdapter(this, null, this, playlist, R.layout.audio_list_row_audio314651));
         } else {
             ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
         }
-    }
-
-    @Override
-    public void onItemClick(int index) {
     }
 
     @Override
@@ -291,7 +287,7 @@ public class Audioplayer_1586511137_6b93fdb0c4 extends AndromoActivity
         removeDialog(DIALOG_TRACK_INFO_WAIT);
         clearInfoTask();
         clearPendingInfoItem();
-        String nl = System.getProperty("line.separator");
+        String nl = "\n";
         infoTitle = (info.getSongTitle().length() > 0) ? item.title + nl + nl + info.getSongTitle() : item.title;
         infoArtist = "";
         infoAlbum = "";
