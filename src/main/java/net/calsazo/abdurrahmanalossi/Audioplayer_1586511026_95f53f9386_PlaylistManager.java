@@ -365,13 +365,13 @@ public class Audioplayer_1586511026_95f53f9386_PlaylistManager extends IntentSer
       // If saving, just let it finish with the loader's reference.
       if(status != PlaylistStatus.SAVING)
       {
-         // A save is left to finish. Only a running or paused load is marked cancelled.
-         if(loader != null && (loader.isRunning() || loader.isPaused()))
+         // A save is left to finish. Only a running or pending load is marked cancelled.
+         if(loader != null && (loader.isRunning() || loader.isPending()))
          {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
-      if(expander != null && (expander.isRunning() || expander.isPaused()))
+      if(expander != null && (expander.isRunning() || expander.isPending()))
       {
          // An expansion is cancelled whatever the status is.
          expander.cancel();
@@ -490,11 +490,11 @@ public class Audioplayer_1586511026_95f53f9386_PlaylistManager extends IntentSer
                         final String[] trackTypes = res.getStringArray(trackTypesResourceId);
                         // Pass on the settings from the old playlist to the expanded playlist.
                         expander.description = oldPlaylist.description;
-                        expander.coverImage = oldPlaylist.coverImage;
+                        expander.artwork = oldPlaylist.artwork;
                         expander.author = oldPlaylist.author;
                         expander.category = oldPlaylist.category;
-                        playlist = expander.expand(files, titles, descriptions,
-                           trackTypes).getExpandedPlaylist();
+                        playlist = expander.addTracks(files, titles, descriptions,
+                           trackTypes).build();
                      }
                   }
                }
@@ -510,7 +510,7 @@ public class Audioplayer_1586511026_95f53f9386_PlaylistManager extends IntentSer
                {
                   setStatus(PlaylistStatus.EXPANDED);
                   // Notify AudioService and the main activity, and then save to file if requested.
-                  AudioService.notifyPlaylistExpanded(oldPlaylist);
+                  AudioService.onPlaylistExpanded(oldPlaylist);
                   if(playlist != null)
                   {
                      final Intent statusIntent = new Intent();
@@ -572,12 +572,12 @@ public class Audioplayer_1586511026_95f53f9386_PlaylistManager extends IntentSer
          {
             // Before loading the playlist, check its freshness.
             final long currentMillis = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
             // After a cancel or stop, the status is left as LOADING and null is returned. The
             // caller reports the cancellation.
-            if(loader.isCancelled() || loader.isStopped())
+            if(loader.isCancelled() || loader.hasError())
             {
-               // Cancelled or stopped.
+               // Cancelled or failed.
                return null;
             }
             // Example: now = 1000000 and timestamp = 400000 gives an age of 600000 ms. A timestamp
@@ -596,10 +596,10 @@ public class Audioplayer_1586511026_95f53f9386_PlaylistManager extends IntentSer
             }
             // The playlist is built only after the age check passes, so a stale file is never
             // built or sent to AudioService.
-            final Playlist playlist = loader.buildPlaylist(this);
+            final Playlist playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Send the newly loaded playlist, if any, to AudioService.
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
          }
          catch(FileNotFoundException e)
@@ -634,7 +634,7 @@ public class Audioplayer_1586511026_95f53f9386_PlaylistManager extends IntentSer
             cancelled = true;
             if(loader != null)
             {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null)
             {

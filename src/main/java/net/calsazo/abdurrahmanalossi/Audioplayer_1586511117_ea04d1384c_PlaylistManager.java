@@ -105,16 +105,16 @@ public class Audioplayer_1586511117_ea04d1384c_PlaylistManager extends IntentSer
                 // The time is taken before opening, so the age does not include the time spent
                 // opening.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = (now - loader.savedAtMillis);
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long age = (now - loader.timestamp);
                     // A maxAgeMillis of 0 or less means no limit. Otherwise the age must lie in
                     // 0..maxAgeMillis; with 86,400,000 an age of 86,400,001 is stale, and so is a
                     // save time in the future.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
@@ -141,12 +141,12 @@ public class Audioplayer_1586511117_ea04d1384c_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running save is left to finish; loading and expanding are stopped.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isWaiting() || loader.isRunning()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isWaiting() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -280,7 +280,7 @@ public class Audioplayer_1586511117_ea04d1384c_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist from before expansion; currentPlaylist is replaced
                         // with the expanded one just below.
-                        AudioService.playlistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(
@@ -390,14 +390,14 @@ public class Audioplayer_1586511117_ea04d1384c_PlaylistManager extends IntentSer
         if (res == null) {
             return null;
         }
-        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
         if (expander != null) {
             String[] mediaFiles = res.getStringArray(filesResId);
             String[] titles = res.getStringArray(titlesResId);
             String[] descriptions = res.getStringArray(descriptionsResId);
             String[] trackTypes = res.getStringArray(trackTypesResId);
             expander.author = playlist.author;
-            expander.imageUri = playlist.imageUri;
+            expander.artwork = playlist.artwork;
             expander.description = playlist.description;
             expander.baseUri = playlist.baseUri;
             playlist = expander.addTracks(

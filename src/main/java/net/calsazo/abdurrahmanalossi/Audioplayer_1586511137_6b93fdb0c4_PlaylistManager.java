@@ -184,7 +184,7 @@ public class Audioplayer_1586511137_6b93fdb0c4_PlaylistManager extends IntentSer
               if ((resources = getResources()) != null) {
                 // The expander is stored in the field before expanding so that onStartCommand and
                 // onDestroy can cancel it from the main thread.
-                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.vodId);
+                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                 if (expander != null) {
                   String[] files = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
@@ -194,7 +194,7 @@ public class Audioplayer_1586511137_6b93fdb0c4_PlaylistManager extends IntentSer
                   expander.archiveFilename = originalPlaylist.archiveFilename;
                   expander.datePattern = originalPlaylist.datePattern;
                   expander.timePattern = originalPlaylist.timePattern;
-                  expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                  expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -246,7 +246,7 @@ public class Audioplayer_1586511137_6b93fdb0c4_PlaylistManager extends IntentSer
       try {
         // The time is taken before reading, so the read time is not counted in the age.
         long now = System.currentTimeMillis();
-        loader.readFile(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasError()) {
           long age = (now - loader.timestamp);
           // Note: set maxAge to 0 to allow fetching even the oldest playlist
@@ -257,7 +257,7 @@ public class Audioplayer_1586511137_6b93fdb0c4_PlaylistManager extends IntentSer
             setStatus(FRESH);
             // Only fresh playlists reach AudioService. The shared playlist is set later, in
             // broadcastPlaylist.
-            AudioService.setLoadedPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException notFoundException) { setStatus(NOT_FOUND); } 
@@ -293,7 +293,7 @@ public class Audioplayer_1586511137_6b93fdb0c4_PlaylistManager extends IntentSer
       if (loader == null)
         return;
       try {
-        loader.writeFile(this, filename);
+        loader.save(this, filename);
         setStatus(SAVED);
         broadcastPlaylistSaved(filename);
         return;

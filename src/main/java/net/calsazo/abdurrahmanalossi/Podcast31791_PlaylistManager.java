@@ -89,7 +89,7 @@ public class Podcast31791_PlaylistManager extends IntentService
 
     /**
      * Returns null when the data is stale, missing or unreadable, each with its own status. It
-     * also returns null when the loader reports cancelled or finished, but then sets no status and
+     * also returns null when the loader reports cancelled or an error, but then sets no status and
      * the caller's LOADING stays.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
@@ -109,7 +109,7 @@ public class Podcast31791_PlaylistManager extends IntentService
             timeNow = System.currentTimeMillis();
 
             store.load(this, filename);
-            if (store.isCancelled() || store.isFinished())
+            if (store.isCancelled() || store.hasError())
             {
                 return newPlaylist;
             }
@@ -124,7 +124,7 @@ public class Podcast31791_PlaylistManager extends IntentService
                 return newPlaylist;
             }
 
-            newPlaylist = store.parse(this);
+            newPlaylist = store.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(newPlaylist);
         }
@@ -308,7 +308,7 @@ public class Podcast31791_PlaylistManager extends IntentService
         {
             if ((store != null) && (store.isRunning() || store.isPending()))
             {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
@@ -362,7 +362,7 @@ public class Podcast31791_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
                         broadcastManager.sendBroadcast(broadcast);
                     }
@@ -373,7 +373,7 @@ public class Podcast31791_PlaylistManager extends IntentService
                     broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                    // the loader reported cancelled or finished.
+                    // the loader reported cancelled or an error.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -394,7 +394,7 @@ public class Podcast31791_PlaylistManager extends IntentService
                 }
                 // Kept before expanding so error broadcasts name the playlist that was being
                 // expanded.
-                String playlistId = oldPlaylist.playlistId;
+                String playlistId = oldPlaylist.id;
                 Playlist newPlaylist = null;
 
                 // Resource ids of the string arrays holding the entries to add.
@@ -410,14 +410,14 @@ public class Podcast31791_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldPlaylist.playlistId);
+                    broadcastError(null, oldPlaylist.id);
                 }
                 else if (oldPlaylist != null)
                 {
                     Resources res = getResources();
                     if (res != null)
                     {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.cacheKey);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null)
                         {
                             // Each id defaults to 0 when its extra is missing, and getStringArray
@@ -434,7 +434,7 @@ public class Podcast31791_PlaylistManager extends IntentService
                             expander.descriptions = oldPlaylist.descriptions;
                             expander.trackTypes = oldPlaylist.trackTypes;
 
-                            newPlaylist = expander.expandWith(aFiles, aTitles, aDescriptions, types).build();
+                            newPlaylist = expander.addTracks(aFiles, aTitles, aDescriptions, types).build();
                         }
                     }
                 }
@@ -451,7 +451,7 @@ public class Podcast31791_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told about the old playlist before currentPlaylist switches
                     // to the new one.
-                    AudioService.onPlaylistReplaced(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
 
                     if (newPlaylist != null)
                     {
@@ -459,7 +459,7 @@ public class Podcast31791_PlaylistManager extends IntentService
                         broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
                         broadcastManager.sendBroadcast(broadcast);
                     }
@@ -508,7 +508,7 @@ public class Podcast31791_PlaylistManager extends IntentService
                 cancelled = true;
                 if (store != null)
                 {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {
