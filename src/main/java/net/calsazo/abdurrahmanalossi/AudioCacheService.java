@@ -245,7 +245,8 @@ public class AudioCacheService extends Service implements CacheSource {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.FILE", error);
+                            errorIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.FILE", id);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -549,6 +550,7 @@ public class AudioCacheService extends Service implements CacheSource {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one passed to the builder in getNotificationBuilder.
@@ -838,8 +840,6 @@ public class AudioCacheService extends Service implements CacheSource {
         if (isPendingDownload(id)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if (cache != null && id != null && id.length() > 0) {
             String path;
             // An existing file is reused unless overwrite is requested. A cached entry whose file
@@ -878,6 +878,8 @@ public class AudioCacheService extends Service implements CacheSource {
                 ArrayList<String> badTypes = new ArrayList<>();
                 badTypes.add("text/html");
                 intent.putStringArrayListExtra("net.calsazo.abdurrahmanalossi.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 startService(intent);
                 addPending(id);
                 return true;
@@ -1038,6 +1040,10 @@ public class AudioCacheService extends Service implements CacheSource {
 
     public final String getPath(String id) {
         return cache != null ? cache.pathOf(id) : "";
+    }
+
+    public final String getFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
     }
 
     public final String getFileName(String id) {
