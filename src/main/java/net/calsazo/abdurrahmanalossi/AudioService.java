@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -59,6 +60,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String BROADCAST_POSITION_CHANGED = "net.calsazo.abdurrahmanalossi.broadcast.POSITION_CHANGED";
     static final String BROADCAST_TRACK_CHANGED = "net.calsazo.abdurrahmanalossi.broadcast.TRACK_CHANGED";
     static final String BROADCAST_ERROR = "net.calsazo.abdurrahmanalossi.broadcast.ERROR";
+
+    /** The download cache's shared items file, as the screens select it on AudioCacheService. */
+    static final String CACHE_ITEMS_FILE = "audio_cache.dat";
 
     /** The instance the static hooks reach; set between onCreate and onDestroy, on the main thread. */
     private static AudioService runningService;
@@ -499,8 +503,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             else
             {
-                streaming = item.isRemote();
-                player.setDataSource(item.uri);
+                String cachedPath = getCachedPath(item);
+                if (cachedPath != null)
+                {
+                    playingFromCache = true;
+                    player.setDataSource(cachedPath);
+                }
+                else
+                {
+                    streaming = item.isRemote();
+                    player.setDataSource(item.uri);
+                }
             }
             player.prepareAsync();
         }
@@ -598,6 +611,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
         streaming = false;
         playingFromCache = false;
+    }
+
+    /**
+     * The downloaded copy of a remote item, from the download cache's shared items map (the file
+     * the screens select on AudioCacheService), or null when there is none on storage.
+     */
+    private static String getCachedPath(AudioItem item)
+    {
+        if (!item.isRemote() || item.type.isLiveStream())
+            return null;
+        AudioCacheMap cache = AudioCacheService.findMap(CACHE_ITEMS_FILE);
+        if ((cache == null) || !cache.isCached(item.uri))
+            return null;
+        String path = cache.pathOf(item.uri);
+        return ((path.length() > 0) && new File(path).exists()) ? path : null;
     }
 
     private void broadcastPositionToKeep(int position)
