@@ -218,6 +218,140 @@ public class AudioServiceTest
         assertTrue(service.isPlaying());
     }
 
+    /**
+     * A remote item is streamed from its URL, or played from its downloaded copy once the cache
+     * holds one; a device file is neither.
+     */
+    @Test
+    public void playsRemoteItemsStreamedOrFromTheCacheAndDeviceFiles() throws IOException
+    {
+        String remote = "http://127.0.0.1:8002/episodes/b.mp3";
+        addMedia(remote);
+        Playlist playlist = playlist("Podcast31791/list", FILE_A, remote);
+        service.setPlaylist(playlist);
+
+        play(1, -1);
+        assertTrue(service.isPlaying());
+        assertTrue(service.isStreaming());
+        assertFalse(service.isPlayingFromCache());
+
+        AudioCacheMap cache = new AudioCacheMap(16, null);
+        File copy = new File(cache.tempPathOf(remote));
+        assertTrue(copy.getParentFile().isDirectory() || copy.getParentFile().mkdirs());
+        new FileOutputStream(copy).close();
+        cache.setPath(remote, copy.getPath());
+        cache.setFlag(remote, true);
+        AudioCacheService.registerMap(AudioService.CACHE_ITEMS_FILE, cache);
+        addMedia(copy.getPath());
+        play(1, 1000);
+        assertTrue(service.isPlaying());
+        assertTrue(service.isPlayingFromCache());
+        assertFalse(service.isStreaming());
+        assertTrue(service.getPosition() >= 1000);
+
+        play(0, -1);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertFalse(service.isPlayingFromCache());
+        command(service.getStopAction());
+        assertTrue(service.isStopped());
+        assertFalse(service.isStreaming());
+    }
+
+    /**
+     * What follows a finished track: the same track again (ONE_TRACK), nothing in MANUAL advance
+     * mode; PREVIOUS from the first track wraps to the last, and PLAY on the paused track resumes it.
+     */
+    @Test
+    public void completionAndSkipRules()
+    {
+        Playlist playlist = playlist("Test/list", FILE_A, FILE_B);
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        service.setPlaylist(playlist);
+        play(0, -1);
+        broadcasts.clear();
+        playFor(TRACK_MS);
+        assertEquals(0, service.trackIndex);
+        assertEquals(listOf("Preparing", "Playing"), states());
+
+        playlist.advanceMode = Playlist.AdvanceMode.MANUAL;
+        playFor(TRACK_MS);
+        assertTrue(service.isStopped());
+        assertEquals(0, service.trackIndex);
+
+        play(0, -1);
+        command(service.getPreviousAction());
+        assertEquals(1, service.trackIndex);
+        assertTrue(service.isPlaying());
+
+        command(service.getPauseAction());
+        int position = service.getPosition();
+        broadcasts.clear();
+        play(1, -1);
+        assertEquals(listOf("Playing"), states());
+        assertNull(last(AudioService.BROADCAST_TRACK_CHANGED));
+        assertTrue(service.isPlaying());
+        assertTrue(service.getPosition() >= position);
+        assertTrue(service.getPosition() < position + 1000);
+    }
+
+    /**
+     * With updates needed (the podcast screens), pausing and stopping broadcast the position to
+     * keep for the track's file; a seek is always broadcast.
+     */
+    @Test
+    public void positionIsBroadcastForTheTrackFile()
+    {
+        service.setPlaylist(playlist("Podcast31791/list", FILE_A));
+        play(0, -1);
+        playFor(1000);
+        command(service.getPauseAction());
+        assertNull(last(AudioService.BROADCAST_POSITION_CHANGED));
+
+        service.setUpdateNeeded(true);
+        play(0, -1);
+        playFor(1000);
+        command(service.getPauseAction());
+        Intent position = last(AudioService.BROADCAST_POSITION_CHANGED);
+        assertEquals(FILE_A, position.getStringExtra(AudioService.EXTRA_FILE));
+        assertEquals(service.getPosition(), position.getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
+        assertTrue(service.getPosition() >= 1000);
+
+        broadcasts.clear();
+        service.seekTo(2500);
+        idle();
+        assertEquals(2500, last(AudioService.BROADCAST_POSITION_CHANGED).getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
+    }
+
+    /**
+     * The managers' hooks: a newly loaded instance of the service's playlist replaces it and keeps
+     * the track that plays; an expanded playlist lets a stopped service drop the old instance.
+     */
+    @Test
+    public void playlistHooksReplaceTheServicePlaylist()
+    {
+        Playlist playlist = playlist("Test/list", FILE_A, FILE_B);
+        service.setPlaylist(playlist);
+        play(1, -1);
+
+        Playlist reloaded = playlist("Test/list", FILE_B, FILE_A);
+        AudioService.onPlaylistLoaded(reloaded);
+        idle();
+        assertSame(reloaded, service.getPlaylist());
+        assertEquals(0, service.trackIndex);
+        assertEquals(0, reloaded.getCurrentIndex());
+        assertTrue(service.isPlaying());
+
+        AudioService.onPlaylistExpanded(reloaded);
+        idle();
+        assertSame(reloaded, service.getPlaylist());
+
+        command(service.getStopAction());
+        AudioService.onPlaylistExpanded(reloaded);
+        idle();
+        assertNull(service.getPlaylist());
+    }
+
     // -------------------------------------------------------------------------------------------
 
     private static void addMedia(String path)
