@@ -98,6 +98,8 @@ public class Playlist
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AdvanceMode advanceMode = AdvanceMode.AUTOMATIC;
+    /** The player's state on this playlist, as a screen last saw it. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     /** -1 when no track is current. */

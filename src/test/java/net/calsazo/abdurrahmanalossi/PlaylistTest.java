@@ -458,6 +458,8 @@ public class PlaylistTest
         private final Map<String, byte[]> pages = new ConcurrentHashMap<>();
         private final HttpServer server;
         private volatile String stalledPath;
+        /** Run by the server thread as each request arrives. */
+        volatile Runnable onRequest;
 
         FeedServer() throws IOException
         {
@@ -469,6 +471,9 @@ public class PlaylistTest
                 {
                     requests.add(path);
                 }
+                Runnable hook = onRequest;
+                if (hook != null)
+                    hook.run();
                 if (path.equals(stalledPath))
                 {
                     requestSeen.countDown();
