@@ -3,6 +3,7 @@ package net.calsazo.abdurrahmanalossi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -65,7 +66,7 @@ public class StartApp
         Intent intent = new Intent(launcher).setClassName(context, name);
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
                 .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -82,6 +83,26 @@ public class StartApp
             writeTexts(root, texts);
         }
         System.out.println("started " + name + "; wrote target/start/" + simpleName + ".png and .txt");
+    }
+
+
+    /**
+     * Runs the intent services the screen started, as Android would, until none is left: Robolectric only records
+     * startService. Other started services are left to their binding.
+     */
+    @SuppressWarnings("unchecked")
+    private static void runStartedServices() throws ClassNotFoundException
+    {
+        for (int round = 0; round < 20; round++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started == null)
+                return;
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service))
+                Robolectric.buildIntentService((Class<? extends IntentService>)service, started).create().handleIntent();
+        }
     }
 
 
