@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements CacheSource {
     private long lastSaveTime;
     /**
      * Number of download requests still holding the foreground notification. It rises with each
-     * call to download and falls on each terminal event of a tracked download.
+     * download started and falls on each terminal event of a tracked download.
      */
     private int activeCount;
     private FileDownloaderReceiver downloaderReceiver;
