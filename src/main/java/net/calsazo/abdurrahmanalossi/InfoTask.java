@@ -1,6 +1,7 @@
 package net.calsazo.abdurrahmanalossi;
 
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.util.HashMap;
@@ -15,15 +16,15 @@ public abstract class InfoTask<Params, Result> extends AsyncTask<Params, Void, R
 {
     /**
      * Points the retriever at a file path or a URL. A URL (http or https) is read over the
-     * network; a "file://" URI or a plain path is read from the device.
+     * network; a "file:" URI or a plain path is read from the device.
      */
     static void setDataSource(MediaMetadataRetriever retriever, String uri)
     {
         String lower = uri.toLowerCase();
         if (lower.startsWith("http://") || lower.startsWith("https://"))
             retriever.setDataSource(uri, new HashMap<String, String>());
-        else if (lower.startsWith("file://"))
-            retriever.setDataSource(uri.substring("file://".length()));
+        else if (lower.startsWith("file:"))
+            retriever.setDataSource(Uri.parse(uri).getPath());
         else
             retriever.setDataSource(uri);
     }

@@ -1,30 +1,45 @@
 package net.calsazo.abdurrahmanalossi;
 
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
- * Reads artist, album and genre of a track's file (a URL or a path on the device) for the
- * Audioplayer screens. The TrackInfoCallback gets null when the file can't be read.
+ * Reads artist, album and genre of a track's file for the Audioplayer screens. The path is a URL,
+ * a path on the device (absolute or "file://"), or else an asset path inside the assets, e.g.
+ * "folder/a.ogg". The TrackInfoCallback gets null when the file can't be read.
  */
 public class TrackInfoTask extends InfoTask<String, TrackInfo>
 {
+    private final Context context;
     private final TrackInfoCallback callback;
 
-    public TrackInfoTask(TrackInfoCallback callback)
+    public TrackInfoTask(Context context, TrackInfoCallback callback)
     {
+        this.context = context.getApplicationContext();
         this.callback = callback;
     }
 
     @Override
     protected TrackInfo doInBackground(String... params)
     {
+        String path = params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        AssetFileDescriptor afd = null;
         try
         {
-            setDataSource(retriever, params[0]);
+            if (isAssetPath(path))
+            {
+                afd = context.getAssets().openFd(path);
+                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            }
+            else
+                setDataSource(retriever, path);
             return new TrackInfo(retriever);
         }
-        catch (RuntimeException e)
+        catch (IOException | RuntimeException e)
         {
             e.printStackTrace();
             return null;
@@ -32,6 +47,17 @@ public class TrackInfoTask extends InfoTask<String, TrackInfo>
         finally
         {
             release(retriever);
+            if (afd != null)
+            {
+                try
+                {
+                    afd.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -39,5 +65,15 @@ public class TrackInfoTask extends InfoTask<String, TrackInfo>
     protected void onPostExecute(TrackInfo info)
     {
         callback.onTrackInfo(info);
+    }
+
+    /**
+     * Neither a URL nor a path on the device: the same rule AudioItem.TrackType uses for a file
+     * entry.
+     */
+    private static boolean isAssetPath(String path)
+    {
+        String lower = path.trim().toLowerCase();
+        return !(lower.startsWith("http://") || lower.startsWith("https://") || lower.startsWith("/") || lower.startsWith("file:"));
     }
 }
