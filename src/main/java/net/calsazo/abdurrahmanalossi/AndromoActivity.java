@@ -150,6 +150,22 @@ public abstract class AndromoActivity extends AppCompatActivity
     }
 
     /**
+     * Up (android.R.id.home, passed on by AppCompat when the action bar shows it) brings the
+     * parent screen back to the front, clearing the screens above it, and closes this one.
+     */
+    @Override
+    public boolean onSupportNavigateUp()
+    {
+        Intent upIntent = getSupportParentActivityIntent();
+        if (upIntent == null)
+            return(false);
+        upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(upIntent);
+        finish();
+        return(true);
+    }
+
+    /**
      * Up leads to the manifest's parent screen, else to the first screen of
      * getParentClassNamesArray() that is not this one.
      */
