@@ -259,6 +259,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             trackIndex = -1;
             currentItem = AudioItem.none();
         }
+        if (playlist != null)
+            playlist.playerState = state;
     }
 
     public int getPlayerType()
@@ -646,9 +648,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(intent);
     }
 
+    /**
+     * The state is kept on the playlist too, where the screens' lists read it.
+     */
     private void setState(PlaybackState newState)
     {
         state = newState;
+        if (playlist != null)
+            playlist.playerState = newState;
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);

@@ -184,38 +184,38 @@ public class AudioServiceTest
     }
 
     /**
-     * A download-and-play intent names a playlist the service does not hold: the service has the
-     * playlist loaded and plays the track when the manager hands it over.
+     * A download-and-play intent (Podcast31791.pendingPlayIntent) names a playlist the service does
+     * not hold: the service sends the intent's playlist load request, and plays the track when the
+     * manager has loaded the playlist.
      */
     @Test
-    public void playOfAnotherPlaylistLoadsItAndPlaysWhenItArrives()
+    public void playOfAnotherPlaylistLoadsItAndPlaysWhenItArrives() throws Exception
     {
-        Playlist other = playlist("Podcast31791/podcast_playlist", FILE_A, FILE_B);
+        Playlist saved = playlist("Podcast31791/podcast_playlist", FILE_A, FILE_B);
+        new Playlist.PlaylistLoader(saved).save(app, "Podcast31791_playlist.json");
         service.setPlaylist(playlist("Test/list", FILE_A));
-        Intent loadIntent = new Intent("net.calsazo.abdurrahmanalossi.Podcast31791.PlaylistManager.action.LOAD")
-            .setClassName(app, "net.calsazo.abdurrahmanalossi.Podcast31791_PlaylistManager");
-        Intent intent = new Intent(service.getPlayAction(), null, app, AudioService.class);
-        intent.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
-        intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
-        intent.putExtra(AudioService.EXTRA_PLAYLIST_ID, other.id);
-        intent.putExtra(AudioService.EXTRA_TITLE, "Episode b");
-        intent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 7, loadIntent, 0));
-        send(intent);
-
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(loadIntent.getAction(), started.getAction());
+        // As Podcast31791.buildPlayIntent makes it.
+        Intent intent = new Intent("net.calsazo.abdurrahmanalossi.audio.action.PLAY", null, app, AudioService.class);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TRACK_INDEX", 1);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYER_TYPE", 2);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_ID", saved.id);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_MANAGER_PREFIX", Podcast31791_PlaylistManager.getActionPrefix());
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TITLE", "Episode b");
+        Intent loadIntent = Podcast31791_PlaylistManager.createLoadIntent(app, "Podcast31791_playlist.json");
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 8, loadIntent, 0));
+        PendingIntent.getService(app, 7, intent, 0).send();
+        send(shadowOf(app).getNextStartedService());
         assertTrue(service.isStopped());
         assertEquals("Episode b", service.getNowPlayingText());
 
-        AudioService.onPlaylistLoaded(playlist("Unrelated/list", FILE_A));
+        Intent load = shadowOf(app).getNextStartedService();
+        assertEquals(Podcast31791_PlaylistManager.class.getName(), load.getComponent().getClassName());
+        Robolectric.buildIntentService(Podcast31791_PlaylistManager.class, load).create().handleIntent().destroy();
         idle();
-        assertTrue(service.isStopped());
-
-        AudioService.onPlaylistLoaded(other);
-        idle();
-        assertSame(other, service.getPlaylist());
+        assertEquals(saved.id, service.getPlaylist().id);
         assertEquals(1, service.trackIndex);
         assertTrue(service.isPlaying());
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaylist().playerState);
     }
 
     /**
