@@ -84,6 +84,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean playingFromCache;
     /** Where the track being prepared starts, in milliseconds. */
     private int startPosition;
+    /** False when PAUSE came while the track was still preparing. */
+    private boolean startWhenPrepared;
     private String nowPlayingText = "";
     /** Whether the screens want the position to keep (POSITION_CHANGED) when playback pauses or stops. */
     private boolean updateNeeded;
@@ -404,17 +406,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         // PLAY on the paused track resumes it.
-        if ((state == PlaybackState.Paused) && (index == trackIndex) && prepared)
+        if ((state == PlaybackState.Paused) && (index == trackIndex))
         {
-            if (seekTo >= 0)
-                player.seekTo(seekTo);
-            player.start();
-            setState(PlaybackState.Playing);
+            if (prepared)
+            {
+                if (seekTo >= 0)
+                    player.seekTo(seekTo);
+                player.start();
+                setState(PlaybackState.Playing);
+            }
+            else
+            {
+                if (seekTo >= 0)
+                    startPosition = seekTo;
+                startWhenPrepared = true;
+                setState(PlaybackState.Preparing);
+            }
             return;
         }
         play(index, seekTo);
     }
 
+    /**
+     * A track still preparing stays paused once it is ready.
+     */
     private void pause()
     {
         if (state == PlaybackState.Playing)
@@ -422,6 +437,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.pause();
             setState(PlaybackState.Paused);
             broadcastPositionToKeep(player.getCurrentPosition());
+        }
+        else if (state == PlaybackState.Preparing)
+        {
+            startWhenPrepared = false;
+            setState(PlaybackState.Paused);
         }
     }
 
@@ -474,6 +494,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         trackIndex = index;
         currentItem = item;
         startPosition = Math.max(seekTo, 0);
+        startWhenPrepared = true;
         Intent trackChanged = new Intent(BROADCAST_TRACK_CHANGED);
         trackChanged.putExtra(EXTRA_TRACK_INDEX, index);
         send(trackChanged);
@@ -533,8 +554,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = true;
         if (startPosition > 0)
             mp.seekTo(startPosition);
-        mp.start();
-        setState(PlaybackState.Playing);
+        if (startWhenPrepared)
+        {
+            mp.start();
+            setState(PlaybackState.Playing);
+        }
     }
 
     /**
@@ -560,6 +584,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.setCurrentIndex(trackIndex);
         }
         stopPlayer();
+        stopSelf();
     }
 
     @Override
@@ -594,6 +619,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         send(intent);
+        stopSelf();
     }
 
     private void stopPlayer()

@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -84,6 +86,7 @@ public class AudioServiceTest
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         controller.destroy();
         AudioCacheService.registerMap(AudioService.CACHE_ITEMS_FILE, null);
+        DataSource.reset();
     }
 
     // -------------------------------------------------------------------------------------------
@@ -259,8 +262,38 @@ public class AudioServiceTest
     }
 
     /**
+     * An asset track is opened from the playlist's folder in the assets, as the screens open it.
+     */
+    @Test
+    public void playsAnAssetFromThePlaylistFolder() throws IOException
+    {
+        AssetFileDescriptor afd = app.getAssets().openFd("Audio314651/playlist_0/tone.ogg");
+        final long offset = afd.getStartOffset();
+        afd.close();
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform()
+        {
+            @Override
+            public String toString(FileDescriptor fd, long startOffset)
+            {
+                return "asset@" + startOffset;
+            }
+        });
+        addMedia("asset@" + offset);
+        Playlist playlist = new Playlist.PlaylistExpander("Audio314651/playlist_0", "Tones")
+            .addTracks(new String[]{"tone.ogg"}, new String[]{"Tone"}, null, new String[]{"asset"}).build();
+        service.setPlaylist(playlist);
+
+        play(0, -1);
+
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals("Tone", service.getNowPlayingText());
+    }
+
+    /**
      * What follows a finished track: the same track again (ONE_TRACK), nothing in MANUAL advance
-     * mode; PREVIOUS from the first track wraps to the last, and PLAY on the paused track resumes it.
+     * mode; PREVIOUS from the first track wraps to the last, and PLAY on the paused track resumes it,
+     * also one paused while preparing.
      */
     @Test
     public void completionAndSkipRules()
@@ -293,6 +326,19 @@ public class AudioServiceTest
         assertTrue(service.isPlaying());
         assertTrue(service.getPosition() >= position);
         assertTrue(service.getPosition() < position + 1000);
+
+        // PAUSE while the track prepares keeps it paused when ready; PLAY then starts it.
+        Intent intent = new Intent(service.getPlayAction(), null, app, service.getClass());
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TRACK_INDEX", 0);
+        app.startService(intent);
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
+        assertEquals(AudioService.PlaybackState.Preparing, service.getState());
+        command(service.getPauseAction());
+        playFor(1000);
+        assertTrue(service.isPaused());
+        assertEquals(0, service.getPosition());
+        play(0, -1);
+        assertTrue(service.isPlaying());
     }
 
     /**
