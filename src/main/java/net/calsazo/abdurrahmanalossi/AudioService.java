@@ -117,8 +117,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public IBinder onBind(Intent intent)
     {
-        if (intent != null)
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         return new ServiceBinder<>(this);
     }
 
@@ -207,6 +205,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 {
                     service.playlist = null;
                     service.trackIndex = -1;
+                    service.currentItem = AudioItem.none();
                 }
             }
         });
@@ -233,8 +232,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Hands the service a playlist. Another instance of the playlist it holds keeps the track that
-     * is playing (found by item, then by uri); a different playlist stops the player first.
+     * Hands the service a playlist. Another instance of the playlist it holds keeps the player's
+     * track (found by item, then by uri), and is made to show it as current while it plays or is
+     * paused; a different playlist stops the player first.
      */
     public void setPlaylist(Playlist newPlaylist)
     {
@@ -242,15 +242,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         if ((newPlaylist != null) && newPlaylist.isSamePlaylist(playlist))
         {
-            int index = -1;
-            if (state != PlaybackState.Stopped)
-            {
-                index = newPlaylist.indexOf(currentItem);
-                if (index == -1)
-                    index = newPlaylist.indexOfUri(currentItem.uri);
-                if (index != -1)
-                    newPlaylist.setCurrentIndex(index);
-            }
+            int index = newPlaylist.indexOf(currentItem);
+            if (index == -1)
+                index = newPlaylist.indexOfUri(currentItem.uri);
+            if (index == -1)
+                currentItem = AudioItem.none();
+            else if (state != PlaybackState.Stopped)
+                newPlaylist.setCurrentIndex(index);
             playlist = newPlaylist;
             trackIndex = index;
         }
@@ -309,13 +307,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The track comes from a server as it plays. */
     public boolean isStreaming()
     {
-        return streaming && (state != PlaybackState.Stopped);
+        return streaming;
     }
 
     /** The track is a remote one played from its downloaded copy in the cache. */
     public boolean isPlayingFromCache()
     {
-        return playingFromCache && (state != PlaybackState.Stopped);
+        return playingFromCache;
     }
 
     /** Playback position in milliseconds, -1 when no track is prepared. */
@@ -361,11 +359,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.updateNeeded = updateNeeded;
     }
 
+    /**
+     * A track still preparing starts at the position when ready.
+     */
     public void seekTo(int position)
     {
         if (prepared)
             player.seekTo(position);
-        else if (state == PlaybackState.Preparing)
+        else if (player != null)
             startPosition = position;
     }
 
