@@ -61,7 +61,7 @@ public class AudioItem implements Parcelable
         }
     }
 
-    /** The item that is no track: it is the same item as none. */
+    /** Stands for no track: no item is the same as it. */
     private static final AudioItem NONE = new AudioItem(null, null, null, TrackType.ASSET);
 
     public String title;
@@ -214,11 +214,5 @@ public class AudioItem implements Parcelable
         item.duration = json.optInt("duration", 0);
         item.path = Playlist.optString(json, "path");
         return item;
-    }
-
-    @Override
-    public String toString()
-    {
-        return (title != null) ? title : String.valueOf(uri);
     }
 }

@@ -708,7 +708,10 @@ public class Playlist
          */
         public void cancel()
         {
-            state = PlaylistLoader.LoaderState.CANCELLED;
+            synchronized (this)
+            {
+                state = PlaylistLoader.LoaderState.CANCELLED;
+            }
             HttpURLConnection current = connection;
             if (current != null)
                 current.disconnect();

@@ -30,10 +30,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -454,7 +452,6 @@ public class PlaylistTest
     {
         final CountDownLatch requestSeen = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
-        final List<String> requests = new ArrayList<>();
         private final Map<String, byte[]> pages = new ConcurrentHashMap<>();
         private final HttpServer server;
         private volatile String stalledPath;
@@ -467,10 +464,6 @@ public class PlaylistTest
             server.createContext("/", exchange ->
             {
                 String path = exchange.getRequestURI().getPath();
-                synchronized (requests)
-                {
-                    requests.add(path);
-                }
                 Runnable hook = onRequest;
                 if (hook != null)
                     hook.run();
