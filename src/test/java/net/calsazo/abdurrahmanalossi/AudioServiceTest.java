@@ -184,38 +184,172 @@ public class AudioServiceTest
     }
 
     /**
-     * A download-and-play intent names a playlist the service does not hold: the service has the
-     * playlist loaded and plays the track when the manager hands it over.
+     * A download-and-play intent (Podcast31791.pendingPlayIntent) names a playlist the service does
+     * not hold: the service sends the intent's playlist load request, and plays the track when the
+     * manager has loaded the playlist.
      */
     @Test
-    public void playOfAnotherPlaylistLoadsItAndPlaysWhenItArrives()
+    public void playOfAnotherPlaylistLoadsItAndPlaysWhenItArrives() throws Exception
     {
-        Playlist other = playlist("Podcast31791/podcast_playlist", FILE_A, FILE_B);
+        Playlist saved = playlist("Podcast31791/podcast_playlist", FILE_A, FILE_B);
+        new Playlist.PlaylistLoader(saved).save(app, "Podcast31791_playlist.json");
         service.setPlaylist(playlist("Test/list", FILE_A));
-        Intent loadIntent = new Intent("net.calsazo.abdurrahmanalossi.Podcast31791.PlaylistManager.action.LOAD")
-            .setClassName(app, "net.calsazo.abdurrahmanalossi.Podcast31791_PlaylistManager");
-        Intent intent = new Intent(service.getPlayAction(), null, app, AudioService.class);
-        intent.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
-        intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
-        intent.putExtra(AudioService.EXTRA_PLAYLIST_ID, other.id);
-        intent.putExtra(AudioService.EXTRA_TITLE, "Episode b");
-        intent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 7, loadIntent, 0));
-        send(intent);
-
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(loadIntent.getAction(), started.getAction());
+        // As Podcast31791.buildPlayIntent makes it.
+        Intent intent = new Intent("net.calsazo.abdurrahmanalossi.audio.action.PLAY", null, app, AudioService.class);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TRACK_INDEX", 1);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYER_TYPE", 2);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_ID", saved.id);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_MANAGER_PREFIX", Podcast31791_PlaylistManager.getActionPrefix());
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TITLE", "Episode b");
+        Intent loadIntent = Podcast31791_PlaylistManager.createLoadIntent(app, "Podcast31791_playlist.json");
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 8, loadIntent, 0));
+        PendingIntent.getService(app, 7, intent, 0).send();
+        send(shadowOf(app).getNextStartedService());
         assertTrue(service.isStopped());
         assertEquals("Episode b", service.getNowPlayingText());
 
-        AudioService.onPlaylistLoaded(playlist("Unrelated/list", FILE_A));
+        Intent load = shadowOf(app).getNextStartedService();
+        assertEquals(Podcast31791_PlaylistManager.class.getName(), load.getComponent().getClassName());
+        Robolectric.buildIntentService(Podcast31791_PlaylistManager.class, load).create().handleIntent().destroy();
         idle();
-        assertTrue(service.isStopped());
-
-        AudioService.onPlaylistLoaded(other);
-        idle();
-        assertSame(other, service.getPlaylist());
+        assertEquals(saved.id, service.getPlaylist().id);
         assertEquals(1, service.trackIndex);
         assertTrue(service.isPlaying());
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaylist().playerState);
+    }
+
+    /**
+     * A remote item is streamed from its URL, or played from its downloaded copy once the cache
+     * holds one; a device file is neither.
+     */
+    @Test
+    public void playsRemoteItemsStreamedOrFromTheCacheAndDeviceFiles() throws IOException
+    {
+        String remote = "http://127.0.0.1:8002/episodes/b.mp3";
+        addMedia(remote);
+        Playlist playlist = playlist("Podcast31791/list", FILE_A, remote);
+        service.setPlaylist(playlist);
+
+        play(1, -1);
+        assertTrue(service.isPlaying());
+        assertTrue(service.isStreaming());
+        assertFalse(service.isPlayingFromCache());
+
+        AudioCacheMap cache = new AudioCacheMap(16, null);
+        File copy = new File(cache.tempPathOf(remote));
+        assertTrue(copy.getParentFile().isDirectory() || copy.getParentFile().mkdirs());
+        new FileOutputStream(copy).close();
+        cache.setPath(remote, copy.getPath());
+        cache.setFlag(remote, true);
+        AudioCacheService.registerMap(AudioService.CACHE_ITEMS_FILE, cache);
+        addMedia(copy.getPath());
+        play(1, 1000);
+        assertTrue(service.isPlaying());
+        assertTrue(service.isPlayingFromCache());
+        assertFalse(service.isStreaming());
+        assertTrue(service.getPosition() >= 1000);
+
+        play(0, -1);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertFalse(service.isPlayingFromCache());
+        command(service.getStopAction());
+        assertTrue(service.isStopped());
+        assertFalse(service.isStreaming());
+    }
+
+    /**
+     * What follows a finished track: the same track again (ONE_TRACK), nothing in MANUAL advance
+     * mode; PREVIOUS from the first track wraps to the last, and PLAY on the paused track resumes it.
+     */
+    @Test
+    public void completionAndSkipRules()
+    {
+        Playlist playlist = playlist("Test/list", FILE_A, FILE_B);
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        service.setPlaylist(playlist);
+        play(0, -1);
+        broadcasts.clear();
+        playFor(TRACK_MS);
+        assertEquals(0, service.trackIndex);
+        assertEquals(listOf("Preparing", "Playing"), states());
+
+        playlist.advanceMode = Playlist.AdvanceMode.MANUAL;
+        playFor(TRACK_MS);
+        assertTrue(service.isStopped());
+        assertEquals(0, service.trackIndex);
+
+        play(0, -1);
+        command(service.getPreviousAction());
+        assertEquals(1, service.trackIndex);
+        assertTrue(service.isPlaying());
+
+        command(service.getPauseAction());
+        int position = service.getPosition();
+        broadcasts.clear();
+        play(1, -1);
+        assertEquals(listOf("Playing"), states());
+        assertNull(last(AudioService.BROADCAST_TRACK_CHANGED));
+        assertTrue(service.isPlaying());
+        assertTrue(service.getPosition() >= position);
+        assertTrue(service.getPosition() < position + 1000);
+    }
+
+    /**
+     * With updates needed (the podcast screens), pausing and stopping broadcast the position to
+     * keep for the track's file; a seek is always broadcast.
+     */
+    @Test
+    public void positionIsBroadcastForTheTrackFile()
+    {
+        service.setPlaylist(playlist("Podcast31791/list", FILE_A));
+        play(0, -1);
+        playFor(1000);
+        command(service.getPauseAction());
+        assertNull(last(AudioService.BROADCAST_POSITION_CHANGED));
+
+        service.setUpdateNeeded(true);
+        play(0, -1);
+        playFor(1000);
+        command(service.getPauseAction());
+        Intent position = last(AudioService.BROADCAST_POSITION_CHANGED);
+        assertEquals(FILE_A, position.getStringExtra(AudioService.EXTRA_FILE));
+        assertEquals(service.getPosition(), position.getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
+        assertTrue(service.getPosition() >= 1000);
+
+        broadcasts.clear();
+        service.seekTo(2500);
+        idle();
+        assertEquals(2500, last(AudioService.BROADCAST_POSITION_CHANGED).getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
+    }
+
+    /**
+     * The managers' hooks: a newly loaded instance of the service's playlist replaces it and keeps
+     * the track that plays; an expanded playlist lets a stopped service drop the old instance.
+     */
+    @Test
+    public void playlistHooksReplaceTheServicePlaylist()
+    {
+        Playlist playlist = playlist("Test/list", FILE_A, FILE_B);
+        service.setPlaylist(playlist);
+        play(1, -1);
+
+        Playlist reloaded = playlist("Test/list", FILE_B, FILE_A);
+        AudioService.onPlaylistLoaded(reloaded);
+        idle();
+        assertSame(reloaded, service.getPlaylist());
+        assertEquals(0, service.trackIndex);
+        assertEquals(0, reloaded.getCurrentIndex());
+        assertTrue(service.isPlaying());
+
+        AudioService.onPlaylistExpanded(reloaded);
+        idle();
+        assertSame(reloaded, service.getPlaylist());
+
+        command(service.getStopAction());
+        AudioService.onPlaylistExpanded(reloaded);
+        idle();
+        assertNull(service.getPlaylist());
     }
 
     // -------------------------------------------------------------------------------------------
