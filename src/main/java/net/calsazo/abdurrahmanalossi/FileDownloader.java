@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
  * Downloads files over HTTP, one at a time in the order they were asked for. Each request names
  * the uri (FROM_URI) and the file (TO_PATH); the data goes to a ".part" file beside it, which is
  * renamed when complete and deleted on cancel or error. The CANCEL action stops the queued or
- * running downloads of a uri that were asked for before the cancel. Progress and results are
+ * running downloads of a uri. Progress and results are
  * local broadcasts that carry FROM_URI, TO_PATH and AUDIO_CACHE_FILENAME.
  */
 public class FileDownloader extends Service {
@@ -39,7 +39,6 @@ public class FileDownloader extends Service {
     private static final class Download {
         final Intent request;
         final String uri;
-        final long timestamp;
         volatile boolean cancelled;
         boolean started;
         HttpURLConnection connection;
@@ -47,7 +46,6 @@ public class FileDownloader extends Service {
         Download(Intent request) {
             this.request = request;
             this.uri = request.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI");
-            this.timestamp = request.getLongExtra("net.calsazo.abdurrahmanalossi.extra.TIMESTAMP", System.currentTimeMillis());
         }
     }
 
@@ -125,11 +123,10 @@ public class FileDownloader extends Service {
      */
     private void cancel(Intent intent) {
         String uri = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI");
-        long timestamp = intent.getLongExtra("net.calsazo.abdurrahmanalossi.extra.TIMESTAMP", System.currentTimeMillis());
         boolean found = false;
         synchronized (downloads) {
             for (Download download : downloads) {
-                if (download.uri != null && download.uri.equals(uri) && download.timestamp <= timestamp) {
+                if (download.uri != null && download.uri.equals(uri)) {
                     found = true;
                     if (stop(download)) {
                         broadcast("net.calsazo.abdurrahmanalossi.FileDownloader.broadcast.CANCELLED", download.request);
@@ -239,7 +236,8 @@ public class FileDownloader extends Service {
                 throw new IOException(getString(R.string.unable_to_delete_file, toPath));
             }
             broadcast("net.calsazo.abdurrahmanalossi.FileDownloader.broadcast.DOWNLOADED", request);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A connection broken by a cancel from another thread may fail with either.
             if (download.cancelled) {
                 part.delete();
                 broadcast("net.calsazo.abdurrahmanalossi.FileDownloader.broadcast.CANCELLED", request);
