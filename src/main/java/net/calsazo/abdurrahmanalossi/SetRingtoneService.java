@@ -2,11 +2,15 @@ package net.calsazo.abdurrahmanalossi;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
@@ -20,9 +24,9 @@ import java.io.OutputStream;
 
 /**
  * Sets a playlist item as the ringtone, notification sound or alarm sound. The item's audio (an
- * asset in the playlist's folder, or a file on the device) is copied to the shared folder for
- * that kind of sound on external storage, added to the MediaStore as that kind of sound, and made
- * the default for its type. The result is broadcast locally: RINGTONE_SET, or ERROR with a
+ * asset in the playlist's folder, or a file on the device) is copied into the shared folder for
+ * that kind of sound on external storage (Ringtones, Notifications or Alarms) as a MediaStore
+ * entry of that kind of sound, and made the default for its type. The result is broadcast locally: RINGTONE_SET, or ERROR with a
  * message.
  */
 public class SetRingtoneService extends IntentService
@@ -58,12 +62,16 @@ public class SetRingtoneService extends IntentService
                 throw new IOException("No track to set");
             if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
                 throw new IOException("External storage is not mounted");
-            File folder = Environment.getExternalStoragePublicDirectory(folderFor(type));
-            if (!folder.isDirectory() && !folder.mkdirs())
-                throw new IOException("Unable to create " + folder);
-            File file = new File(folder, fileNameOf(item.uri));
-            copy(openAudio(item, intent.getStringExtra(AUDIO_FOLDER)), file);
-            Uri uri = addToMediaStore(file, item, type);
+            InputStream in = openAudio(item, intent.getStringExtra(AUDIO_FOLDER));
+            Uri uri;
+            try
+            {
+                uri = addSound(in, fileNameOf(item.uri), item, type);
+            }
+            finally
+            {
+                in.close();
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             // The system ignores a sound it can't play without a word, so the setting is read back.
             if (!uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type)))
@@ -126,43 +134,34 @@ public class SetRingtoneService extends IntentService
         throw new IOException("Only a track on the device can be set as a sound: " + item.uri);
     }
 
-    private static void copy(InputStream in, File file) throws IOException
+    private static void copy(InputStream in, OutputStream out) throws IOException
     {
         try
         {
-            OutputStream out = new FileOutputStream(file);
-            try
-            {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0)
-                    out.write(buffer, 0, count);
-            }
-            finally
-            {
-                out.close();
-            }
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0)
+                out.write(buffer, 0, count);
         }
         finally
         {
-            in.close();
+            out.close();
         }
     }
 
     /**
-     * Adds the file to the MediaStore as a sound of the type, replacing an entry that an earlier
-     * request made for the same file, and returns its content URI.
+     * Puts the audio into the folder for the type's sounds on external storage, as a MediaStore
+     * entry of that kind of sound, and returns the entry's content URI. An entry that an earlier
+     * request made for the same file is removed first. From Android 10 on the MediaStore makes
+     * the file and the audio is written through it; before, the file is written and then added.
      */
-    private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException
+    private Uri addSound(InputStream in, String fileName, AudioItem item, int type) throws IOException
     {
-        String path = file.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String folderName = folderFor(type);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, ((item.title != null) && (item.title.length() > 0)) ? item.title : file.getName());
+        values.put(MediaStore.MediaColumns.TITLE, ((item.title != null) && (item.title.length() > 0)) ? item.title : fileName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         if (item.artist != null)
             values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -170,11 +169,63 @@ public class SetRingtoneService extends IntentService
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = resolver.insert(contentUri, values);
-        if (uri == null)
-            throw new IOException("The MediaStore did not add " + path);
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+        {
+            String relativePath = folderName + "/";
+            deleteEntries(contentUri, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?", relativePath, fileName);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+            uri = resolver.insert(contentUri, values);
+            if (uri == null)
+                throw new IOException("The MediaStore did not add " + relativePath + fileName);
+            try
+            {
+                OutputStream out = resolver.openOutputStream(uri);
+                if (out == null)
+                    throw new IOException("Unable to write " + uri);
+                copy(in, out);
+            }
+            catch (IOException e)
+            {
+                // No entry is left without its audio.
+                resolver.delete(uri, null, null);
+                throw e;
+            }
+        }
+        else
+        {
+            File folder = Environment.getExternalStoragePublicDirectory(folderName);
+            if (!folder.isDirectory() && !folder.mkdirs())
+                throw new IOException("Unable to create " + folder);
+            File file = new File(folder, fileName);
+            copy(in, new FileOutputStream(file));
+            String path = file.getAbsolutePath();
+            deleteEntries(contentUri, MediaStore.MediaColumns.DATA + "=?", path);
+            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            uri = resolver.insert(contentUri, values);
+            if (uri == null)
+                throw new IOException("The MediaStore did not add " + path);
+        }
         return uri;
+    }
+
+    private void deleteEntries(Uri contentUri, String selection, String... selectionArgs)
+    {
+        ContentResolver resolver = getContentResolver();
+        Cursor cursor = resolver.query(contentUri, new String[]{BaseColumns._ID}, selection, selectionArgs, null);
+        if (cursor == null)
+            return;
+        try
+        {
+            while (cursor.moveToNext())
+                resolver.delete(ContentUris.withAppendedId(contentUri, cursor.getLong(0)), null, null);
+        }
+        finally
+        {
+            cursor.close();
+        }
     }
 }
