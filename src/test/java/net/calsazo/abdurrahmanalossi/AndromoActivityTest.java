@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
@@ -175,6 +177,26 @@ public class AndromoActivityTest
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(new ComponentName(app, "net.calsazo.abdurrahmanalossi.Audio314651"), shadowOf(app).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void labelsAndColoursComeFromTheManifestAndTheTheme()
+    {
+        register(null);
+        TestScreen screen = Robolectric.buildActivity(TestScreen.class).setup().get();
+        // An index into activity_000_classes names that screen; any other int (the list screens
+        // pass a colour) gives the caller's own label, which here falls back to the app's.
+        assertEquals("Podcast", ActivityLabels.getLabel(app, 1));
+        assertEquals("Abdurrahman Alossi", ActivityLabels.getLabel(screen, ActivityLabels.getDefaultColor(screen)));
+        assertEquals(app.getResources().getColor(R.color.accent), ActivityLabels.getDefaultColor(screen));
+
+        Context toolbarContext = ThemeUtils.getThemedContext(screen, ThemeUtils.resolveResourceId(screen, R.attr.toolbar_theme));
+        int active = ThemeUtils.getTextColor(toolbarContext);
+        int inactive = ThemeUtils.getInactiveColor(toolbarContext, active);
+        assertEquals(0xffffffff, active);
+        assertEquals(active & 0xffffff, inactive & 0xffffff);
+        assertTrue(Color.alpha(inactive) < 255);
+        assertEquals(0, ThemeUtils.resolveResourceId(screen, R.attr.insetForeground));
     }
 
     private void register(String parentActivityName)
