@@ -24,7 +24,7 @@ import java.io.OutputStream;
 
 /**
  * Sets a playlist item as the ringtone, notification sound or alarm sound. The item's audio (an
- * asset in the playlist's folder, or a file on the device) is copied into the shared folder for
+ * asset in the playlist's folder, a file on the device, or a downloaded remote track) is copied into the shared folder for
  * that kind of sound on external storage (Ringtones, Notifications or Alarms) as a MediaStore
  * entry of that kind of sound, and made the default for its type. The result is broadcast locally: RINGTONE_SET, or ERROR with a
  * message.
@@ -118,7 +118,7 @@ public class SetRingtoneService extends IntentService
 
     /**
      * Opens the item's audio: an asset as "folder/file" when the playlist has a folder (as the
-     * screens open it for track info), otherwise the file on the device.
+     * screens open it for track info), a file on the device, or a remote track's downloaded file.
      */
     private InputStream openAudio(AudioItem item, String folderName) throws IOException
     {
@@ -131,7 +131,9 @@ public class SetRingtoneService extends IntentService
         }
         if (item.isLocalFile())
             return new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
-        throw new IOException("Only a track on the device can be set as a sound: " + item.uri);
+        // A remote track must have been downloaded: the cache keeps a uri's file at the same path
+        // in every map, so any map (here the empty one) names it.
+        return new FileInputStream(AudioCacheMap.EMPTY_MAP.tempPathOf(item.uri));
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException
