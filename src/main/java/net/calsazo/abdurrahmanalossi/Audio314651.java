@@ -59,7 +59,7 @@ import java.io.IOException;
  * local broadcasts. The playlist is either static, built from resource arrays, or expandable,
  * loaded, expanded and saved as a JSON file by Audio314651_PlaylistManager.
  */
-public class Audio314651 extends AndromoActivity implements View.OnClickListener, PlaylistEvents.ItemClickListener, PlaylistEvents.ItemContextListener, TrackListEvents.DataSetListener, TrackListEvents.ContextMenuSource
+public class Audio314651 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
 {
 	private static boolean firstLaunch = true;
 	private static AndromoActivity.ParentChecker navChecker = new AndromoActivity.ParentChecker();
@@ -146,10 +146,10 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 						// the player without another setPlaylist call.
 						playlist = servicePlaylist;
 						// Every hand-over of a playlist to the service in this class also resets
-						// playlistPosition to 0 and turns caching off.
-						audioService.playlistPosition = 0;
-						audioService.setCachingEnabled(false);
-						PlaylistEvents adapter = (PlaylistEvents)recyclerView.getAdapter();
+						// playerType to 0 and calls setUpdateNeeded(false).
+						audioService.playerType = 0;
+						audioService.setUpdateNeeded(false);
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
 					}
@@ -159,8 +159,8 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					// If the service has no playlist, give it this activity's
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playlistPosition = 0;
-					audioService.setCachingEnabled(false);
+					audioService.playerType = 0;
+					audioService.setUpdateNeeded(false);
 				}
 				// Here the requested track plays unconditionally; refreshAdapter plays it only
 				// when the service is stopped or paused on another playlist. Either place clears
@@ -292,11 +292,11 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			if (seekBar == null)
 				return;
 			// -1 means the player has no position, and the label then shows 0:00.
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position != -1)
 			{
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormat.format(position));
+				setCurrentTime(TimeFormat.formatMillis(position));
 			}
 			else
 			{
@@ -410,7 +410,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentSwatch == -1)
-			accentSwatch = ActivityLabels.getAccentSwatch(this);
+			accentSwatch = ActivityLabels.getDefaultColor(this);
 		// True when the info dialog was open or its lookup was running. Either one makes the
 		// playlist load below use a max age of 0.
 		boolean localShowingTrackInfo = false;
@@ -516,10 +516,10 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				// Managed dialog: the activity builds it once and caches it, and onPrepareDialog()
 				// fills it each time it is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public final void onClick(DialogInterface dialog, int which)
@@ -530,7 +530,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						)
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public final void onCancel(DialogInterface dialog)
@@ -539,7 +539,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						)
-						.c();
+						.create();
 				break;
 
 			case DIALOG_TRACK_INFO_WAIT:
@@ -925,7 +925,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null)
 				{
 					// Live streams fetch stream metadata only when the URL differs from
-					// lastInfoHtml; otherwise the dialog opens with StreamInfo.empty(). Other
+					// lastInfoHtml; otherwise the dialog opens with StreamInfo.none(). Other
 					// items read tags from the asset or the stream.
 					if (audioItem.type.isLiveStream())
 					{
@@ -933,10 +933,10 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 						if (hasTrackInfoChanged(audioItem.uri))
 						{
 							pendingInfoItem = audioItem;
-							StreamInfo.InfoCallback callback = new StreamInfo.InfoCallback()
+							RemoteInfoTask.Listener callback = new RemoteInfoTask.Listener()
 								{
 									@Override
-									public void handleStreamInfo(StreamInfo streamInfo)
+									public void onStreamInfo(StreamInfo streamInfo)
 									{
 										showTrackInfo(audioItem, streamInfo);
 									}
@@ -946,7 +946,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 							streamInfoTask.execute(new String[]{audioItem.uri});
 						}
 						else
-							showTrackInfo(audioItem, StreamInfo.empty());
+							showTrackInfo(audioItem, StreamInfo.none());
 					}
 					else
 					{
@@ -1197,7 +1197,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// bindRequested prevents a second bindService() while the first connection is still
 		// pending. onStop() clears both flags after unbinding.
 		if (!serviceBound && !bindRequested)
@@ -1350,7 +1350,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				// Play always hands this activity's playlist to the service first, so a play tap
 				// moves the player off any other playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playlistPosition = 0;
+				audioService.playerType = 0;
 				Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				actionIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.TRACK_INDEX", trackIndex);
@@ -1382,7 +1382,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			// the selected row moves and the list is redrawn.
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent actionIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent actionIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(actionIntent);
 			}
 			else
@@ -1463,7 +1463,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void playTrackAt(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0)
 			return;
@@ -1473,7 +1473,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onBuildContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist == null) || !playlist.isValidIndex(position))
 			return;
@@ -1678,8 +1678,8 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				// playlist the service is playing.
 				if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
 				{
-					audioService.playlistPosition = 0;
-					audioService.setCachingEnabled(false);
+					audioService.playerType = 0;
+					audioService.setUpdateNeeded(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1688,8 +1688,8 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			case MENU_CONTEXT_STOP_PLAYING:
 				if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
 				{
-					audioService.playlistPosition = 0;
-					audioService.setCachingEnabled(false);
+					audioService.playerType = 0;
+					audioService.setUpdateNeeded(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1703,8 +1703,8 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					// too when the row is its current track.
 					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
 					{
-						audioService.playlistPosition = 0;
-						audioService.setCachingEnabled(false);
+						audioService.playerType = 0;
+						audioService.setUpdateNeeded(false);
 						audioService.seekTo(0);
 						// Update progress on the track in the cache.
 						if (audioCacheService != null)
@@ -2026,13 +2026,13 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		// cannot resolve plays nothing.
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
-		PlaylistEvents adapter = (PlaylistEvents)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistPosition = 0;
-			audioService.setCachingEnabled(false);
+			audioService.playerType = 0;
+			audioService.setUpdateNeeded(false);
 			Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			actionIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.TRACK_INDEX", index);
 			startService(actionIntent);
@@ -2058,12 +2058,12 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null)
 		{
 			// Create initial RecyclerView adapter from playlist.
-			recyclerView.setAdapter(new PlaylistEvents(this, this, this, playlist, R.layout.audio_list_row_audio314651));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio314651));
 		}
 		else
 		{
 			// Change contents of RecyclerView adapter.
-			PlaylistEvents adapter = (PlaylistEvents)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -2144,7 +2144,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playlistPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2272,7 +2272,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(onClick).b(onClick).a(onCancel).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	@Override
@@ -2506,11 +2506,11 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		// With metadata, the title is the item title, a blank line, then the stream title, e.g.
 		// "Radio" + 2 line breaks + "Song". A streamStatus other than 0 reads as online. Artist,
 		// album and year are always cleared for streams.
-		if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
+		if ((streamInfo != null) && (streamInfo != StreamInfo.none()))
 		{
 			String lineBreak = System.getProperty("line.separator");
-			trackInfoTitle = (streamInfo.getTitle().length() > 0) ? audioItem.title + lineBreak + lineBreak + streamInfo.getTitle() : audioItem.title;
-			shoutcastText = getString((streamInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? audioItem.title + lineBreak + lineBreak + streamInfo.getSongTitle() : audioItem.title;
+			shoutcastText = getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineBreak
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))
 					+ lineBreak
@@ -2563,7 +2563,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu().
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		}
 		else
@@ -2574,7 +2574,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		refreshAnimating = false;
 	}
 
@@ -2608,7 +2608,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		seekBar.setEnabled(true);
 		if (audioService.isPrepared())
 		{
-			// Max and progress use the unit of getDuration() and getCurrentPosition(); -1 from
+			// Max and progress use the unit of getDuration() and getPosition(); -1 from
 			// either shows 0:00.
 			seekBar.setMax(audioService.getDuration());
 			// The title is replaced only when none is shown or it reads "no track", so texts set
@@ -2618,11 +2618,11 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = audioService.getNowPlayingText();
 				setTrackTitle(nowPlayingText);
 			}
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 			if (progress != -1)
 			{
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormat.format(progress));
+				setCurrentTime(TimeFormat.formatMillis(progress));
 			}
 			else
 			{
@@ -2631,7 +2631,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			}
 			int duration = audioService.getDuration();
 			if (duration != -1)
-				setTotalTime(TimeFormat.format(duration));
+				setTotalTime(TimeFormat.formatMillis(duration));
 			else
 				setTotalTime("0:00");
 			if (audioService.isPlaying())
@@ -2650,7 +2650,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					{
 						if (isCurrentPlaylistPlaying())
 							audioService.seekTo(progress);
-						setCurrentTime(TimeFormat.format(progress));
+						setCurrentTime(TimeFormat.formatMillis(progress));
 					}
 				}
 
@@ -2821,7 +2821,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					{
 						// Set service to current playlist.
 						audioService.setPlaylist(playlist);
-						audioService.playlistPosition = 0;
+						audioService.playerType = 0;
 					}
 					updatePlayerUi();
 					if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
@@ -2849,7 +2849,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					{
 						// Set service to current playlist.
 						audioService.setPlaylist(playlist);
-						audioService.playlistPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2947,7 +2947,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				{
 					int seekPosition = intent.getIntExtra("net.calsazo.abdurrahmanalossi.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormat.format(seekPosition));
+					setCurrentTime(TimeFormat.formatMillis(seekPosition));
 				}
 			}
 			else if ("net.calsazo.abdurrahmanalossi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
