@@ -202,9 +202,9 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// Set the names of the persistence files for the cache items
 			// and for the playlist.
-			audioCacheService.setItemsFileName("audio_cache.dat");
+			audioCacheService.select("audio_cache.dat");
 			// The items file name has no activity prefix, while the playlist file name does.
-			audioCacheService.setPlaylistFileName("Audio314651_cache.dat");
+			audioCacheService.loadAndMerge("Audio314651_cache.dat");
 		}
 
 		@Override
@@ -1620,7 +1620,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 							// Without a bound cache service, the download is requested by intent,
 							// which also starts the service.
 							if (audioCacheService != null)
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+								audioCacheService.download(audioItem.uri, false, true, playIntent);
 							else
 							{
 								Intent actionIntent = new Intent("net.calsazo.abdurrahmanalossi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1738,7 +1738,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 							startService(intent);
 						}
 						else
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 					}
 				}
 				break;
@@ -2010,7 +2010,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		// Needs a bound cache service and a non-empty name; the service resolves the file path.
-		return((audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getFilePath(fileName)).exists());
+		return((audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCacheDirectory(), fileName).exists());
 	}
 
 	private static boolean isExternalStorageMounted()
@@ -3016,7 +3016,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					{
 						String streamUri = audioItem.uri;
 						boolean isCurrentStreamUri = audioItem.matches(currentlyPlayingItem);
-						if (activity.audioCacheService.hasItem(streamUri))
+						if (activity.audioCacheService.contains(streamUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(streamUri);
 							// A downloaded flag with no file behind it is cleared. A DOWNLOADED
@@ -3027,7 +3027,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 								boolean localFileExists = useDownloaded && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!localFileExists)
 								{
-									activity.audioCacheService.setDownloaded(streamUri, false);
+									activity.audioCacheService.setFlag(streamUri, false);
 									modified = true;
 								}
 							}
@@ -3035,7 +3035,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 							{
 								boolean localFileExists = useDownloaded && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (localFileExists)
-									activity.audioCacheService.setDownloaded(streamUri, true);
+									activity.audioCacheService.setFlag(streamUri, true);
 								else
 									activity.audioCacheService.setStatus(streamUri, CacheItem.CacheStatus.NONE);
 								modified = true;
@@ -3088,7 +3088,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null)
 					{
 						String streamUri = audioItem.uri;
-						if (activity.audioCacheService.hasItem(streamUri))
+						if (activity.audioCacheService.contains(streamUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(streamUri);
 							if (cacheItem.downloaded)
@@ -3096,7 +3096,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 								boolean localFileExists = useDownloaded && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!localFileExists)
 								{
-									activity.audioCacheService.setDownloaded(streamUri, false);
+									activity.audioCacheService.setFlag(streamUri, false);
 									modified = true;
 								}
 							}
@@ -3104,7 +3104,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 							{
 								boolean localFileExists = useDownloaded && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (localFileExists)
-									activity.audioCacheService.setDownloaded(streamUri, true);
+									activity.audioCacheService.setFlag(streamUri, true);
 								else
 									activity.audioCacheService.setStatus(streamUri, CacheItem.CacheStatus.NONE);
 								modified = true;
