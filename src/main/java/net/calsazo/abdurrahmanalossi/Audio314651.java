@@ -140,7 +140,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				{
 					// If the service has a matching playlist, make this activity's
 					// playlist the service's one.
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Adopt the service's instance, so index and mode changes made here reach
 						// the player without another setPlaylist call.
@@ -1588,7 +1588,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					// Only downloadable items that are not live streams can be downloaded and
 					// played later.
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						int playIntentCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
@@ -1642,7 +1642,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -1676,7 +1676,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			case MENU_CONTEXT_PAUSE_PLAYING:
 				// Pause and stop act only when the long-pressed row is the current track of the
 				// playlist the service is playing.
-				if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 0;
 					audioService.setUpdateNeeded(false);
@@ -1686,7 +1686,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case MENU_CONTEXT_STOP_PLAYING:
-				if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 0;
 					audioService.setUpdateNeeded(false);
@@ -1701,19 +1701,19 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					boolean updated = false;
 					// The stored progress is reset to 0 in either case; the live player is rewound
 					// too when the row is its current track.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 0;
 						audioService.setUpdateNeeded(false);
 						audioService.seekTo(0);
 						// Update progress on the track in the cache.
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						updated = true;
 					}
 					if (updated)
@@ -1750,14 +1750,14 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True whenever the service holds a playlist that isSame() as this one, whether it is playing,
+	 * True whenever the service holds a playlist that isSamePlaylist() as this one, whether it is playing,
 	 * paused or stopped.
 	 */
 	private boolean isCurrentPlaylistPlaying()
 	{
 		// Return true if audioService is playing the currently-selected
 		// playlist, or false otherwise.
-		return((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()));
+		return((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2010,7 +2010,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		// Needs a bound cache service and a non-empty name; the service resolves the file path.
-		return((audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCacheDirectory(), fileName).exists());
+		return((audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getFilePath(fileName)).exists());
 	}
 
 	private static boolean isExternalStorageMounted()
@@ -2074,7 +2074,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			{
 				if (autoPlayTrack >= 0)
 				{
-					boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Auto-play starts only when the player is stopped, or paused on another
 					// playlist, so playback already running is not interrupted. The request is
 					// consumed either way.
@@ -2085,7 +2085,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayPending)
 				{
-					boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 						playTrack(0);
 					autoPlayPending = false;
@@ -2119,14 +2119,14 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service holding an unrelated playlist is left untouched.
-					if (!servicePlaylist.isSame(loadedPlaylist))
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// Keeps the player on the same track. If the service's index is -1, or no
 					// longer names its current item, that item is searched for in the loaded
 					// playlist, first as the same item and then by URI. When it is not found, the
 					// loaded playlist keeps its own index.
-					if ((trackIndex == -1) || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if ((trackIndex == -1) || !servicePlaylist.getItem(trackIndex).isSameItem(audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2801,7 +2801,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			{
 				// Worked out before the field is replaced, so it compares against the old
 				// playlist. A service with no playlist counts as current.
-				boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+				boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Get loaded playlist, apply shuffle & repeat modes.
@@ -2832,7 +2832,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			else if ("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+				boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Get loaded playlist, apply shuffle & repeat modes.
@@ -3002,10 +3002,10 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			}
 			// When storage is not ready, every downloaded record counts as having no file.
 			boolean useDownloaded = NetworkState.isStorageReady();
-			boolean haveDownloads = NetworkState.canDownload();
+			boolean haveDownloads = NetworkState.isOnline();
 			if (activity.audioService != null)
 			{
-				boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+				boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem currentlyPlayingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
 				int adapterSize = activity.playlist.size();
 				// isCancelled() is checked for each item, so onStop() can end the loop early.
@@ -3015,7 +3015,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null)
 					{
 						String streamUri = audioItem.uri;
-						boolean isCurrentStreamUri = audioItem.matches(currentlyPlayingItem);
+						boolean isCurrentStreamUri = audioItem.isSameItem(currentlyPlayingItem);
 						if (activity.audioCacheService.contains(streamUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(streamUri);
@@ -3047,7 +3047,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 							// for downloadable items that are not live streams.
 							if (haveDownloads && (status == CacheItem.CacheStatus.QUEUED))
 							{
-								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+								if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 									activity.audioCacheService.download(audioItem.uri, false);
 							}
 							else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && (!isCurrentPlaylist || !isCurrentStreamUri))
