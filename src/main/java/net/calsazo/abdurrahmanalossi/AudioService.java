@@ -84,6 +84,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean playingFromCache;
     /** Where the track being prepared starts, in milliseconds. */
     private int startPosition;
+    /** False when PAUSE came while the track was still preparing. */
+    private boolean startWhenPrepared;
     private String nowPlayingText = "";
     /** Whether the screens want the position to keep (POSITION_CHANGED) when playback pauses or stops. */
     private boolean updateNeeded;
@@ -115,8 +117,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public IBinder onBind(Intent intent)
     {
-        if (intent != null)
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         return new ServiceBinder<>(this);
     }
 
@@ -205,6 +205,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 {
                     service.playlist = null;
                     service.trackIndex = -1;
+                    service.currentItem = AudioItem.none();
                 }
             }
         });
@@ -231,8 +232,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Hands the service a playlist. Another instance of the playlist it holds keeps the track that
-     * is playing (found by item, then by uri); a different playlist stops the player first.
+     * Hands the service a playlist. Another instance of the playlist it holds keeps the player's
+     * track (found by item, then by uri), and is made to show it as current while it plays or is
+     * paused; a different playlist stops the player first.
      */
     public void setPlaylist(Playlist newPlaylist)
     {
@@ -240,15 +242,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         if ((newPlaylist != null) && newPlaylist.isSamePlaylist(playlist))
         {
-            int index = -1;
-            if (state != PlaybackState.Stopped)
-            {
-                index = newPlaylist.indexOf(currentItem);
-                if (index == -1)
-                    index = newPlaylist.indexOfUri(currentItem.uri);
-                if (index != -1)
-                    newPlaylist.setCurrentIndex(index);
-            }
+            int index = newPlaylist.indexOf(currentItem);
+            if (index == -1)
+                index = newPlaylist.indexOfUri(currentItem.uri);
+            if (index == -1)
+                currentItem = AudioItem.none();
+            else if (state != PlaybackState.Stopped)
+                newPlaylist.setCurrentIndex(index);
             playlist = newPlaylist;
             trackIndex = index;
         }
@@ -307,13 +307,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The track comes from a server as it plays. */
     public boolean isStreaming()
     {
-        return streaming && (state != PlaybackState.Stopped);
+        return streaming;
     }
 
     /** The track is a remote one played from its downloaded copy in the cache. */
     public boolean isPlayingFromCache()
     {
-        return playingFromCache && (state != PlaybackState.Stopped);
+        return playingFromCache;
     }
 
     /** Playback position in milliseconds, -1 when no track is prepared. */
@@ -359,11 +359,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.updateNeeded = updateNeeded;
     }
 
+    /**
+     * A track still preparing starts at the position when ready.
+     */
     public void seekTo(int position)
     {
         if (prepared)
             player.seekTo(position);
-        else if (state == PlaybackState.Preparing)
+        else if (player != null)
             startPosition = position;
     }
 
@@ -404,17 +407,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         // PLAY on the paused track resumes it.
-        if ((state == PlaybackState.Paused) && (index == trackIndex) && prepared)
+        if ((state == PlaybackState.Paused) && (index == trackIndex))
         {
-            if (seekTo >= 0)
-                player.seekTo(seekTo);
-            player.start();
-            setState(PlaybackState.Playing);
+            if (prepared)
+            {
+                if (seekTo >= 0)
+                    player.seekTo(seekTo);
+                player.start();
+                setState(PlaybackState.Playing);
+            }
+            else
+            {
+                if (seekTo >= 0)
+                    startPosition = seekTo;
+                startWhenPrepared = true;
+                setState(PlaybackState.Preparing);
+            }
             return;
         }
         play(index, seekTo);
     }
 
+    /**
+     * A track still preparing stays paused once it is ready.
+     */
     private void pause()
     {
         if (state == PlaybackState.Playing)
@@ -422,6 +438,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.pause();
             setState(PlaybackState.Paused);
             broadcastPositionToKeep(player.getCurrentPosition());
+        }
+        else if (state == PlaybackState.Preparing)
+        {
+            startWhenPrepared = false;
+            setState(PlaybackState.Paused);
         }
     }
 
@@ -474,6 +495,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         trackIndex = index;
         currentItem = item;
         startPosition = Math.max(seekTo, 0);
+        startWhenPrepared = true;
         Intent trackChanged = new Intent(BROADCAST_TRACK_CHANGED);
         trackChanged.putExtra(EXTRA_TRACK_INDEX, index);
         send(trackChanged);
@@ -533,8 +555,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = true;
         if (startPosition > 0)
             mp.seekTo(startPosition);
-        mp.start();
-        setState(PlaybackState.Playing);
+        if (startWhenPrepared)
+        {
+            mp.start();
+            setState(PlaybackState.Playing);
+        }
     }
 
     /**
@@ -560,6 +585,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.setCurrentIndex(trackIndex);
         }
         stopPlayer();
+        stopSelf();
     }
 
     @Override
@@ -594,6 +620,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         send(intent);
+        stopSelf();
     }
 
     private void stopPlayer()
