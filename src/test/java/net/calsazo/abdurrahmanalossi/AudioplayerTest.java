@@ -71,6 +71,8 @@ public class AudioplayerTest
     private final String assetPath;
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
+    /** Actions of the services the screens started, in the order they ran. */
+    private final List<String> started = new ArrayList<>();
 
     public AudioplayerTest(String screen, int port, String asset)
     {
@@ -128,19 +130,22 @@ public class AudioplayerTest
         return activity;
     }
 
-    private List<String> runStartedServices() throws Exception
+    private void runStartedServices() throws Exception
     {
-        List<String> actions = new ArrayList<>();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
         {
-            actions.add(intent.getAction());
+            started.add(intent.getAction());
             Class<? extends IntentService> service = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
             Robolectric.buildIntentService(service, intent).create().handleIntent();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return actions;
+    }
+
+    private String[] titles()
+    {
+        return app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_titles", "array", app.getPackageName()));
     }
 
     private List<String> rowTexts(Activity activity)
@@ -214,9 +219,8 @@ public class AudioplayerTest
     {
         Activity activity = open();
 
-        int titlesId = app.getResources().getIdentifier(screen + "_track_titles", "array", app.getPackageName());
         List<String> texts = rowTexts(activity);
-        for (String title : app.getResources().getStringArray(titlesId))
+        for (String title : titles())
             assertTrue(title + " in " + texts, texts.contains(title));
         assertTrue(new File(app.getFilesDir(), screen + "_playlist.json").exists());
     }
@@ -291,15 +295,12 @@ public class AudioplayerTest
     public void theSavedPlaylistIsLoadedAgainRatherThanRebuilt() throws Exception
     {
         open().finish();
+        started.clear();
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity again = Robolectric.buildActivity(Class.forName(app.getPackageName() + "." + screen).asSubclass(Activity.class),
-            launcher).setup().get();
-        List<String> actions = runStartedServices();
+        Activity again = open();
 
-        assertEquals(1, actions.size());
-        assertTrue(actions.get(0).endsWith("action.LOAD"));
-        int titlesId = app.getResources().getIdentifier(screen + "_track_titles", "array", app.getPackageName());
-        assertTrue(rowTexts(again).contains(app.getResources().getStringArray(titlesId)[0]));
+        assertEquals(1, started.size());
+        assertTrue(started.get(0).endsWith("action.LOAD"));
+        assertTrue(rowTexts(again).contains(titles()[0]));
     }
 }
