@@ -538,7 +538,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same listener is given to both builder calls, so its onClick must tell the cases
         // apart by the which argument.
-        builder.setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -834,7 +834,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                 // dialog's views.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
-                dialog = dlgBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).a(
+                dialog = dlgBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2464,14 +2464,14 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
     private void startRefreshSpin() {
         refreshSpinning = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }

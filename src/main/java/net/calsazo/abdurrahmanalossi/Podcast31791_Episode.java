@@ -84,7 +84,7 @@ public class Podcast31791_Episode extends AndromoActivity {
             // If the binder's service reference is gone, serviceBound stays false.
             // audioBindRequested is still set from onStart, so onStart will not bind again, but
             // startAndBindService will on the next play.
-            Podcast31791_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Podcast31791_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (Podcast31791_Episode.this.audioService == null) {
                 return;
             }
@@ -138,7 +138,7 @@ public class Podcast31791_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Podcast31791_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Podcast31791_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Podcast31791_Episode.this.cacheServiceBound = true;
             if (Podcast31791_Episode.this.cacheService != null) {
                 // Both the shared and the per-podcast cache index are loaded before any status or
@@ -1207,6 +1207,8 @@ public class Podcast31791_Episode extends AndromoActivity {
             filter.addAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.DELETED");
+            filter.addAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.LOADED");
+            filter.addAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1916,13 +1918,13 @@ public class Podcast31791_Episode extends AndromoActivity {
                     Toast.makeText(Podcast31791_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FILENAME");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     setStatusText(CacheStatus.CANCELLED);
                     updateMenuItems();
                 }
             } else if ("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     String errorMessage = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
