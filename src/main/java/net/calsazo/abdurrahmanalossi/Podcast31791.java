@@ -58,14 +58,14 @@ import java.util.Date;
  * in onStart and released in onStop.
  */
 public class Podcast31791 extends AndromoActivity implements View.OnClickListener,
-        PlaylistEvents.ItemClickListener, PlaylistEvents.ItemContextListener, PlaylistAdapter.DataSetListener, PlaylistAdapter.ContextMenuSource {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
     /**
      * Static, so shared by all instances; gates the download entries in the item context menu.
      */
     private static boolean downloadsEnabled;
 
     int themeColor = Color.WHITE;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     /**
      * A request held while a permission dialog or the settings screen is open; -1 means none. Both
      * fields are set and cleared together.
@@ -163,7 +163,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
             // Use the service's playlist if it is the same as ours
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Switch to the service's instance so that index and player-state changes
                         // made by the service appear in this list.
@@ -220,8 +220,8 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
             cacheBound = true;
 
             // Set the cache files
-            cacheService.setAudioCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Podcast31791_cache.dat");
+            cacheService.select("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast31791_cache.dat");
 
             if (audioService != null) {
                 if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -295,7 +295,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String timeStr = TimeFormat.formatTime(seekPos);
+                        String timeStr = TimeFormat.formatMillis(seekPos);
                         currentTimeView.setText(timeStr);
                     }
                 } else {
@@ -366,7 +366,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.pubDate;
                 boolean haveArtist = ((artist != null) && (artist.length() > 0));
                 boolean haveAlbum = ((album != null) && (album.length() > 0));
                 boolean haveYear = ((year != null) && (year.length() > 0));
@@ -422,7 +422,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -648,15 +648,15 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                 loadPlaylistIfStale(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Podcast31791/podcast_playlist_4";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Podcast31791_track_files, R.array.Podcast31791_track_titles,
+                playlistExpander.playlistId = "Podcast31791/podcast_playlist_4";
+                playlistExpander = playlistExpander.addTracks(this, R.array.Podcast31791_track_files, R.array.Podcast31791_track_titles,
                         R.array.Podcast31791_track_descriptions, R.array.Podcast31791_track_types);
                 // These expander settings match expandPlaylist's, so both paths build the same
                 // playlist.
-                playlistExpander.autoAdvanceMode = Playlist.AutoAdvanceMode.MANUAL;
+                playlistExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
                 playlistExpander.shuffleMode = getPlayMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.detailActivity = "net.calsazo.abdurrahmanalossi.Podcast31791_Episode";
+                playlistExpander.ownerClassName = "net.calsazo.abdurrahmanalossi.Podcast31791_Episode";
                 playlist = playlistExpander.build();
                 setupList();
             }
@@ -714,7 +714,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
-                int seekPos = cacheService.getSavedPosition(item.uri);
+                int seekPos = cacheService.getProgress(item.uri);
                 if (seekPos >= 0) {
                     intent.putExtra("net.calsazo.abdurrahmanalossi.extra.SEEK_TO", seekPos);
                 }
@@ -1040,9 +1040,9 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                     if (item.type.isLiveStream()) {// Internet stream?
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            InfoCallback callback = new InfoCallback() {
+                            RemoteInfoTask.Listener callback = new RemoteInfoTask.Listener() {
                                 @Override
-                                public void infoResults(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1054,10 +1054,15 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         pendingTrackItem = item;
-                        InfoCallback callback = new InfoCallback() {
+                        AudioInfo.InfoCallback callback = new AudioInfo.InfoCallback() {
                             @Override
-                            public void infoResults(StreamInfo info) {
-                                showTrackInfo(item, info);
+                            public void handleAudioInfo(AudioInfo info) {
+                                showTrackInfo(item, StreamInfo.none());
+                            }
+
+                            @Override
+                            public void reportError(Exception e) {
+                                showTrackInfo(item, StreamInfo.none());
                             }
                         };
                         if (item.isAsset()) { // Asset file?
@@ -1292,7 +1297,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
             if (isPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1352,11 +1357,11 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.calsazo.abdurrahmanalossi.Podcast31791.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast31791_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Podcast31791/podcast_playlist_4";
-        playlistExpander.autoAdvanceMode = Playlist.AutoAdvanceMode.MANUAL;
+        playlistExpander.playlistId = "Podcast31791/podcast_playlist_4";
+        playlistExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
         playlistExpander.shuffleMode = getPlayMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivity = "net.calsazo.abdurrahmanalossi.Podcast31791_Episode";
+        playlistExpander.ownerClassName = "net.calsazo.abdurrahmanalossi.Podcast31791_Episode";
         Podcast31791_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("net.calsazo.abdurrahmanalossi.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31791_track_files);
         expandIntent.putExtra("net.calsazo.abdurrahmanalossi.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31791_track_titles);
@@ -1379,14 +1384,14 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !audioService.getCurrentItem().isSameItem(servicePlaylist.getItem(currentIndex))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1403,7 +1408,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                 }
                 // The player state is copied even when no index was carried, so the list shows the
                 // service's real state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1744,7 +1749,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String timeStr = TimeFormat.formatTime(seekPos);
+                        String timeStr = TimeFormat.formatMillis(seekPos);
                         currentTimeView.setText(timeStr);
                     }
                 }
@@ -1782,32 +1787,32 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                 return Boolean.valueOf(somethingHappened);
             }
 
-            boolean cacheUsable = NetworkState.canUseCache();
-            boolean connected = NetworkState.isConnected();
+            boolean cacheUsable = NetworkState.isStorageReady();
+            boolean connected = NetworkState.isOnline();
 
             if (audioService != null) {
                 boolean ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // AudioItem.none() makes isCurrent false for every item when the service is on
                 // another playlist.
                 AudioItem currentTrack = ourPlaylist ? audioService.getCurrentItem() : AudioItem.none();
-                int totalItems = playlist.getCount();
+                int totalItems = playlist.size();
                 for (int i = 0; (i < totalItems) && !isCancelled(); i++) {
                     AudioItem item = playlist.getItem(i);
                     if(item != null) {
                         String uri = item.uri;
-                        boolean isCurrent = item.isSameAs(currentTrack);
-                        if (cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) { // Pinned?
+                        boolean isCurrent = item.isSameItem(currentTrack);
+                        if (cacheService.contains(uri)) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
+                            if (cacheItem.downloaded) { // Pinned?
                                 boolean okToPin = cacheUsable && cachedFileExists(cacheItem.fileName);
                                 if (!okToPin) {
-                                    cacheService.setPinned(uri, false);
+                                    cacheService.setFlag(uri, false);
                                     somethingHappened = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) { // Pinnable?
                                 boolean okToPin = cacheUsable && cachedFileExists(cacheItem.fileName);
                                 if (okToPin) {
-                                    cacheService.setPinned(uri, true);
+                                    cacheService.setFlag(uri, true);
                                 } else { // File has disappeared or the cache can't be used
                                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
@@ -1847,24 +1852,24 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                 // Without the service, only the pin state is reconciled; download and playback
                 // states are left as they are.
                 AudioItem item = null;
-                int totalItems = playlist.getCount();
+                int totalItems = playlist.size();
                 for (int i = 0; (i < totalItems) && !isCancelled(); i++) {
                     item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (cacheService.hasCacheItem(uri)) {
+                        if (cacheService.contains(uri)) {
                             boolean okToPin = false;
-                            CacheItem cacheItem = cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) { // Unpin if nothing in cache
+                            CacheItem cacheItem = cacheService.getItem(uri);
+                            if (cacheItem.downloaded) { // Unpin if nothing in cache
                                 okToPin = cacheUsable && cachedFileExists(cacheItem.fileName);
                                 if (!okToPin) {
-                                    cacheService.setPinned(uri, false);
+                                    cacheService.setFlag(uri, false);
                                     somethingHappened = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 okToPin = cacheUsable && cachedFileExists(cacheItem.fileName);
                                 if (okToPin) {
-                                    cacheService.setPinned(uri, true);
+                                    cacheService.setFlag(uri, true);
                                 } else { // File has disappeared or the cache can't be used
                                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
@@ -1939,7 +1944,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                 if (item != null) {
                     itemAttached = item.isRemote();
                 }
-                if (itemAttached && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+                if (itemAttached && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                     if (downloadsEnabled) {
                         if (isDownloadable(item.uri)) {
                             if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
@@ -1967,12 +1972,12 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                                 menu.add(18, contextMenuItemId, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
                         } else {
-                            if (cacheService.getSavedPosition(item.uri) > 0) {
+                            if (cacheService.getProgress(item.uri) > 0) {
                                 menu.add(18, contextMenuItemId, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
-                        if (cacheService.getSavedPosition(item.uri) > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             menu.add(18, contextMenuItemId, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -2004,13 +2009,13 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                             menu.add(18, contextMenuItemId, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getSavedPosition(item.uri) > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             menu.add(18, contextMenuItemId, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                     boolean itemIsLocal = false;
                     if (item != null) {
-                        itemIsLocal = cacheService.isDownloaded(item.uri);
+                        itemIsLocal = cacheService.isCached(item.uri);
                     }
                     // Delete is offered only when the cache reports the file as downloaded.
                     if (itemIsLocal) {
@@ -2145,7 +2150,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                         PendingIntent pending = pendingPlayIntent(Podcast31791.this, playlist, item.getItemId(), audioItem.title, requestCode);
                         if (pending != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, pending);
+                                cacheService.download(audioItem.uri, false, true, pending);
                             } else {
                                 Intent downloadIntent = new Intent("net.calsazo.abdurrahmanalossi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI", audioItem.uri);
@@ -2233,12 +2238,12 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                         audioService.setUpdateNeeded(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUri(item.getItemId()), 0);
+                            cacheService.setProgress(playlist.getItemUri(item.getItemId()), 0);
                         }
                         somethingHappened = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUri(item.getItemId()), 0);
+                            cacheService.setProgress(playlist.getItemUri(item.getItemId()), 0);
                             somethingHappened = true;
                         }
                     }
@@ -2256,7 +2261,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(item.getItemId()); // Get audioItem with context menu
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.delete(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("net.calsazo.abdurrahmanalossi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI", audioItem.uri);
@@ -2312,8 +2317,8 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
             // Already bound: the cache file names are set again in case the service was switched
             // to other files while this activity was stopped.
             if (cacheBound && (cacheService != null)) {
-                cacheService.setAudioCacheFile("audio_cache.dat");
-                cacheService.setPlaylistCacheFile("Podcast31791_cache.dat");
+                cacheService.select("audio_cache.dat");
+                cacheService.loadAndMerge("Podcast31791_cache.dat");
             }
         }
 
@@ -2419,7 +2424,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
         }
 
         // Save the cache state before unbinding the service
-        AudioCacheService.saveCacheState(Podcast31791.this, cacheService);
+        AudioCacheService.saveCache(Podcast31791.this, cacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2638,8 +2643,8 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                 // The service's current track is preferred. A title equal to the no_track text is
                 // skipped, though the uri is still used. Next comes the playlist's current item,
                 // then the screen label.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, trackTitle);
                     }

@@ -43,7 +43,7 @@ public class Podcast31791_Episode extends AndromoActivity {
     private static final int CM_DELETE = 19;
 
     private static boolean downloadsEnabled;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     int activityIndex = -1;
     private AudioServiceReceiver audioReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
@@ -100,7 +100,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                     Podcast31791_Episode.this.audioService.playerType = 2;
                 } else if (Podcast31791_Episode.this.playlist.isSamePlaylist(serviceList)) {
                     Podcast31791_Episode.this.playlist = serviceList;
-                } else if (!(serviceList.state == AudioService.PlaybackState.Preparing || serviceList.state == AudioService.PlaybackState.Playing || serviceList.state == AudioService.PlaybackState.Paused)) {
+                } else if (!(serviceList.playerState == AudioService.PlaybackState.Preparing || serviceList.playerState == AudioService.PlaybackState.Playing || serviceList.playerState == AudioService.PlaybackState.Paused)) {
                     Podcast31791_Episode.this.audioService.setPlaylist(Podcast31791_Episode.this.playlist);
                     Podcast31791_Episode.this.audioService.playerType = 2;
                 }
@@ -108,7 +108,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                 // If the service is paused on this very item, the time text starts blinking,
                 // matching what updatePlaybackState does for Paused.
                 if (Podcast31791_Episode.this.audioService != null && Podcast31791_Episode.this.playlist.getCurrentIndex() == Podcast31791_Episode.this.currentTrack) {
-                    if (Podcast31791_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
+                    if (Podcast31791_Episode.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = Podcast31791_Episode.this.playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameItem(Podcast31791_Episode.this.audioService.getCurrentItem())) {
                             Podcast31791_Episode.this.stopSeekUpdates();
@@ -143,7 +143,7 @@ public class Podcast31791_Episode extends AndromoActivity {
             if (Podcast31791_Episode.this.cacheService != null) {
                 // Both the shared and the per-podcast cache index are loaded before any status or
                 // position is queried below.
-                Podcast31791_Episode.this.cacheService.loadSharedCache("audio_cache.dat");
+                Podcast31791_Episode.this.cacheService.select("audio_cache.dat");
                 Podcast31791_Episode.this.cacheService.loadCache("Podcast31791_cache.dat");
                 if (Podcast31791_Episode.this.playlist != null) {
                     AudioItem currentItem = Podcast31791_Episode.this.playlist.getItem(Podcast31791_Episode.this.currentTrack);
@@ -248,7 +248,7 @@ public class Podcast31791_Episode extends AndromoActivity {
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.controlsColor = ThemeUtils.textColor(ThemeUtils.themedContext(this, themeId));
+                this.controlsColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.controlsColor = color;
@@ -556,7 +556,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                 position = -1;
             }
             if (position != -1) {
-                this.cacheService.savePositionAndStatus(file, position, status);
+                this.cacheService.setProgressAndStatus(file, position, status);
                 return;
             }
             this.cacheService.setStatus(file, status);
@@ -611,7 +611,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                 // this list.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setActive(true);
+                this.audioService.setUpdateNeeded(true);
             }
             AudioItem item = this.playlist.getItem(this.currentTrack);
             if (item != null) {
@@ -627,7 +627,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                                 playIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.SEEK_TO", seekPosition);
                                 // The start position is stored in the cache before playing, so it
                                 // is kept even if playback never gets going.
-                                this.cacheService.setPosition(item.uri, seekPosition);
+                                this.cacheService.setProgress(item.uri, seekPosition);
                                 setStatusText(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri)
                                         && this.audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                                 startAndBindService(playIntent);
@@ -642,7 +642,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                                 playIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 playIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.SEEK_TO", seekPosition);
-                                this.cacheService.setPosition(item.uri, seekPosition);
+                                this.cacheService.setProgress(item.uri, seekPosition);
                                 setStatusText(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri)
                                         && this.audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                                 startAndBindService(playIntent);
@@ -656,7 +656,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         // The seek position is stored first, so playback resumes
                                         // there when the download finishes.
-                                        this.cacheService.setPosition(item.uri, getSeekPosition());
+                                        this.cacheService.setProgress(item.uri, getSeekPosition());
                                         // The second argument asks the cache service to play the
                                         // file once it has been downloaded.
                                         if (!this.cacheService.download(uri, true)) {
@@ -681,7 +681,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.SEEK_TO", seekPosition);
                     if (this.cacheService != null) {
-                        this.cacheService.setPosition(item.uri, seekPosition);
+                        this.cacheService.setProgress(item.uri, seekPosition);
                     }
                     setStatusText(CacheStatus.PLAYING);
                     startAndBindService(playIntent);
@@ -738,7 +738,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                     currentItem = this.playlist.getItem(this.currentTrack);
                 }
                 if (this.cacheService != null && currentItem != null) {
-                    int position = this.cacheService.getPosition(currentItem.uri);
+                    int position = this.cacheService.getProgress(currentItem.uri);
                     if (position > 0) {
                         this.seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.formatMillis(position));
@@ -773,7 +773,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                         Podcast31791_Episode.this.setCurrentTimeText(TimeFormat.formatMillis(progress));
 
                         if (Podcast31791_Episode.this.cacheService != null) {
-                            Podcast31791_Episode.this.cacheService.setPosition(getCurrentFile(), progress);
+                            Podcast31791_Episode.this.cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
 
@@ -842,7 +842,7 @@ public class Podcast31791_Episode extends AndromoActivity {
 
     private void restoreSavedProgress(String streamUri) {
         if (this.cacheService != null) {
-            int playbackPosition = this.cacheService.getPosition(streamUri);
+            int playbackPosition = this.cacheService.getProgress(streamUri);
             if (playbackPosition > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(playbackPosition);
                 this.setCurrentTimeText(TimeFormat.formatMillis(playbackPosition));
@@ -1171,7 +1171,7 @@ public class Podcast31791_Episode extends AndromoActivity {
             // startService keeps it running after onStop unbinds.
             this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceBound && this.cacheService != null) {
-            this.cacheService.loadSharedCache("audio_cache.dat");
+            this.cacheService.select("audio_cache.dat");
             this.cacheService.loadCache("Podcast31791_cache.dat");
         }
 
@@ -1275,7 +1275,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setPosition(currentItem.uri, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null) {
@@ -1503,7 +1503,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setPosition(currentItem.uri, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null) {
@@ -1535,7 +1535,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                         requestCode = RequestCodes.next();
                         playPendingIntent = Podcast31791.pendingPlayIntent(this, this.playlist, this.currentTrack, currentItem.title, requestCode);
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(this.getCurrentFile(), false, true, playPendingIntent);
+                            this.cacheService.download(this.getCurrentFile(), false, true, playPendingIntent);
                         } else {
                             intent = new Intent("net.calsazo.abdurrahmanalossi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
                                     AudioCacheService.class);
@@ -1631,7 +1631,7 @@ public class Podcast31791_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         // The cache state is saved before unbinding, because cacheService is set to null below.
-        AudioCacheService.saveState(this, this.cacheService);
+        AudioCacheService.saveCache(this, this.cacheService);
 
         if (this.serviceBound) {
             this.unbindService(this.audioConnection);
@@ -1801,7 +1801,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                         Podcast31791_Episode.this.setCurrentTimeText(TimeFormat.formatMillis(pos));
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(file, pos);
+                        cacheService.setProgress(file, pos);
                     }
                 }
 
