@@ -59,7 +59,7 @@ import java.io.IOException;
  * local broadcasts. The playlist is either static, built from resource arrays, or expandable,
  * loaded, expanded and saved as a JSON file by Audio314651_PlaylistManager.
  */
-public class Audio314651 extends AndromoActivity implements View.OnClickListener, PlaylistEvents.ItemClickListener, PlaylistEvents.ItemContextListener, TrackListEvents.DataSetListener, TrackListEvents.ContextMenuSource
+public class Audio314651 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
 {
 	private static boolean firstLaunch = true;
 	private static AndromoActivity.ParentChecker navChecker = new AndromoActivity.ParentChecker();
@@ -140,16 +140,16 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				{
 					// If the service has a matching playlist, make this activity's
 					// playlist the service's one.
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Adopt the service's instance, so index and mode changes made here reach
 						// the player without another setPlaylist call.
 						playlist = servicePlaylist;
 						// Every hand-over of a playlist to the service in this class also resets
-						// playlistPosition to 0 and turns caching off.
-						audioService.playlistPosition = 0;
-						audioService.setCachingEnabled(false);
-						PlaylistEvents adapter = (PlaylistEvents)recyclerView.getAdapter();
+						// playerType to 0 and calls setUpdateNeeded(false).
+						audioService.playerType = 0;
+						audioService.setUpdateNeeded(false);
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
 					}
@@ -159,8 +159,8 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					// If the service has no playlist, give it this activity's
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playlistPosition = 0;
-					audioService.setCachingEnabled(false);
+					audioService.playerType = 0;
+					audioService.setUpdateNeeded(false);
 				}
 				// Here the requested track plays unconditionally; refreshAdapter plays it only
 				// when the service is stopped or paused on another playlist. Either place clears
@@ -202,9 +202,9 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// Set the names of the persistence files for the cache items
 			// and for the playlist.
-			audioCacheService.setItemsFileName("audio_cache.dat");
+			audioCacheService.select("audio_cache.dat");
 			// The items file name has no activity prefix, while the playlist file name does.
-			audioCacheService.setPlaylistFileName("Audio314651_cache.dat");
+			audioCacheService.loadAndMerge("Audio314651_cache.dat");
 		}
 
 		@Override
@@ -292,11 +292,11 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			if (seekBar == null)
 				return;
 			// -1 means the player has no position, and the label then shows 0:00.
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position != -1)
 			{
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormat.format(position));
+				setCurrentTime(TimeFormat.formatMillis(position));
 			}
 			else
 			{
@@ -410,7 +410,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentSwatch == -1)
-			accentSwatch = ActivityLabels.getAccentSwatch(this);
+			accentSwatch = ActivityLabels.getDefaultColor(this);
 		// True when the info dialog was open or its lookup was running. Either one makes the
 		// playlist load below use a max age of 0.
 		boolean localShowingTrackInfo = false;
@@ -516,10 +516,10 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				// Managed dialog: the activity builds it once and caches it, and onPrepareDialog()
 				// fills it each time it is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public final void onClick(DialogInterface dialog, int which)
@@ -530,7 +530,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						)
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public final void onCancel(DialogInterface dialog)
@@ -539,7 +539,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						)
-						.c();
+						.create();
 				break;
 
 			case DIALOG_TRACK_INFO_WAIT:
@@ -925,7 +925,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null)
 				{
 					// Live streams fetch stream metadata only when the URL differs from
-					// lastInfoHtml; otherwise the dialog opens with StreamInfo.empty(). Other
+					// lastInfoHtml; otherwise the dialog opens with StreamInfo.none(). Other
 					// items read tags from the asset or the stream.
 					if (audioItem.type.isLiveStream())
 					{
@@ -933,10 +933,10 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 						if (hasTrackInfoChanged(audioItem.uri))
 						{
 							pendingInfoItem = audioItem;
-							StreamInfo.InfoCallback callback = new StreamInfo.InfoCallback()
+							RemoteInfoTask.Listener callback = new RemoteInfoTask.Listener()
 								{
 									@Override
-									public void handleStreamInfo(StreamInfo streamInfo)
+									public void onStreamInfo(StreamInfo streamInfo)
 									{
 										showTrackInfo(audioItem, streamInfo);
 									}
@@ -946,7 +946,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 							streamInfoTask.execute(new String[]{audioItem.uri});
 						}
 						else
-							showTrackInfo(audioItem, StreamInfo.empty());
+							showTrackInfo(audioItem, StreamInfo.none());
 					}
 					else
 					{
@@ -1197,7 +1197,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// bindRequested prevents a second bindService() while the first connection is still
 		// pending. onStop() clears both flags after unbinding.
 		if (!serviceBound && !bindRequested)
@@ -1350,7 +1350,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				// Play always hands this activity's playlist to the service first, so a play tap
 				// moves the player off any other playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playlistPosition = 0;
+				audioService.playerType = 0;
 				Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				actionIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.TRACK_INDEX", trackIndex);
@@ -1382,7 +1382,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			// the selected row moves and the list is redrawn.
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent actionIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent actionIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(actionIntent);
 			}
 			else
@@ -1463,7 +1463,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void playTrackAt(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0)
 			return;
@@ -1473,7 +1473,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onBuildContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist == null) || !playlist.isValidIndex(position))
 			return;
@@ -1588,7 +1588,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					// Only downloadable items that are not live streams can be downloaded and
 					// played later.
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						int playIntentCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
@@ -1620,7 +1620,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 							// Without a bound cache service, the download is requested by intent,
 							// which also starts the service.
 							if (audioCacheService != null)
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+								audioCacheService.download(audioItem.uri, false, true, playIntent);
 							else
 							{
 								Intent actionIntent = new Intent("net.calsazo.abdurrahmanalossi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1642,7 +1642,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -1676,20 +1676,20 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			case MENU_CONTEXT_PAUSE_PLAYING:
 				// Pause and stop act only when the long-pressed row is the current track of the
 				// playlist the service is playing.
-				if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.playlistPosition = 0;
-					audioService.setCachingEnabled(false);
+					audioService.playerType = 0;
+					audioService.setUpdateNeeded(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 
 			case MENU_CONTEXT_STOP_PLAYING:
-				if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.playlistPosition = 0;
-					audioService.setCachingEnabled(false);
+					audioService.playerType = 0;
+					audioService.setUpdateNeeded(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1701,19 +1701,19 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					boolean updated = false;
 					// The stored progress is reset to 0 in either case; the live player is rewound
 					// too when the row is its current track.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.playlistPosition = 0;
-						audioService.setCachingEnabled(false);
+						audioService.playerType = 0;
+						audioService.setUpdateNeeded(false);
 						audioService.seekTo(0);
 						// Update progress on the track in the cache.
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						updated = true;
 					}
 					if (updated)
@@ -1738,7 +1738,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 							startService(intent);
 						}
 						else
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 					}
 				}
 				break;
@@ -1750,14 +1750,14 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True whenever the service holds a playlist that isSame() as this one, whether it is playing,
+	 * True whenever the service holds a playlist that isSamePlaylist() as this one, whether it is playing,
 	 * paused or stopped.
 	 */
 	private boolean isCurrentPlaylistPlaying()
 	{
 		// Return true if audioService is playing the currently-selected
 		// playlist, or false otherwise.
-		return((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()));
+		return((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2026,13 +2026,13 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		// cannot resolve plays nothing.
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
-		PlaylistEvents adapter = (PlaylistEvents)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistPosition = 0;
-			audioService.setCachingEnabled(false);
+			audioService.playerType = 0;
+			audioService.setUpdateNeeded(false);
 			Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			actionIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.TRACK_INDEX", index);
 			startService(actionIntent);
@@ -2058,12 +2058,12 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null)
 		{
 			// Create initial RecyclerView adapter from playlist.
-			recyclerView.setAdapter(new PlaylistEvents(this, this, this, playlist, R.layout.audio_list_row_audio314651));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio314651));
 		}
 		else
 		{
 			// Change contents of RecyclerView adapter.
-			PlaylistEvents adapter = (PlaylistEvents)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -2074,7 +2074,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			{
 				if (autoPlayTrack >= 0)
 				{
-					boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Auto-play starts only when the player is stopped, or paused on another
 					// playlist, so playback already running is not interrupted. The request is
 					// consumed either way.
@@ -2085,7 +2085,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayPending)
 				{
-					boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 						playTrack(0);
 					autoPlayPending = false;
@@ -2119,14 +2119,14 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service holding an unrelated playlist is left untouched.
-					if (!servicePlaylist.isSame(loadedPlaylist))
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// Keeps the player on the same track. If the service's index is -1, or no
 					// longer names its current item, that item is searched for in the loaded
 					// playlist, first as the same item and then by URI. When it is not found, the
 					// loaded playlist keeps its own index.
-					if ((trackIndex == -1) || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if ((trackIndex == -1) || !servicePlaylist.getItem(trackIndex).isSameItem(audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2144,7 +2144,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playlistPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2272,7 +2272,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(onClick).b(onClick).a(onCancel).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	@Override
@@ -2506,11 +2506,11 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		// With metadata, the title is the item title, a blank line, then the stream title, e.g.
 		// "Radio" + 2 line breaks + "Song". A streamStatus other than 0 reads as online. Artist,
 		// album and year are always cleared for streams.
-		if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
+		if ((streamInfo != null) && (streamInfo != StreamInfo.none()))
 		{
 			String lineBreak = System.getProperty("line.separator");
-			trackInfoTitle = (streamInfo.getTitle().length() > 0) ? audioItem.title + lineBreak + lineBreak + streamInfo.getTitle() : audioItem.title;
-			shoutcastText = getString((streamInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? audioItem.title + lineBreak + lineBreak + streamInfo.getSongTitle() : audioItem.title;
+			shoutcastText = getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineBreak
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))
 					+ lineBreak
@@ -2563,7 +2563,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu().
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		}
 		else
@@ -2574,7 +2574,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		refreshAnimating = false;
 	}
 
@@ -2608,7 +2608,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		seekBar.setEnabled(true);
 		if (audioService.isPrepared())
 		{
-			// Max and progress use the unit of getDuration() and getCurrentPosition(); -1 from
+			// Max and progress use the unit of getDuration() and getPosition(); -1 from
 			// either shows 0:00.
 			seekBar.setMax(audioService.getDuration());
 			// The title is replaced only when none is shown or it reads "no track", so texts set
@@ -2618,11 +2618,11 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = audioService.getNowPlayingText();
 				setTrackTitle(nowPlayingText);
 			}
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 			if (progress != -1)
 			{
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormat.format(progress));
+				setCurrentTime(TimeFormat.formatMillis(progress));
 			}
 			else
 			{
@@ -2631,7 +2631,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			}
 			int duration = audioService.getDuration();
 			if (duration != -1)
-				setTotalTime(TimeFormat.format(duration));
+				setTotalTime(TimeFormat.formatMillis(duration));
 			else
 				setTotalTime("0:00");
 			if (audioService.isPlaying())
@@ -2650,7 +2650,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					{
 						if (isCurrentPlaylistPlaying())
 							audioService.seekTo(progress);
-						setCurrentTime(TimeFormat.format(progress));
+						setCurrentTime(TimeFormat.formatMillis(progress));
 					}
 				}
 
@@ -2801,7 +2801,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			{
 				// Worked out before the field is replaced, so it compares against the old
 				// playlist. A service with no playlist counts as current.
-				boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+				boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Get loaded playlist, apply shuffle & repeat modes.
@@ -2821,7 +2821,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					{
 						// Set service to current playlist.
 						audioService.setPlaylist(playlist);
-						audioService.playlistPosition = 0;
+						audioService.playerType = 0;
 					}
 					updatePlayerUi();
 					if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
@@ -2832,7 +2832,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			else if ("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+				boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Get loaded playlist, apply shuffle & repeat modes.
@@ -2849,7 +2849,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					{
 						// Set service to current playlist.
 						audioService.setPlaylist(playlist);
-						audioService.playlistPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2947,7 +2947,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				{
 					int seekPosition = intent.getIntExtra("net.calsazo.abdurrahmanalossi.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormat.format(seekPosition));
+					setCurrentTime(TimeFormat.formatMillis(seekPosition));
 				}
 			}
 			else if ("net.calsazo.abdurrahmanalossi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3002,10 +3002,10 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			}
 			// When storage is not ready, every downloaded record counts as having no file.
 			boolean useDownloaded = NetworkState.isStorageReady();
-			boolean haveDownloads = NetworkState.canDownload();
+			boolean haveDownloads = NetworkState.isOnline();
 			if (activity.audioService != null)
 			{
-				boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+				boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem currentlyPlayingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
 				int adapterSize = activity.playlist.size();
 				// isCancelled() is checked for each item, so onStop() can end the loop early.
@@ -3015,8 +3015,8 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null)
 					{
 						String streamUri = audioItem.uri;
-						boolean isCurrentStreamUri = audioItem.matches(currentlyPlayingItem);
-						if (activity.audioCacheService.hasItem(streamUri))
+						boolean isCurrentStreamUri = audioItem.isSameItem(currentlyPlayingItem);
+						if (activity.audioCacheService.contains(streamUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(streamUri);
 							// A downloaded flag with no file behind it is cleared. A DOWNLOADED
@@ -3027,7 +3027,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 								boolean localFileExists = useDownloaded && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!localFileExists)
 								{
-									activity.audioCacheService.setDownloaded(streamUri, false);
+									activity.audioCacheService.setFlag(streamUri, false);
 									modified = true;
 								}
 							}
@@ -3035,7 +3035,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 							{
 								boolean localFileExists = useDownloaded && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (localFileExists)
-									activity.audioCacheService.setDownloaded(streamUri, true);
+									activity.audioCacheService.setFlag(streamUri, true);
 								else
 									activity.audioCacheService.setStatus(streamUri, CacheItem.CacheStatus.NONE);
 								modified = true;
@@ -3047,7 +3047,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 							// for downloadable items that are not live streams.
 							if (haveDownloads && (status == CacheItem.CacheStatus.QUEUED))
 							{
-								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+								if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 									activity.audioCacheService.download(audioItem.uri, false);
 							}
 							else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && (!isCurrentPlaylist || !isCurrentStreamUri))
@@ -3088,7 +3088,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null)
 					{
 						String streamUri = audioItem.uri;
-						if (activity.audioCacheService.hasItem(streamUri))
+						if (activity.audioCacheService.contains(streamUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(streamUri);
 							if (cacheItem.downloaded)
@@ -3096,7 +3096,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 								boolean localFileExists = useDownloaded && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!localFileExists)
 								{
-									activity.audioCacheService.setDownloaded(streamUri, false);
+									activity.audioCacheService.setFlag(streamUri, false);
 									modified = true;
 								}
 							}
@@ -3104,7 +3104,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 							{
 								boolean localFileExists = useDownloaded && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (localFileExists)
-									activity.audioCacheService.setDownloaded(streamUri, true);
+									activity.audioCacheService.setFlag(streamUri, true);
 								else
 									activity.audioCacheService.setStatus(streamUri, CacheItem.CacheStatus.NONE);
 								modified = true;
