@@ -657,9 +657,9 @@ public class Podcast31791_Episode extends AndromoActivity {
                                         // The seek position is stored first, so playback resumes
                                         // there when the download finishes.
                                         this.cacheService.setProgress(item.uri, getSeekPosition());
-                                        // The second argument asks the cache service to play the
-                                        // file once it has been downloaded.
-                                        if (!this.cacheService.download(uri, true)) {
+                                        // The cache service sends the play intent once the file
+                                        // has been downloaded.
+                                        if (!this.cacheService.download(uri, false, true, Podcast31791.pendingPlayIntent(this, this.playlist, this.currentTrack, item.title, RequestCodes.next()))) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
                                         }
