@@ -30,7 +30,7 @@ public class TrackInfoTask extends InfoTask<String, TrackInfo>
         AssetFileDescriptor afd = null;
         try
         {
-            if (isAssetPath(path))
+            if (AudioItem.TrackType.fromString(null, path) == AudioItem.TrackType.ASSET)
             {
                 afd = context.getAssets().openFd(path);
                 retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -65,15 +65,5 @@ public class TrackInfoTask extends InfoTask<String, TrackInfo>
     protected void onPostExecute(TrackInfo info)
     {
         callback.onTrackInfo(info);
-    }
-
-    /**
-     * Neither a URL nor a path on the device: the same rule AudioItem.TrackType uses for a file
-     * entry.
-     */
-    private static boolean isAssetPath(String path)
-    {
-        String lower = path.trim().toLowerCase();
-        return !(lower.startsWith("http://") || lower.startsWith("https://") || lower.startsWith("/") || lower.startsWith("file:"));
     }
 }
