@@ -220,7 +220,7 @@ public class Podcast31791Test
         episode.findViewById(R.id.play).performClick();
         ProgressBar progress = (ProgressBar)episode.findViewById(R.id.download_progress);
         runServicesUntil("download progress", () -> (progress.getVisibility() == View.VISIBLE)
-                && text(episode, R.id.status_text).matches("Downloading .+ of .+"));
+                && text(episode, R.id.status_text).matches("Downloading .+ of .+") && (progress.getProgress() > 0));
         assertTrue(progress.getProgress() > 0);
         assertTrue(progress.getProgress() < progress.getMax());
         assertFalse(audioService.isPlaying());
