@@ -207,8 +207,8 @@ public class Playlist
     /**
      * Moves to the track that comes next in the play order (the list order, or the shuffled order
      * in SHUFFLE mode). A track that ended is played again when one track repeats. After the last
-     * track the order starts again when all tracks repeat or the user asked; otherwise no track is
-     * current any more.
+     * track the order starts again when all tracks repeat or the user asked (a shuffled one in a
+     * new order that starts with another track); otherwise no track is current any more.
      */
     public void next(AdvanceReason reason)
     {
@@ -225,11 +225,16 @@ public class Playlist
             currentIndex = playOrder[position + 1];
         else if ((repeatMode == RepeatMode.ALL_TRACKS) || (reason == AdvanceReason.MANUAL))
         {
-            // A new round of a shuffled playlist gets a new order.
+            // A new round of a shuffled playlist gets a new order, made with no current track,
+            // that does not start with the track that just ended.
             if (shuffleMode == ShuffleMode.SHUFFLE)
             {
-                order = null;
-                playOrder = getOrder();
+                int ended = currentIndex;
+                currentIndex = -1;
+                do
+                    shuffle();
+                while ((order.length > 1) && (order[0] == ended));
+                playOrder = order;
             }
             currentIndex = playOrder[0];
         }

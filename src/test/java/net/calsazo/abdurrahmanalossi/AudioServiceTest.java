@@ -2,6 +2,7 @@ package net.calsazo.abdurrahmanalossi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -164,6 +165,25 @@ public class AudioServiceTest
         assertTrue(service.isStopped());
         assertFalse(service.isPrepared());
         assertEquals(1, playlist.getCurrentIndex());
+    }
+
+    /** With shuffle and repeat ALL_TRACKS, a new round starts with another track than the one that ended. */
+    @Test
+    public void aNewShuffledRoundStartsWithAnotherTrack()
+    {
+        Playlist playlist = playlist("Test/list", FILE_A, FILE_B);
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+        service.setPlaylist(playlist);
+        play(0, -1);
+        for (int i = 0; i < 4; i++)
+        {
+            int ended = service.trackIndex;
+            playFor(TRACK_MS);
+            assertNotEquals(ended, service.trackIndex);
+            assertTrue(service.isPlaying());
+        }
     }
 
     @Test
