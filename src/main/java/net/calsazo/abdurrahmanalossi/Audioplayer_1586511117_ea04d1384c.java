@@ -1,6 +1,7 @@
 package net.calsazo.abdurrahmanalossi;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,7 +27,7 @@ import android.widget.TextView;
  * info of a live stream is its server's status page; that of a file is its tags.
  */
 public class Audioplayer_1586511117_ea04d1384c extends AndromoActivity
-    implements PlaylistAdapter.ItemContextListener
+    implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
 {
     private static final String PLAYLIST_ID = "Audioplayer_1586511117_ea04d1384c/playlist_0";
     private static final String PLAYLIST_FILE = "Audioplayer_1586511117_ea04d1384c_playlist.json";
@@ -176,9 +177,26 @@ public class Audioplayer_1586511117_ea04d1384c extends AndromoActivity
             return;
         playlist = newPlaylist;
         if (recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new PlaylistAdapter(this, null, this, playlist, R.layout.audio_list_row_audio314651));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio314651));
         else
             ((PlaylistAdapter)recyclerView.getAdapter()).setPlaylist(playlist);
+    }
+
+    /**
+     * Has AudioService play the tapped track; a service that does not hold this playlist has this
+     * screen's manager load it first.
+     */
+    @Override
+    public void onItemClick(int index)
+    {
+        Intent intent = new Intent("net.calsazo.abdurrahmanalossi.audio.action.PLAY", null, this, AudioService.class);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TRACK_INDEX", index);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_ID", playlist.id);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1586511117_ea04d1384c_PlaylistManager.getActionPrefix());
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TITLE", playlist.getItem(index).title);
+        Intent loadIntent = Audioplayer_1586511117_ea04d1384c_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+        startService(intent);
     }
 
     @Override

@@ -12,11 +12,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,6 +46,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -73,6 +80,8 @@ public class AudioplayerTest
     private HttpServer server;
     /** Actions of the services the screens started, in the order they ran. */
     private final List<String> started = new ArrayList<>();
+    /** The AudioService that the screen's PLAY intents reach, created by the first of them. */
+    private ServiceController<AudioService> player;
 
     public AudioplayerTest(String screen, int port, String asset)
     {
@@ -93,6 +102,8 @@ public class AudioplayerTest
     {
         if (server != null)
             server.stop(0);
+        if (player != null)
+            player.destroy();
         DataSource.reset();
     }
 
@@ -137,6 +148,12 @@ public class AudioplayerTest
         while ((intent = shadowOf(app).getNextStartedService()) != null)
         {
             started.add(intent.getAction());
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
+            {
+                player = (player != null) ? player : Robolectric.buildService(AudioService.class, intent).create();
+                player.withIntent(intent).startCommand(0, started.size());
+                continue;
+            }
             Class<? extends IntentService> service = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
             Robolectric.buildIntentService(service, intent).create().handleIntent();
             shadowOf(Looper.getMainLooper()).idle();
@@ -302,5 +319,50 @@ public class AudioplayerTest
         assertEquals(1, started.size());
         assertTrue(started.get(0).endsWith("action.LOAD"));
         assertTrue(rowTexts(again).contains(titles()[0]));
+    }
+
+    /**
+     * A tapped row has AudioService play its track (the service has the screen's manager load the
+     * playlist); a tap on another row switches to it, one on the unserved stream ends in an error.
+     */
+    @Test
+    public void aTappedTrackPlaysAndAnotherTapSwitchesToIt() throws Exception
+    {
+        final List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                errors.add(intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+            }
+        }, filter);
+        String[] files = app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_files", "array", app.getPackageName()));
+        for (int i = 0; i < STREAM_ROW; i++)
+        {
+            AssetFileDescriptor afd = app.getAssets().openFd(screen + "/playlist_0/" + files[i]);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                new ShadowMediaPlayer.MediaInfo(3000, 10));
+            afd.close();
+        }
+        Activity activity = open();
+        RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.recycler);
+
+        for (int row = 1; row >= 0; row--)
+        {
+            assertTrue(recycler.getLayoutManager().findViewByPosition(row).performClick());
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            assertEquals(AudioService.PlaybackState.Playing, player.get().getState());
+            assertEquals(titles()[row], player.get().getNowPlayingText());
+        }
+        assertTrue(errors.isEmpty());
+
+        assertTrue(recycler.getLayoutManager().findViewByPosition(STREAM_ROW).performClick());
+        runStartedServices();
+        assertTrue(player.get().isStopped());
+        assertEquals(app.getString(R.string.player_error_unable_to_play, files[STREAM_ROW]), errors.get(0));
     }
 }
