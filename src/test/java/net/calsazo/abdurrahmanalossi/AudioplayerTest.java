@@ -152,10 +152,12 @@ public class AudioplayerTest
             {
                 player = (player != null) ? player : Robolectric.buildService(AudioService.class, intent).create();
                 player.withIntent(intent).startCommand(0, started.size());
-                continue;
             }
-            Class<? extends IntentService> service = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-            Robolectric.buildIntentService(service, intent).create().handleIntent();
+            else
+            {
+                Class<? extends IntentService> service = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+                Robolectric.buildIntentService(service, intent).create().handleIntent();
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
