@@ -278,6 +278,7 @@ public class Audio314651_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -473,6 +473,7 @@ public class Audioplayer_1586511026_95f53f9386_PlaylistManager extends IntentSer
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, oldPlaylist.id);
+                  return;
                }
                else if(oldPlaylist != null)
                {

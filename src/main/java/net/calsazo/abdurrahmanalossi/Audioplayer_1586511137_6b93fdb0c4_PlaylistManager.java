@@ -177,6 +177,7 @@ public class Audioplayer_1586511137_6b93fdb0c4_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
+            return;
           }
           else
             if (originalPlaylist != null) {

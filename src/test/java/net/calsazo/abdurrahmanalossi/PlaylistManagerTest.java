@@ -257,6 +257,16 @@ public class PlaylistManagerTest
             assertEquals(name, manager.prefix + "broadcast.ERROR", result.getAction());
             assertEquals(name, "CANCELLED_LOADING", result.getStringExtra(EXTRA + "STATUS"));
             assertEquals(name, PlaylistStatus.CANCELLED_LOADING, manager.status.apply(app));
+
+            // So does an expansion queued behind a CANCEL, with one error.
+            broadcasts.clear();
+            controller = Robolectric.buildIntentService(manager.type, expand(manager, false)).create();
+            controller.get().onStartCommand(action(manager, "CANCEL"), 0, 1);
+            controller.handleIntent().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(name, 1, broadcasts.size());
+            assertEquals(name, "CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(name, PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
         }
     }
 
