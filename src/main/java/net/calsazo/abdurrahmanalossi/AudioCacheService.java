@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements CacheSource {
     public final boolean delete(String id) {
         // Returns true once a delete is accepted, even though the file removal runs later and may
         // fail. In that case only an error broadcast follows.
-        if (cache != null && id != null && id.length() > 0 && NetworkState.isOnline() && cache.isCached(id)) {
+        if (cache != null && id != null && id.length() > 0 && cache.isCached(id)) {
             String path = cache.pathOf(id);
             if (path != null && path.length() > 0) {
                 File file = new File(path);

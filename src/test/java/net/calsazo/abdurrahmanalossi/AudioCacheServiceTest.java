@@ -15,6 +15,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -263,6 +265,7 @@ public class AudioCacheServiceTest {
         // Asked again, the file is not fetched again.
         assertTrue(service.download(uri, false));
         assertNotNull(broadcast("ALREADY_IN_CACHE", uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -314,12 +317,17 @@ public class AudioCacheServiceTest {
         String uri = download(service);
         File file = new File(service.getPath(uri));
 
+        // A cached file is deleted offline too.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         controller.withIntent(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", uri)).startCommand(0, 2);
         waitUntil("deleted", () -> broadcast("DELETED", uri) != null);
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheStatus.READY, service.getStatus(uri));
         assertFalse(service.isCached(uri));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
 
         // A path that cannot be removed (a folder with a file in it) leaves the item cached.
         String other = base + "/track.mp3?copy=2";
