@@ -1263,7 +1263,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2784,6 +2784,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("net.calsazo.abdurrahmanalossi.SetRingtoneService.ERROR".equals(action))
 			{
+				Toast.makeText(context, intent.getStringExtra("net.calsazo.abdurrahmanalossi.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
   protected int currentSpanCount;
+  private final int initialSpanCount;
 
   /**
    * The weak reference keeps the manager from holding the view alive. It is emptied on detach, so
@@ -23,7 +24,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    */
   protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
-  public ColumnGridLayoutManager(Context context, int spanCount) { super(context, spanCount); }
+  public ColumnGridLayoutManager(Context context, int spanCount) { super(context, spanCount); initialSpanCount = spanCount; }
 
   /*
    *   Calculates the span count from the initial span count to obtain 'ideal' columns.
@@ -79,9 +80,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView view) {
     super.onAttachedToWindow(view);
     recyclerViewRef = new WeakReference<RecyclerView>(view);
-    // The last applied count is both the starting point of the search and the divisor for the
-    // ideal width.
-    setSpanCount(calculateSpanCount(currentSpanCount));
+    // The count given at construction is both the starting point of the search and the divisor for
+    // the ideal width, so attaching again gives the same count.
+    setSpanCount(calculateSpanCount(initialSpanCount));
   }
 
   @Override
@@ -93,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override
   public void setSpanCount(int spanCount) {
     super.setSpanCount(spanCount);
-    // The count is recorded here so that later recalculations start from it.
+    // The count applied last.
     currentSpanCount = spanCount;
   }
 
@@ -109,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       else
         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-      ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(currentSpanCount));
+      ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(initialSpanCount));
     }
   }
 }

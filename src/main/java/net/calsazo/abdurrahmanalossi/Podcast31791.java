@@ -1782,6 +1782,9 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Object doInBackground(Object[] params) {
             boolean somethingHappened = false;
+            // Read once: onStop and onDestroy set the fields to null while this may still run.
+            final AudioCacheService cacheService = Podcast31791.this.cacheService;
+            final AudioService audioService = Podcast31791.this.audioService;
 
             if ((playlist == null) || (cacheService == null)) {
                 return Boolean.valueOf(somethingHappened);
@@ -2411,7 +2414,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2426,7 +2429,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
         // Save the cache state before unbinding the service
         AudioCacheService.saveCache(Podcast31791.this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

@@ -893,7 +893,7 @@ public class Podcast31791_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 boolean visible = this.deleteItem.isVisible();
-                boolean show = downloadable && this.cacheService.isCached(this.getCurrentFile());
+                boolean show = currentItem != null && currentItem.isRemote() && this.cacheService.isCached(this.getCurrentFile());
                 if (visible != show) {
                     this.deleteItem.setVisible(show);
                     menuChanged = true;
@@ -1598,8 +1598,8 @@ public class Podcast31791_Episode extends AndromoActivity {
             if (this.playlist != null) {
                 audioItem = this.playlist.getItem(this.currentTrack);
             }
-            // Downloadable means remote and not yet cached. The download, cancel and delete
-            // entries all depend on it.
+            // Downloadable means remote and not yet cached. The download and cancel entries depend
+            // on it; delete is for a remote item that is cached.
             if (audioItem != null && audioItem.isRemote() &&
                     !this.cacheService.isCached(fileName)) {
                 isDownloadable = true;
@@ -1611,7 +1611,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(isDownloadable && this.isQueuedOrDownloading(fileName));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(isDownloadable && this.cacheService.isCached(this.getCurrentFile()));
+                this.deleteItem.setVisible(audioItem != null && audioItem.isRemote() && this.cacheService.isCached(this.getCurrentFile()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1633,14 +1633,14 @@ public class Podcast31791_Episode extends AndromoActivity {
         // The cache state is saved before unbinding, because cacheService is set to null below.
         AudioCacheService.saveCache(this, this.cacheService);
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.audioBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             // Clearing the request flags lets the next onStart bind again.
             this.audioBindRequested = false;
             this.audioService = null;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheBindRequested = false;
