@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Activity for one audio playlist: it lists the tracks its playlist manager loads (or builds
@@ -304,13 +305,13 @@ public class Audioplayer_1586511117_ea04d1384c extends AndromoActivity
         if (item.type.isLiveStream())
         {
             streamErrorMessage = null;
-            RemoteInfoTask task = new RemoteInfoTask(new Audioplayer_1586511117_ea04d1384c$16(this, item));
+            RemoteInfoTask task = new RemoteInfoTask(new StreamInfoListener(this, item));
             infoTask = task;
             task.execute(item.uri);
         }
         else
         {
-            TrackInfoTask task = new TrackInfoTask(this, new Audioplayer_1586511117_ea04d1384c$17(this, item));
+            TrackInfoTask task = new TrackInfoTask(this, new TrackInfoListener(this, item));
             infoTask = task;
             task.execute(item.path);
         }
@@ -328,9 +329,9 @@ public class Audioplayer_1586511117_ea04d1384c extends AndromoActivity
             clearInfoTask();
             clearPendingInfoItem();
             if (streamErrorMessage != null)
-                new Audioplayer_1586511117_ea04d1384c$19(this).run();
+                new ShowInfoError(this).run();
             else
-                new Audioplayer_1586511117_ea04d1384c$18(this, item).run();
+                new ShowTitleAndPath(this, item).run();
             return;
         }
         removeDialog(DIALOG_TRACK_INFO_WAIT);
@@ -387,5 +388,132 @@ public class Audioplayer_1586511117_ea04d1384c extends AndromoActivity
         TextView textView = (TextView)trackInfoView.findViewById(textId);
         textView.setVisibility(visibility);
         textView.setText(text);
+    }
+
+    static final class StreamInfoListener
+      implements RemoteInfoTask.Listener
+    {
+
+        StreamInfoListener(Audioplayer_1586511117_ea04d1384c activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            // Only an unreachable server and a page that is no status page store the message.
+            // Every other code is ignored.
+            if (code == RemoteInfoTask.ERROR_NOT_STATUS_PAGE || code == RemoteInfoTask.ERROR_UNREACHABLE)
+                activity.streamErrorMessage = message;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo streaminfo)
+        {
+            // The captured item is passed along with the stream info.
+            activity.showTrackInfo(item, streaminfo);
+        }
+
+        final Audioplayer_1586511117_ea04d1384c activity;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoListener
+      implements TrackInfoCallback
+    {
+
+        TrackInfoListener(Audioplayer_1586511117_ea04d1384c activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // The wait dialog is removed so the next showDialog creates it afresh.
+            activity.removeDialog(DIALOG_TRACK_INFO_WAIT);
+            activity.clearInfoTask();
+            activity.trackInfoTitle = item.title;
+            // A null trackinfo gives empty artist, album and genre instead of stale values from an
+            // earlier item.
+            if (trackinfo != null)
+            {
+                activity.trackInfoArtist = trackinfo.artist;
+                activity.trackInfoAlbum = trackinfo.album;
+                activity.trackInfoGenre = trackinfo.genre;
+            } else
+            {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoGenre = "";
+            }
+            activity.trackInfoComment = "";
+            activity.trackInfoPath = item.path;
+            activity.scrollTrackInfoToTop();
+            // The ready flag is set before the info dialog is shown, so the dialog sees complete fields.
+            activity.trackInfoReady = true;
+            activity.clearPendingInfoItem();
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+
+        final Audioplayer_1586511117_ea04d1384c activity;
+        final AudioItem item;
+    }
+
+    static final class ShowTitleAndPath
+        implements Runnable
+    {
+
+        ShowTitleAndPath(Audioplayer_1586511117_ea04d1384c activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(DIALOG_TRACK_INFO_WAIT);
+            activity.clearInfoTask();
+            // Unlike TrackInfoListener, clearPendingInfoItem runs here before the fields are filled in.
+            activity.clearPendingInfoItem();
+            activity.trackInfoTitle = item.title;
+            // There is no track info, so these fields are cleared instead of keeping an earlier item's
+            // values.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoGenre = "";
+            activity.trackInfoComment = "";
+            activity.trackInfoPath = item.path;
+            activity.scrollTrackInfoToTop();
+            activity.trackInfoReady = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+
+        final Audioplayer_1586511117_ea04d1384c activity;
+        final AudioItem item;
+    }
+
+    static final class ShowInfoError
+        implements Runnable
+    {
+
+        ShowInfoError(Audioplayer_1586511117_ea04d1384c activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            // The wait dialog is removed before the message is shown.
+            activity.removeDialog(DIALOG_TRACK_INFO_WAIT);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audioplayer_1586511117_ea04d1384c activity;
     }
 }

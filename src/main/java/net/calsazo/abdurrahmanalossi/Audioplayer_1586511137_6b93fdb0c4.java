@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Activity for one audio playlist: it lists the tracks its playlist manager loads (or builds
@@ -275,11 +276,11 @@ public class Audioplayer_1586511137_6b93fdb0c4 extends AndromoActivity
     private void startInfoLookup(AudioItem item) {
         if (item.type.isLiveStream()) {
             streamErrorMessage = null;
-            RemoteInfoTask task = new RemoteInfoTask(new Audioplayer_1586511137_6b93fdb0c4$16(this, item));
+            RemoteInfoTask task = new RemoteInfoTask(new StreamInfoListener(this, item));
             infoTask = task;
             task.execute(item.uri);
         } else {
-            TrackInfoTask task = new TrackInfoTask(this, new Audioplayer_1586511137_6b93fdb0c4$17(this, item));
+            TrackInfoTask task = new TrackInfoTask(this, new TrackInfoListener(this, item));
             infoTask = task;
             task.execute(item.path);
         }
@@ -295,9 +296,9 @@ public class Audioplayer_1586511137_6b93fdb0c4 extends AndromoActivity
             clearInfoTask();
             clearPendingInfoItem();
             if (streamErrorMessage != null) {
-                new Audioplayer_1586511137_6b93fdb0c4$19(this).run();
+                new ShowInfoError(this).run();
             } else {
-                new Audioplayer_1586511137_6b93fdb0c4$18(this, item).run();
+                new ShowTitleAndPath(this, item).run();
             }
             return;
         }
@@ -352,5 +353,120 @@ public class Audioplayer_1586511137_6b93fdb0c4 extends AndromoActivity
         TextView textView = (TextView) infoView.findViewById(textId);
         textView.setVisibility(visibility);
         textView.setText(text);
+    }
+
+    static final class StreamInfoListener implements RemoteInfoTask.Listener {
+
+        final Audioplayer_1586511137_6b93fdb0c4 owner;
+
+        final AudioItem item;
+
+        StreamInfoListener(Audioplayer_1586511137_6b93fdb0c4 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only an unreachable server and a page that is no status page record the message as
+            // the owner's stream error; other status codes are ignored.
+            if (code == RemoteInfoTask.ERROR_NOT_STATUS_PAGE || code == RemoteInfoTask.ERROR_UNREACHABLE) {
+                owner.streamErrorMessage = message;
+            }
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo streaminfo) {
+            owner.showTrackInfo(item, streaminfo);
+        }
+
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+
+        final Audioplayer_1586511137_6b93fdb0c4 owner;
+
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1586511137_6b93fdb0c4 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // The wait dialog is removed before the info dialog is shown.
+            owner.removeDialog(DIALOG_TRACK_INFO_WAIT);
+            owner.clearInfoTask();
+            owner.infoTitle = item.title;
+            // Without track info the fields are cleared so values from an earlier track are not shown.
+            // The comment is always cleared.
+            if (info != null) {
+                owner.infoArtist = info.artist;
+                owner.infoAlbum = info.album;
+                owner.infoGenre = info.genre;
+            } else {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoGenre = "";
+            }
+            owner.infoComment = "";
+            owner.infoPath = item.path;
+            owner.scrollTrackInfoToTop();
+            owner.trackInfoShown = true;
+            owner.clearPendingInfoItem();
+            owner.showDialog(DIALOG_TRACK_INFO);
+        }
+
+    }
+
+    static final class ShowTitleAndPath implements Runnable {
+
+        final Audioplayer_1586511137_6b93fdb0c4 owner;
+
+        final AudioItem item;
+
+        ShowTitleAndPath(Audioplayer_1586511137_6b93fdb0c4 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * Same result as a null TrackInfo in the track-info callback: title and path come from the
+         * item, and every other field is empty.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(DIALOG_TRACK_INFO_WAIT);
+            owner.clearInfoTask();
+            owner.clearPendingInfoItem();
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+            owner.infoComment = "";
+            owner.infoPath = item.path;
+            owner.scrollTrackInfoToTop();
+            owner.trackInfoShown = true;
+            owner.showDialog(DIALOG_TRACK_INFO);
+        }
+
+    }
+
+    static final class ShowInfoError implements Runnable {
+
+        final Audioplayer_1586511137_6b93fdb0c4 owner;
+
+        ShowInfoError(Audioplayer_1586511137_6b93fdb0c4 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Closes the wait dialog before the toast says the track info could not be fetched.
+            owner.removeDialog(DIALOG_TRACK_INFO_WAIT);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }

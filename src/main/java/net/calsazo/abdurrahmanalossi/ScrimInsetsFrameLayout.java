@@ -38,13 +38,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     private void readAttributes(Context context, AttributeSet attrs, int defStyle)
     {
         // Index 0 of the shared ScrimInsetsFrameLayout styleable is the scrim drawable.
-        final TypedArray arr = context.obtainStyledAttributes(attrs, AttrTables.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (arr == null)
         {
             return;
         }
 
-        scrimDrawable = arr.getDrawable(0);
+        scrimDrawable = arr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         arr.recycle();
 
         // Nothing is drawn until fitSystemWindows supplies insets and finds a drawable.
