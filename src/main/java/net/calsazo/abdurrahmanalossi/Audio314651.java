@@ -107,7 +107,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playerMode = PlayMode.STREAM;
 	// Toast for showing messages.
 	private Toast toast = null;
 	// App behavior options.
@@ -131,7 +131,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
-			if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused))
 				startTimeBlinking();
 			if ((playlist != null) && (audioService != null))
 			{
@@ -181,7 +181,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -208,16 +208,16 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			playlistLoader = null;
+			cacheSource = null;
 		}
 	};
 
 	// The audio playlist.
 	private Playlist playlist;
-	private CacheSource playlistLoader;
+	private CacheSource cacheSource;
 	private boolean playlistExpandable;
 
 	// Audio track info.
@@ -758,9 +758,9 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(int id, Dialog result)
+	protected void onPrepareDialog(int id, Dialog dialog)
 	{
-		super.onPrepareDialog(id, result);
+		super.onPrepareDialog(id, dialog);
 		switch (id)
 		{
 			case DIALOG_TRACK_INFO:
@@ -943,7 +943,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 								};
 							RemoteInfoTask streamInfoTask = new RemoteInfoTask(callback);
 							infoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{audioItem.uri});
+							streamInfoTask.execute(audioItem.uri);
 						}
 						else
 							showTrackInfo(audioItem, StreamInfo.none());
@@ -1019,7 +1019,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 								if ((folderName != null) && !"".equals(folderName))
 									fileName = folderName + "/" + fileName;
 								AssetFileDescriptor afd = getAssets().openFd(fileName);
-								assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+								assetInfoTask.execute(afd);
 							}
 							catch (IOException e)
 							{
@@ -1046,7 +1046,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 						{
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							infoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{audioItem.uri});
+							streamInfoTask.execute(audioItem.uri);
 						}
 					}
 				}
@@ -1197,7 +1197,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		// bindRequested prevents a second bindService() while the first connection is still
 		// pending. onStop() clears both flags after unbinding.
 		if (!serviceBound && !bindRequested)
@@ -1380,7 +1380,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		{
 			// When the service is on this playlist, prev and next go to the player. Otherwise only
 			// the selected row moves and the list is redrawn.
-			if (isCurrentPlaylistPlaying())
+			if (isPlaylistActive())
 			{
 				Intent actionIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(actionIntent);
@@ -1400,7 +1400,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.next)
 		{
-			if (isCurrentPlaylistPlaying())
+			if (isPlaylistActive())
 			{
 				Intent actionIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(actionIntent);
@@ -1591,7 +1591,6 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						int playIntentCode = RequestCodes.next();
-						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						// This play intent is not sent now. It goes to the cache service as a
 						// PendingIntent for auto-play, carrying the track index, playlist id,
@@ -1599,8 +1598,8 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent("net.calsazo.abdurrahmanalossi.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TRACK_INDEX", index);
 						intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYER_TYPE", 0);
-						if (currentPlaylist != null)
-							intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_ID", currentPlaylist.id);
+						if (playlist != null)
+							intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_ID", playlist.id);
 						intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_MANAGER_PREFIX", Audio314651_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty())
 							intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TITLE", title);
@@ -1753,9 +1752,9 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	 * True whenever the service holds a playlist that isSamePlaylist() as this one, whether it is playing,
 	 * paused or stopped.
 	 */
-	private boolean isCurrentPlaylistPlaying()
+	private boolean isPlaylistActive()
 	{
-		// Return true if audioService is playing the currently-selected
+		// Return true if audioService holds the currently-selected
 		// playlist, or false otherwise.
 		return((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
@@ -1925,7 +1924,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			default:
 				// Only the three RingtoneManager types passed by requestSaveTrack() and the
 				// permission callback are accepted.
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		String soundName = getString(soundNameResId);
 		return(soundName);
@@ -2027,7 +2026,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
@@ -2512,13 +2511,13 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? audioItem.title + lineBreak + lineBreak + streamInfo.getSongTitle() : audioItem.title;
 			shoutcastText = getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineBreak
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))
+					+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
 					+ lineBreak
-					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))
+					+ getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
 					+ lineBreak
-					+ getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))
+					+ getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
 					+ lineBreak
-					+ getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+					+ getString(R.string.metadata_bitrate, streamInfo.bitrate);
 		}
 		else
 		{
@@ -2574,7 +2573,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		refreshAnimating = false;
 	}
 
@@ -2589,7 +2588,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			return;
 		// Unless the service plays this playlist, the controls show the idle state: a disabled
 		// bar, 0:00 times and "no track".
-		if ((audioService == null) || !isCurrentPlaylistPlaying())
+		if ((audioService == null) || !isPlaylistActive())
 		{
 			seekBar.setEnabled(false);
 			seekBar.setProgress(0);
@@ -2648,7 +2647,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 					// label follows the thumb either way.
 					if (fromUser && (audioService != null))
 					{
-						if (isCurrentPlaylistPlaying())
+						if (isPlaylistActive())
 							audioService.seekTo(progress);
 						setCurrentTime(TimeFormat.formatMillis(progress));
 					}
@@ -2759,7 +2758,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 	{
 		// Pause shows only while this playlist is playing, and exactly one of the two buttons is
 		// visible.
-		boolean isVisible = playing && isCurrentPlaylistPlaying();
+		boolean isVisible = playing && isPlaylistActive();
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null)
@@ -2825,7 +2824,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 0;
 					}
 					updatePlayerUi();
-					if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused))
 						startTimeBlinking();
 				}
 			}
@@ -2896,7 +2895,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 			// Broadcasts are ignored while the service is on another playlist.
-			if (!isCurrentPlaylistPlaying())
+			if (!isPlaylistActive())
 				return;
 			if ("net.calsazo.abdurrahmanalossi.broadcast.STATE_CHANGED".equals(action))
 			{
@@ -3002,21 +3001,21 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 				return(modified);
 			}
 			// When storage is not ready, every downloaded record counts as having no file.
-			boolean useDownloaded = NetworkState.isStorageReady();
-			boolean haveDownloads = NetworkState.isOnline();
+			boolean cacheUsable = NetworkState.isStorageReady();
+			boolean connected = NetworkState.isOnline();
 			if (activity.audioService != null)
 			{
 				boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem currentlyPlayingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
-				int adapterSize = activity.playlist.size();
+				int totalItems = activity.playlist.size();
 				// isCancelled() is checked for each item, so onStop() can end the loop early.
-				for (int index = 0; (index < adapterSize) && !isCancelled(); index++)
+				for (int index = 0; (index < totalItems) && !isCancelled(); index++)
 				{
 					AudioItem audioItem = activity.playlist.getItem(index);
 					if (audioItem != null)
 					{
 						String streamUri = audioItem.uri;
-						boolean isCurrentStreamUri = audioItem.isSameItem(currentlyPlayingItem);
+						boolean isCurrent = audioItem.isSameItem(currentlyPlayingItem);
 						if (activity.audioCacheService.contains(streamUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(streamUri);
@@ -3025,7 +3024,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 							// otherwise NONE.
 							if (cacheItem.downloaded)
 							{
-								boolean localFileExists = useDownloaded && activity.isCachedFileAvailable(cacheItem.fileName);
+								boolean localFileExists = cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!localFileExists)
 								{
 									activity.audioCacheService.setFlag(streamUri, false);
@@ -3034,7 +3033,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
-								boolean localFileExists = useDownloaded && activity.isCachedFileAvailable(cacheItem.fileName);
+								boolean localFileExists = cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (localFileExists)
 									activity.audioCacheService.setFlag(streamUri, true);
 								else
@@ -3046,12 +3045,12 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheStatus status = cacheItem.status;
 							// Queued downloads resume only when downloading is possible, and only
 							// for downloadable items that are not live streams.
-							if (haveDownloads && (status == CacheItem.CacheStatus.QUEUED))
+							if (connected && (status == CacheItem.CacheStatus.QUEUED))
 							{
 								if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 									activity.audioCacheService.download(audioItem.uri, false);
 							}
-							else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && (!isCurrentPlaylist || !isCurrentStreamUri))
+							else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && (!isCurrentPlaylist || !isCurrent))
 							{
 								activity.audioCacheService.setStatus(streamUri, CacheItem.CacheStatus.STOPPED);
 								modified = true;
@@ -3059,7 +3058,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 						}
 						// The current item's status follows the player: STREAMING or PLAYING while
 						// playing, PAUSED while paused. A stopped player leaves it unchanged.
-						if (isCurrentPlaylist && isCurrentStreamUri)
+						if (isCurrentPlaylist && isCurrent)
 						{
 							// Set the status of the currently-playing cache item.
 							if (activity.audioService.isPlaying())
@@ -3082,8 +3081,8 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Without a player, only the file checks run.
-				int adapterSize = activity.playlist.size();
-				for (int index = 0; (index < adapterSize) && !isCancelled(); index++)
+				int totalItems = activity.playlist.size();
+				for (int index = 0; (index < totalItems) && !isCancelled(); index++)
 				{
 					AudioItem audioItem = activity.playlist.getItem(index);
 					if (audioItem != null)
@@ -3094,7 +3093,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getItem(streamUri);
 							if (cacheItem.downloaded)
 							{
-								boolean localFileExists = useDownloaded && activity.isCachedFileAvailable(cacheItem.fileName);
+								boolean localFileExists = cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (!localFileExists)
 								{
 									activity.audioCacheService.setFlag(streamUri, false);
@@ -3103,7 +3102,7 @@ public class Audio314651 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
-								boolean localFileExists = useDownloaded && activity.isCachedFileAvailable(cacheItem.fileName);
+								boolean localFileExists = cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (localFileExists)
 									activity.audioCacheService.setFlag(streamUri, true);
 								else
