@@ -65,13 +65,13 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
     private static boolean downloadsEnabled;
 
     int themeColor = Color.WHITE;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker navChecker = new AndromoActivity.ParentChecker();
     /**
      * A request held while a permission dialog or the settings screen is open; -1 means none. Both
      * fields are set and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     /**
      * These flags gate context menu groups 1 to 3; shareEnabled gates group 4.
      */
@@ -101,7 +101,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
      * Compared with a stream uri by isNewHtml; survives recreation under the LastBad7Html key.
      */
     volatile String lastHtml;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkState = false;
     private final Handler handler = new Handler();
     /**
      * Set in onRetainCustomNonConfigurationInstance and cleared in onPause.
@@ -136,7 +136,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
      * being built directly, and the refresh action is offered.
      */
     private boolean playlistExpandable;
-    private boolean refreshNeeded;
+    private boolean needRefreshAction;
     private MenuItem refreshItem;
     private boolean refreshSpinning;
     boolean trackInfoShowing;
@@ -206,7 +206,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag changes; the audioService field is cleared only in onDestroy.
             serviceBound = false;
         }
@@ -243,7 +243,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the adapter's source is detached; cacheService is cleared in onStop.
             cacheBound = false;
             cacheSource = null;
@@ -251,26 +251,26 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
             // Update any visible items
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
 
     /**
-     * Each tick applies the current flag and then flips it. titleBlinkOn starts false, so the
+     * Each tick applies the current flag and then flips it. timeBlinkState starts false, so the
      * first tick hides the time.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (timeBlinkState) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkState = !timeBlinkState;
             }
         }
     });
@@ -354,8 +354,8 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Builds the text shared as "listening to". A non-empty title gets artist, album and a
-     * formatted year in parentheses, followed by the uri. For example, title "T" with artist "A",
-     * album "B" and no year gives "T (A, B) " plus the uri. With no title, only the uri is used. A
+     * formatted date in parentheses, followed by the uri. For example, title "T" with artist "A",
+     * album "B" and no date gives "T (A, B) " plus the uri. With no title, only the uri is used. A
      * null item yields listening_to with an empty description.
      */
     private String describeTrack(AudioItem item) {
@@ -366,33 +366,33 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.pubDate;
+                String pubDate = item.pubDate;
                 boolean haveArtist = ((artist != null) && (artist.length() > 0));
                 boolean haveAlbum = ((album != null) && (album.length() > 0));
-                boolean haveYear = ((year != null) && (year.length() > 0));
-                if (haveArtist || haveAlbum || haveYear) {
+                boolean havePubDate = ((pubDate != null) && (pubDate.length() > 0));
+                if (haveArtist || haveAlbum || havePubDate) {
                     title += " (";
                     if (haveArtist) {
                         title += artist;
                         if (haveAlbum) {
                             title += ", " + album;
                         }
-                        if (haveYear) {
-                            // The year is parsed and shown as an abbreviated date in the device's
+                        if (havePubDate) {
+                            // The pubDate is parsed and shown as an abbreviated date in the device's
                             // locale.
-                            Date date = DateParser.parse(year);
+                            Date date = DateParser.parse(pubDate);
                             title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         if (haveAlbum) {
                             title += album;
-                            if (haveYear) {
-                                Date date = DateParser.parse(year);
+                            if (havePubDate) {
+                                Date date = DateParser.parse(pubDate);
                                 title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         } else {
-                            if (haveYear) {
-                                Date date = DateParser.parse(year);
+                            if (havePubDate) {
+                                Date date = DateParser.parse(pubDate);
                                 title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
@@ -405,8 +405,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                 }
                 trackDescription += item.uri;
             } else {
-                String caption = item.uri;
-                if (caption != null && caption.length() > 0) {
+                if (item.uri != null && item.uri.length() > 0) {
                     trackDescription = item.uri;
                 }
             }
@@ -417,12 +416,12 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected void setContentView() {
-        setContentView(net.calsazo.abdurrahmanalossi.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return navChecker.isReachable(this, "material");
     }
 
     @Override
@@ -463,14 +462,13 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Despite its name, ringtoneType carries the track index; it reaches setAsRingtone as trackId.
      * The request code and the index are stored first so the permission result and the rationale
      * dialog can pick them up later. The code is 1 for ringtone, 2 for notification and 3 for
      * alarm.
      */
-    private void runWithStoragePermission(int permissionRequest, int ringtoneType) {
+    private void runWithStoragePermission(int permissionRequest, int trackIndex) {
         pendingRequestCode = permissionRequest;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -488,7 +486,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -497,7 +495,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -509,17 +507,17 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
             // other code does nothing but still clears the pending request.
             switch (permissionRequest) {
                 case 1:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -620,7 +618,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
             }
 
             refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
@@ -638,9 +636,8 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
             // First, check to see whether there is a saved playlist that we can load
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31791_track_types, R.array.Podcast31791_track_files);
             if (playlistExpandable) {
-                refreshNeeded = true;
-                // 24 * 60 * 60 * 1000 = 86,400,000 fits in an int and is widened to long.
-                long maxAge = 24 * 60 * 60 * 1000;
+                needRefreshAction = true;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (trackInfoShowing || gettingTrackInfo) {
                     // Load right away while track info is shown or being fetched
                     maxAge = 0;
@@ -654,7 +651,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                 // These expander settings match expandPlaylist's, so both paths build the same
                 // playlist.
                 playlistExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
-                playlistExpander.shuffleMode = getPlayMode();
+                playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
                 playlistExpander.ownerClassName = "net.calsazo.abdurrahmanalossi.Podcast31791_Episode";
                 playlist = playlistExpander.build();
@@ -665,7 +662,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
             // first launch.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31791_track_types, R.array.Podcast31791_track_files);
-                refreshNeeded = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
             if (Podcast31791_PlaylistManager.isExpanding(this)) {
                 startRefreshSpin();
@@ -705,7 +702,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(trackIndex);
+            item = playlistAdapter.getItem(trackIndex);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -735,13 +732,13 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
      * then telephony, which only ringtones require. The work goes to SetRingtoneService, which
      * reports back through SetRingtoneReceiver.
      */
-    private void setAsRingtone(int trackId, int type)
+    private void setAsRingtone(int trackIndex, int type)
     {
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(trackId))
-                    item = playlist.getItem(trackId);
+                if (playlist.isValidIndex(trackIndex))
+                    item = playlist.getItem(trackIndex);
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -783,7 +780,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                 nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(nameId);
     }
@@ -1175,8 +1172,8 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
     /**
      * A null uri never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && !html.equals(lastHtml));
+    private boolean isNewHtml(String uri) {
+        return ((uri != null) && !uri.equals(lastHtml));
     }
 
     /**
@@ -1191,9 +1188,9 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
      * request and track index are picked up in onActivityResult. Any button other than positive,
      * and cancelling, clear them.
      */
-    private void requestWriteSettingsPermission(int permissionRequest, int ringtoneType) {
+    private void requestWriteSettingsPermission(int permissionRequest, int trackIndex) {
         pendingRequestCode = permissionRequest;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1211,7 +1208,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1220,7 +1217,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -1236,12 +1233,12 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
 
         if(requestCode == 50) {
             if(canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    runWithStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    runWithStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1306,7 +1303,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 getString(R.string.audio_shuffle_is_on);
             } else {
                 getString(R.string.audio_shuffle_is_off);
@@ -1330,7 +1327,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private Playlist.ShuffleMode getPlayMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null)
@@ -1359,7 +1356,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.playlistId = "Podcast31791/podcast_playlist_4";
         playlistExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
-        playlistExpander.shuffleMode = getPlayMode();
+        playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = "net.calsazo.abdurrahmanalossi.Podcast31791_Episode";
         Podcast31791_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1527,9 +1524,8 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Request codes 1 to 3 come from runWithStoragePermission. pendingRingtoneType holds the track
-     * index. The pending request is cleared in every case, including codes handled by the
-     * superclass.
+     * Request codes 1 to 3 come from runWithStoragePermission. The pending request is cleared in
+     * every case, including codes handled by the superclass.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -1538,21 +1534,21 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1562,7 +1558,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1665,9 +1661,9 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                 boolean updateService = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The new playlist takes its repeat and shuffle modes from getRepeatMode and
-                // getPlayMode, not from the file.
+                // getShuffleMode, not from the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast31791_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1688,7 +1684,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                 boolean updateService = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Podcast31791_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -1787,7 +1783,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
             final AudioService audioService = Podcast31791.this.audioService;
 
             if ((playlist == null) || (cacheService == null)) {
-                return Boolean.valueOf(somethingHappened);
+                return somethingHappened;
             }
 
             boolean cacheUsable = NetworkState.isStorageReady();
@@ -1883,12 +1879,12 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                 }
             }
 
-            return Boolean.valueOf(somethingHappened);
+            return somethingHappened;
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            boolean somethingHappened = ((Boolean) result).booleanValue();
+            boolean somethingHappened = (Boolean) result;
             // The list is redrawn only when a change was made and the task was not cancelled by
             // onStop.
             if (!isCancelled() && somethingHappened) {
@@ -1943,11 +1939,11 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (cacheService != null) {
-                boolean itemAttached = false;
+                boolean itemIsRemote = false;
                 if (item != null) {
-                    itemAttached = item.isRemote();
+                    itemIsRemote = item.isRemote();
                 }
-                if (itemAttached && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
+                if (itemIsRemote && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                     if (downloadsEnabled) {
                         if (isDownloadable(item.uri)) {
                             if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
@@ -2016,12 +2012,12 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                             menu.add(18, contextMenuItemId, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
-                    boolean itemIsLocal = false;
+                    boolean itemIsCached = false;
                     if (item != null) {
-                        itemIsLocal = cacheService.isCached(item.uri);
+                        itemIsCached = cacheService.isCached(item.uri);
                     }
                     // Delete is offered only when the cache reports the file as downloaded.
-                    if (itemIsLocal) {
+                    if (itemIsCached) {
                         menu.add(19, contextMenuItemId, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2423,7 +2419,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
         // Detach the cache from the adapter
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheSource((CacheSource) null);
+            playlistAdapter.setCacheSource(null);
         }
 
         // Save the cache state before unbinding the service
@@ -2479,7 +2475,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
@@ -2504,7 +2500,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            long maxAgeMillis = 24 * 60 * 60 * 1000;
+            long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
             AdManager.onActivityRestart();
             PlaylistStatus status = Podcast31791_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2544,7 +2540,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * The share item is kept only when shareMenuShown is set, and refresh only when refreshNeeded
+     * The share item is kept only when shareMenuShown is set, and refresh only when needRefreshAction
      * is set. refreshItem is kept for the spin calls and is null when refresh is removed.
      */
     @Override
@@ -2560,7 +2556,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
         } else {
             menu.removeItem(R.id.share);
         }
-        if (refreshNeeded) {
+        if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             if (refreshSpinning) {
                 startRefreshSpin();
@@ -2651,24 +2647,23 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        String uri = item2.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (share.length() > 0) {
                             share += " ";
                         }
-                        share += uri;
+                        share += currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        share = describeTrack(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        share = describeTrack(currentItem);
                     }
                 }
                 if (share.length() == 0) {
                     share = getString(R.string.listening_to, ActivityLabels.getLabel(this, themeColor));
                 }
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, share);
                 startActivity(shareIntent);
@@ -2714,7 +2709,7 @@ public class Podcast31791 extends AndromoActivity implements View.OnClickListene
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
         savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
-        savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
+        savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
