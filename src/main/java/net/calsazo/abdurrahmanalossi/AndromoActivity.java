@@ -110,7 +110,7 @@ public abstract class AndromoActivity extends AppCompatActivity
                 color = ((ColorDrawable)toolbar.getBackground()).getColor();
             textColor = ThemeUtils.getTextColor(toolbar.getContext());
         }
-        if (getHandleCustomWindowColor() && (color != -1) && (Build.VERSION.SDK_INT >= 21))
+        if (getHandleCustomWindowColor() && (color != -1) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP))
             getWindow().setStatusBarColor(color);
         onToolbarSwatchReady(color, textColor);
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MS);

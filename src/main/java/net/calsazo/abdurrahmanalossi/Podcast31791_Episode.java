@@ -111,7 +111,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                     if (Podcast31791_Episode.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = Podcast31791_Episode.this.playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameItem(Podcast31791_Episode.this.audioService.getCurrentItem())) {
-                            Podcast31791_Episode.this.stopSeekUpdates();
+                            Podcast31791_Episode.this.startTimeBlinking();
                         }
                     }
                 }
@@ -121,8 +121,8 @@ public class Podcast31791_Episode extends AndromoActivity {
                 // tag.
                 Playlist serviceList = Podcast31791_Episode.this.audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() > 0 && Podcast31791_Episode.this.audioService.getPlayerType() == 2) {
-                    String className2 = Podcast31791_Episode.this.getClass().getName();
-                    if (className2.equals(serviceList.ownerClassName) || className2.contains(serviceList.ownerTag)) {
+                    String activityClassName = Podcast31791_Episode.this.getClass().getName();
+                    if (activityClassName.equals(serviceList.ownerClassName) || activityClassName.contains(serviceList.ownerTag)) {
                         Podcast31791_Episode.this.playlist = serviceList;
                         Podcast31791_Episode.this.showTrack(Podcast31791_Episode.this.playlist.getCurrentIndex());
                     }
@@ -174,7 +174,7 @@ public class Podcast31791_Episode extends AndromoActivity {
             Podcast31791_Episode.this.cacheService = null;
         }
     };
-    private BlinkTimer statusBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         public final void run() {
             if (Podcast31791_Episode.this.currentTimeText != null) {
                 Podcast31791_Episode.this.currentTimeText.setVisibility(Podcast31791_Episode.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
@@ -277,9 +277,9 @@ public class Podcast31791_Episode extends AndromoActivity {
         if (trackText != null) {
             trackText.setTextColor(this.controlsColor);
         }
-        TextView titleDate = (TextView) findViewById(R.id.date_text);
-        if (titleDate != null) {
-            titleDate.setTextColor(this.controlsColor);
+        TextView dateText = (TextView) findViewById(R.id.date_text);
+        if (dateText != null) {
+            dateText.setTextColor(this.controlsColor);
         }
     }
 
@@ -366,7 +366,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                 this.currentTrack = index;
 
                 String title = item.title;
-                String describe = item.description;
+                String description = item.description;
                 String date = "";
                 if (item.pubDate != null && item.pubDate.length() > 0) {
                     // A date that cannot be parsed is shown as the raw pubDate string.
@@ -398,7 +398,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                         trackText.setVisibility(View.VISIBLE);
                     }
                 } else if (trackText != null) {
-                    trackText.setVisibility(8);
+                    trackText.setVisibility(View.GONE);
                 }
 
                 TextView dateText = (TextView) findViewById(R.id.date_text);
@@ -408,17 +408,17 @@ public class Podcast31791_Episode extends AndromoActivity {
                         dateText.setVisibility(View.VISIBLE);
                     }
                 } else if (dateText != null) {
-                    dateText.setVisibility(8);
+                    dateText.setVisibility(View.GONE);
                 }
 
                 TextView descView = (TextView) findViewById(R.id.description_text);
                 if (descView != null) {
-                    descView.setText(describe != null ? describe :
+                    descView.setText(description != null ? description :
                             getString(R.string.no_description));
                 }
 
                 TextView artistHeadingText = (TextView) findViewById(R.id.artist_heading);
-                View artistLine = (View) findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
 
                 if ("".length() > 0) {
@@ -434,13 +434,13 @@ public class Podcast31791_Episode extends AndromoActivity {
                     }
                 } else {
                     if (artistHeadingText != null) {
-                        artistHeadingText.setVisibility(8);
+                        artistHeadingText.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -524,7 +524,7 @@ public class Podcast31791_Episode extends AndromoActivity {
      */
     private static void addMenuItem(ContextMenu menu, int id, int titleId) {
         if (menu.findItem(id) == null) {
-            menu.add(0, id, 0, titleId);
+            menu.add(Menu.NONE, id, Menu.NONE, titleId);
         }
     }
 
@@ -539,7 +539,7 @@ public class Podcast31791_Episode extends AndromoActivity {
         if (this.downloadProgress != null) {
             this.downloadProgress.setMax(max);
             this.downloadProgress.setProgress(progress);
-            this.downloadProgress.setVisibility(progress < max ? View.VISIBLE : 8);
+            this.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -573,20 +573,20 @@ public class Podcast31791_Episode extends AndromoActivity {
         CacheStatus status;
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
-            startSeekUpdates();
+            stopTimeBlinking();
             // A cache status other than NONE (for example DOWNLOADED) takes precedence over the
             // generic PLAYING text.
             status = getCacheStateOr(getCurrentFile(), CacheStatus.PLAYING);
         } else if (state == AudioService.PlaybackState.Paused) {
-            stopSeekUpdates();
+            startTimeBlinking();
             status = CacheStatus.PAUSED;
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
-            startSeekUpdates();
+            stopTimeBlinking();
             status = getCacheStateOr(getCurrentFile(), CacheStatus.STOPPED);
         } else {
             if (state == AudioService.PlaybackState.Preparing) {
-                startSeekUpdates();
+                stopTimeBlinking();
                 if (this.playlist != null) {
                     AudioItem currentItem = this.playlist.getItem(this.currentTrack);
                     if (currentItem != null && currentItem.isRemote() && (this.cacheService == null || !this.cacheService.isCached(currentItem.uri))) {
@@ -649,8 +649,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                                 return;
                             }
                             if (canDownload(item.uri)) {
-                                String uri = item.uri;
-                                if (uri != null && uri.length() > 0) {
+                                if (item.uri != null && item.uri.length() > 0) {
                                     // A download needs external storage. Without it, a toast is
                                     // shown and nothing is queued.
                                     if (StorageUtils.isExternalStorageAvailable()) {
@@ -659,7 +658,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                                         this.cacheService.setProgress(item.uri, getSeekPosition());
                                         // The cache service sends the play intent once the file
                                         // has been downloaded.
-                                        if (!this.cacheService.download(uri, false, true, Podcast31791.pendingPlayIntent(this, this.playlist, this.currentTrack, item.title, RequestCodes.next()))) {
+                                        if (!this.cacheService.download(item.uri, false, true, Podcast31791.pendingPlayIntent(this, this.playlist, this.currentTrack, item.title, RequestCodes.next()))) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
                                         }
@@ -786,25 +785,25 @@ public class Podcast31791_Episode extends AndromoActivity {
     }
 
     /**
-     * Despite its name, this stops the blink timer and makes the current-time text visible again.
+     * This stops the blink timer and makes the current-time text visible again.
      * It is used for every state except Paused. It returns early until currentTimeText has been
      * looked up lazily by setCurrentTimeText.
      */
-    private void startSeekUpdates() {
-        if (this.statusBlinker == null || this.currentTimeText == null) {
+    private void stopTimeBlinking() {
+        if (this.timeBlinker == null || this.currentTimeText == null) {
             return;
         }
-        this.statusBlinker.stop();
+        this.timeBlinker.stop();
         this.currentTimeText.setVisibility(View.VISIBLE);
     }
 
     /**
-     * Despite its name, this starts the blink timer that toggles the current-time text. It is
+     * This starts the blink timer that toggles the current-time text. It is
      * called when playback is paused on this screen's track.
      */
-    private void stopSeekUpdates() {
-        if (this.statusBlinker != null) {
-            this.statusBlinker.start();
+    private void startTimeBlinking() {
+        if (this.timeBlinker != null) {
+            this.timeBlinker.start();
         }
     }
 
@@ -836,7 +835,7 @@ public class Podcast31791_Episode extends AndromoActivity {
             this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
         if (this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -929,18 +928,18 @@ public class Podcast31791_Episode extends AndromoActivity {
             CacheStatus status;
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
-                startSeekUpdates();
+                stopTimeBlinking();
                 status = getCacheStateOr(getCurrentFile(), CacheStatus.PLAYING);
             } else if (state == AudioService.PlaybackState.Paused) {
-                stopSeekUpdates();
+                startTimeBlinking();
                 status = CacheStatus.PAUSED;
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
-                startSeekUpdates();
+                stopTimeBlinking();
                 status = getCacheStateOr(getCurrentFile(), CacheStatus.STOPPED);
             } else {
                 if (state == AudioService.PlaybackState.Preparing) {
-                    startSeekUpdates();
+                    stopTimeBlinking();
                     if (this.playlist != null) {
                         AudioItem currentItem = this.playlist.getItem(this.currentTrack);
                         if (currentItem != null && currentItem.isRemote() && (this.cacheService == null || !this.cacheService.isCached(currentItem.uri))) {
@@ -968,8 +967,8 @@ public class Podcast31791_Episode extends AndromoActivity {
             if (this.cacheService != null) {
                 this.cacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
             }
-            Intent stopIntent = new Intent("net.calsazo.abdurrahmanalossi.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class);
-            Podcast31791_Episode.this.startService(stopIntent);
+            Intent pauseIntent = new Intent("net.calsazo.abdurrahmanalossi.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class);
+            startService(pauseIntent);
         }
     }
 
@@ -1039,8 +1038,7 @@ public class Podcast31791_Episode extends AndromoActivity {
 
         this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
-        int resId = R.string.Podcast31791_activity_title;
-        setToolbarTitle(resId);
+        setToolbarTitle(R.string.Podcast31791_activity_title);
 
         ViewStub musicControls = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -1049,7 +1047,7 @@ public class Podcast31791_Episode extends AndromoActivity {
             // stub's id.
             musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
 
@@ -1080,14 +1078,14 @@ public class Podcast31791_Episode extends AndromoActivity {
         // label. It stays -1 if no entry matches.
         if (this.activityIndex == -1) {
             // Find the position of the podcast activity in the parent class lists
-            int[] ia = new int[1];
-            ia[0] = R.array.activity_000_classes;
+            int[] classArrayIds = new int[1];
+            classArrayIds[0] = R.array.activity_000_classes;
 
             int foundIndex = -1;
             search:
-            for (int sectionIndex = 0; sectionIndex < ia.length; sectionIndex++) {
-                int nResId = ia[sectionIndex];
-                String[] classNames = getResources().getStringArray(nResId);
+            for (int sectionIndex = 0; sectionIndex < classArrayIds.length; sectionIndex++) {
+                int classArrayId = classArrayIds[sectionIndex];
+                String[] classNames = getResources().getStringArray(classArrayId);
                 String prefix = getPackageName() + ".";
                 for (int classIndex = 0; classIndex < classNames.length; classIndex++) {
                     if ("net.calsazo.abdurrahmanalossi.Podcast31791".equals(prefix + classNames[classIndex])) {
@@ -1119,7 +1117,7 @@ public class Podcast31791_Episode extends AndromoActivity {
         }
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(Podcast31791_Episode.this, bannerLayout);
+        AdManager.loadBanner(this, bannerLayout);
 
         // Hardware volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1257,9 +1255,9 @@ public class Podcast31791_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (this.playlist != null) {
-                    int currentTrack = this.playlist.getCurrentIndex();
-                    if (currentTrack != -1) {
-                        showTrack(currentTrack);
+                    int currentIndex = this.playlist.getCurrentIndex();
+                    if (currentIndex != -1) {
+                        showTrack(currentIndex);
                         return true;
                     }
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1422,27 +1420,27 @@ public class Podcast31791_Episode extends AndromoActivity {
             if (currentItem == null || !currentItem.isRemote() || this.cacheService.isCached(this.getCurrentFile())) {
                 if (this.audioService == null) {
                     if (!this.isCurrentTrackPlaying() || !this.audioService.isPlaying()) {
-                        addMenuItem(menu, Podcast31791_Episode.this.CM_PLAY, R.string.audio_context_menu_play);
+                        addMenuItem(menu, CM_PLAY, R.string.audio_context_menu_play);
                     }
                 } else {
                     if (!this.isCurrentTrackPlaying() || !this.audioService.isPlaying()) {
-                        addMenuItem(menu, Podcast31791_Episode.this.CM_PLAY, R.string.audio_context_menu_play);
+                        addMenuItem(menu, CM_PLAY, R.string.audio_context_menu_play);
                     }
                     if (this.isCurrentTrackPlaying() && this.audioService.isPlaying()) {
-                        addMenuItem(menu, Podcast31791_Episode.this.CM_PAUSE, R.string.audio_context_menu_pause);
+                        addMenuItem(menu, CM_PAUSE, R.string.audio_context_menu_pause);
                     }
                     if (this.isCurrentTrackPlaying() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        addMenuItem(menu, Podcast31791_Episode.this.CM_STOP, R.string.audio_context_menu_stop);
+                        addMenuItem(menu, CM_STOP, R.string.audio_context_menu_stop);
                     }
                 }
             } else {
 
                 if (downloadsEnabled && this.canDownload(this.getCurrentFile())) {
-                    addMenuItem(menu, Podcast31791_Episode.this.CM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
-                    addMenuItem(menu, Podcast31791_Episode.this.CM_DOWNLOAD, R.string.audio_context_menu_download);
+                    addMenuItem(menu, CM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
+                    addMenuItem(menu, CM_DOWNLOAD, R.string.audio_context_menu_download);
                 }
                 if (this.isQueuedOrDownloading(this.getCurrentFile())) {
-                    addMenuItem(menu, Podcast31791_Episode.this.CM_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
+                    addMenuItem(menu, CM_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
                 }
 
                 CacheStatus status;
@@ -1460,21 +1458,21 @@ public class Podcast31791_Episode extends AndromoActivity {
                     }
                 }
                 if (canStream) {
-                    addMenuItem(menu, Podcast31791_Episode.this.CM_STREAM, R.string.audio_context_menu_stream);
+                    addMenuItem(menu, CM_STREAM, R.string.audio_context_menu_stream);
                 }
                 if (this.isCurrentTrackPlaying() && this.audioService.isPlaying()) {
-                    addMenuItem(menu, Podcast31791_Episode.this.CM_PAUSE, R.string.audio_context_menu_pause);
+                    addMenuItem(menu, CM_PAUSE, R.string.audio_context_menu_pause);
                 }
                 if (this.isCurrentTrackPlaying() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                    addMenuItem(menu, Podcast31791_Episode.this.CM_STOP, R.string.audio_context_menu_stop);
+                    addMenuItem(menu, CM_STOP, R.string.audio_context_menu_stop);
                 }
             }
             // Rewind is offered only when the seek bar is past 0.
             if (this.seekBar != null && seekBar.getProgress() > 0) {
-                addMenuItem(menu, Podcast31791_Episode.this.CM_REWIND, R.string.audio_context_menu_rewind);
+                addMenuItem(menu, CM_REWIND, R.string.audio_context_menu_rewind);
             }
             if (this.cacheService.isCached(this.getCurrentFile())) {
-                addMenuItem(menu, Podcast31791_Episode.this.CM_DELETE, R.string.audio_context_menu_delete);
+                addMenuItem(menu, CM_DELETE, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1582,10 +1580,10 @@ public class Podcast31791_Episode extends AndromoActivity {
         if (this.gotoTrackItem != null) {
             if (this.playlist != null && this.audioService != null) {
                 boolean playlistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                int currentTrack = this.playlist.getCurrentIndex();
+                int currentIndex = this.playlist.getCurrentIndex();
                 // "Go to current track" is shown only when the service holds this playlist and its
                 // current index is a different track from the one shown.
-                this.gotoTrackItem.setVisible(playlistPlaying && currentTrack != -1 && currentTrack != this.currentTrack);
+                this.gotoTrackItem.setVisible(playlistPlaying && currentIndex != -1 && currentIndex != this.currentTrack);
             } else {
                 this.gotoTrackItem.setVisible(false);
             }
@@ -1702,7 +1700,7 @@ public class Podcast31791_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(Podcast31791_Episode.this, bannerLayout);
+        AdManager.loadBanner(this, bannerLayout);
 
     }
 
@@ -1741,10 +1739,10 @@ public class Podcast31791_Episode extends AndromoActivity {
             this.buttonsView.setOnClickListener(isPlaying ? this.pauseClickListener : this.playClickListener);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(isPlaying ? 8 : View.VISIBLE);
+            this.playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(isPlaying ? View.VISIBLE : 8);
+            this.pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1788,7 +1786,7 @@ public class Podcast31791_Episode extends AndromoActivity {
                 }
                 resetProgress();
                 updatePlayPauseButtons(false);
-                startSeekUpdates();
+                stopTimeBlinking();
             } else if ("net.calsazo.abdurrahmanalossi.broadcast.POSITION_CHANGED".equals(action)) {
                 String file = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.FILE");
                 // Positions for other files are ignored. A matching position is also written to

@@ -25,13 +25,13 @@ public class PodcastPreferences extends AppCompatActivity
     public static PlayMode getDefaultPlayMode(Context ctx)
     {
         PlayMode resValue = PlayMode.STREAM;
-        String resID;
+        String modeName;
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
         if (pref != null)
         {
-            resID = pref.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
-            resValue = PlayMode.valueOf(resID);
+            modeName = pref.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
+            resValue = PlayMode.valueOf(modeName);
         }
 
         return resValue;

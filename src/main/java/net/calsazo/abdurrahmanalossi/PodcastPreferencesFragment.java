@@ -51,7 +51,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume()
     {
         super.onResume();
-        playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (pref != null)
