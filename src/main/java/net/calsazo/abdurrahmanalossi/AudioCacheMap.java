@@ -110,8 +110,8 @@ public class AudioCacheMap {
         return item != null ? item.status : CacheItem.CacheStatus.NONE;
     }
 
-    public void setFlag(String id, boolean flag) {
-        change(id, null, flag, null, null);
+    public void setFlag(String id, boolean downloaded) {
+        change(id, null, downloaded, null, null);
     }
 
     public void setPath(String id, String path) {
@@ -208,7 +208,7 @@ public class AudioCacheMap {
      * Applies the non-null values to the item of the key, creating it if need be, and tells the
      * status listener when anything changed.
      */
-    private void change(String id, CacheItem.CacheStatus status, Boolean flag, Integer progress, String fileName) {
+    private void change(String id, CacheItem.CacheStatus status, Boolean downloaded, Integer progress, String fileName) {
         if (id == null || id.length() == 0 || this == EMPTY_MAP) {
             return;
         }
@@ -226,8 +226,8 @@ public class AudioCacheMap {
                 item.status = status;
                 changed = true;
             }
-            if (flag != null && flag != item.downloaded) {
-                item.downloaded = flag;
+            if (downloaded != null && downloaded != item.downloaded) {
+                item.downloaded = downloaded;
                 changed = true;
             }
             if (progress != null && progress != item.progress) {

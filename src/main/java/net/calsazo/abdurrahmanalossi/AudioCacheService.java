@@ -92,14 +92,13 @@ public class AudioCacheService extends Service implements CacheSource {
             // Recording the change time here is what lets saveIfChanged and ONLY_IF_CHANGED detect
             // changes made through the map.
             lastChangeTime = System.currentTimeMillis();
-            final AudioCacheService service = AudioCacheService.this;
 
             Intent intent = new Intent();
             intent.setAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("net.calsazo.abdurrahmanalossi.extra.STATUS", cacheStatus.name());
             intent.putExtra("net.calsazo.abdurrahmanalossi.extra.FILE", key);
-            service.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (listener != null) {
                 listener.onStatusChanged(key, cacheStatus);
@@ -122,12 +121,12 @@ public class AudioCacheService extends Service implements CacheSource {
                 if (id != null && id.length() > 0) {
                     // Events for keys that are neither in this cache nor tagged with the current
                     // file are ignored.
-                    if ((current || cache.contains(id))) {
-                        String name = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.TO_PATH");
+                    if (current || cache.contains(id)) {
+                        String path = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.TO_PATH");
                         cache.setStatus(id, CacheItem.CacheStatus.DOWNLOADING);
                         // download may already have added the key; the set keeps it only once.
                         addPending(id);
-                        broadcastDownloading(id, name);
+                        broadcastDownloading(id, path);
                     }
                 }
             }
@@ -179,8 +178,8 @@ public class AudioCacheService extends Service implements CacheSource {
                     // are present.
                     if (!current) {
                         // the download belongs to another cache file: let the updater record it there
-                        String name = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.TO_PATH");
-                        if (forFile != null && !forFile.isEmpty() && id != null && !id.isEmpty() && name != null && !name.isEmpty()) {
+                        String path = intent.getStringExtra("net.calsazo.abdurrahmanalossi.extra.TO_PATH");
+                        if (forFile != null && !forFile.isEmpty() && id != null && !id.isEmpty() && path != null && !path.isEmpty()) {
                             Intent updaterIntent = new Intent("net.calsazo.abdurrahmanalossi.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
@@ -188,7 +187,7 @@ public class AudioCacheService extends Service implements CacheSource {
                             }
                             updaterIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.AUDIO_CACHE_FILENAME", forFile);
                             updaterIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.KEY", id);
-                            updaterIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.PATH", name);
+                            updaterIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.PATH", path);
                             // On Android O and later, a service started this way must call
                             // startForeground itself shortly after starting.
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -361,12 +360,11 @@ public class AudioCacheService extends Service implements CacheSource {
                 // Broadcasts for other saves are ignored.
                 if (fileName != null && fileName.equals(savingFile)) {
                     lastSaveTime = System.currentTimeMillis();
-                    final AudioCacheService service = AudioCacheService.this;
-                    Intent intent1 = new Intent();
-                    intent1.setAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("net.calsazo.abdurrahmanalossi.extra.FILENAME", fileName);
-                    service.broadcastManager.sendBroadcast(intent1);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("net.calsazo.abdurrahmanalossi.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("net.calsazo.abdurrahmanalossi.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
                     // A load deferred in pendingFile is started only after the running save has
                     // ended, whatever its outcome.
@@ -698,7 +696,7 @@ public class AudioCacheService extends Service implements CacheSource {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     // apply writes to disk in the background, but the value is visible at once to
                     // isNotFound in this process.
                     editor.apply();
@@ -711,7 +709,7 @@ public class AudioCacheService extends Service implements CacheSource {
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
-                return prefs.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
+                return prefs.getBoolean("notfound_" + fileName, false);
             }
         }
         return false;
@@ -853,15 +851,15 @@ public class AudioCacheService extends Service implements CacheSource {
                 }
             }
             if (NetworkState.isOnline()) {
-                String name = null;
+                String tempPath = null;
                 // The QUEUED status is set before the downloader starts, so cancelDownload can
                 // reach the item before DOWNLOADING arrives.
                 cache.setStatus(id, CacheItem.CacheStatus.QUEUED);
                 new File(cache.cacheDir()).mkdirs();
-                name = cache.tempPathOf(id);
+                tempPath = cache.tempPathOf(id);
                 // The target path is replaced with the temp path for the key, and TO_PATH below is
                 // read back from the cache.
-                cache.setPath(id, name);
+                cache.setPath(id, tempPath);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("net.calsazo.abdurrahmanalossi.extra.FROM_URI", id);
                 intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TO_PATH", cache.pathOf(id));
@@ -1077,9 +1075,9 @@ public class AudioCacheService extends Service implements CacheSource {
         }
     }
 
-    public final void setFlag(String id, boolean flag) {
+    public final void setFlag(String id, boolean downloaded) {
         if (cache != null) {
-            cache.setFlag(id, flag);
+            cache.setFlag(id, downloaded);
         }
     }
 
@@ -1164,19 +1162,19 @@ public class AudioCacheService extends Service implements CacheSource {
     private boolean mergeAndDelete(String fileName) {
         if (fileName != null && fileName.length() > 0) {
             if (!fileName.equals(currentFile)) {
-                AudioCacheMap secondarycache = findMap(fileName);
-                if (secondarycache != null) {
-                    if (secondarycache != null) {
+                AudioCacheMap found = findMap(fileName);
+                if (found != null) {
+                    if (found != null) {
                         // Ensure listeners are current before merging
-                        secondarycache.mapListener = mapListener;
-                        secondarycache.statusListener = statusListener;
+                        found.mapListener = mapListener;
+                        found.statusListener = statusListener;
                         // The current map is merged into the loaded one, which then becomes
                         // current and is registered under currentFile before its own name is
                         // dropped below.
-                        if (secondarycache != cache && cache != null) {
-                            secondarycache.mergeFrom(cache);
+                        if (found != cache && cache != null) {
+                            found.mergeFrom(cache);
                         }
-                        cache = secondarycache;
+                        cache = found;
                         registerMap(currentFile, cache);
                     }
                     // The file is looked up in the app's private files directory. Deletion runs
