@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,9 +35,9 @@ public class Audio314651_PlaylistManager extends IntentService {
         super("Audio314651_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audio314651_PlaylistManager.class);
-        intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", str);
+        intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
         // A maximum age of 0 makes loads from this intent skip the staleness check.
         intent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -46,24 +47,24 @@ public class Audio314651_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAge) {
         PlaylistStatus playlistStatus;
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, fileName);
                 if (this.loader.isCancelled() || this.loader.hasError()) {
                     return playlist;
                 }
                 // The time is taken before load, so the load's own duration counts toward age.
-                // With j = 86400000 and a timestamp 172800000 ms old, age exceeds j and the result
+                // With maxAge = 86400000 and a timestamp 172800000 ms old, age exceeds maxAge and the result
                 // is STALE. A timestamp in the future gives a negative age, which is also treated
                 // as stale.
                 long age = now - this.loader.timestamp;
                 // A maximum age of zero or less disables the staleness check.
-                if (j > 0L && (age < 0L || age > j)) {
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
@@ -75,8 +76,8 @@ public class Audio314651_PlaylistManager extends IntentService {
                 return playlist;
             } catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(playlistStatus);
@@ -86,42 +87,42 @@ public class Audio314651_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager", MODE_PRIVATE);
         // A missing key yields UNKNOWN. Enum valueOf throws IllegalArgumentException if the stored
         // text is not an exact constant name.
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", str);
+        intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // This records whatever status is current, so callers set the status before they
         // broadcast.
         intent.putExtra(EXTRA_PREFIX + "extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void persistStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager", 0);
+    private void persistStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences("net.calsazo.abdurrahmanalossi.Audio314651.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 edit.commit();
             }
         }
@@ -131,26 +132,26 @@ public class Audio314651_PlaylistManager extends IntentService {
         loadedPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // A missing playlist or an empty name fails before anything is written. The broadcast may
         // carry a null filename, in which case the extra is left out.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistLoader(playlist);
         try {
             if (this.loader != null) {
-                this.loader.save(this, str);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(str);
+                broadcastPlaylistSaved(fileName);
             }
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
         }
     }
 
@@ -194,12 +195,12 @@ public class Audio314651_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running, so a save in progress is not aborted when the
         // service is destroyed. The expander is cancelled in any state.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null) {
             if (this.loader.isPending() || this.loader.isRunning()) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (!(this.expander == null)) {
+        if (this.expander != null) {
             if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
@@ -216,7 +217,7 @@ public class Audio314651_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
                 // When the extra is absent, the maximum age defaults to 86400000 ms (24 h).
                 // Intents from createLoadIntent always carry 0, which turns the check off.
-                long maxAge = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename skips loading entirely and reports ERROR_LOADING.
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -266,10 +267,10 @@ public class Audio314651_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_PREFIX + "extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
+                    String fileName = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
                     // A save needs both the flag and a name that is not empty. A null name passes
                     // this test, but savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(stringExtra) && intent.getBooleanExtra(EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false)) {
+                    if (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
                     Playlist expanded = null;
@@ -283,17 +284,16 @@ public class Audio314651_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(current.id, current.title);
-                            Playlist.PlaylistExpander playlistExpander = this.expander;
-                            if (playlistExpander != null) {
+                            if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.author = current.author;
-                                playlistExpander.artwork = current.artwork;
-                                playlistExpander.album = current.album;
-                                playlistExpander.genre = current.genre;
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.expander.author = current.author;
+                                this.expander.artwork = current.artwork;
+                                this.expander.album = current.album;
+                                this.expander.genre = current.genre;
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -320,7 +320,7 @@ public class Audio314651_PlaylistManager extends IntentService {
                             this.broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(expanded, stringExtra);
+                            savePlaylist(expanded, fileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -345,7 +345,7 @@ public class Audio314651_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here because onStartCommand runs on the main thread while
         // onHandleIntent works through queued intents one at a time. Setting the flags here stops
         // a load or expansion that is already running. The intent is still passed to super, so it
@@ -360,6 +360,6 @@ public class Audio314651_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

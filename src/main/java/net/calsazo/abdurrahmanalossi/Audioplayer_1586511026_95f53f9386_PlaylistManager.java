@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class Audioplayer_1586511026_95f53f9386_PlaylistManager extends IntentSer
    /**
     * Common prefix for the operation intents.
     */
-   private static final String ACTION_PREF =
+   private static final String ACTION_PREFIX =
       "net.calsazo.abdurrahmanalossi.Audioplayer_1586511026_95f53f9386.PlaylistManager.";
    /**
     * Name of the shared preferences file where the status is saved under STATUS_KEY, as one of
@@ -212,7 +213,7 @@ public class Audioplayer_1586511026_95f53f9386_PlaylistManager extends IntentSer
    {
       // Every action and broadcast string in this class begins with this prefix, so a receiver can
       // match all of them with one startsWith test.
-      return ACTION_PREF;
+      return ACTION_PREFIX;
    }
 
    /**
@@ -394,7 +395,7 @@ public class Audioplayer_1586511026_95f53f9386_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Maximum age set in ms, but zero or less means no limit. Defaults to one day.
-            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             Playlist playlist = null;
             if(filename != null && !"".equals(filename))
             {

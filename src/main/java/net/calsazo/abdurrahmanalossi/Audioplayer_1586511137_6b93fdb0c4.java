@@ -63,7 +63,7 @@ public class Audioplayer_1586511137_6b93fdb0c4 extends AndromoActivity
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ((Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+            if ((Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
                 expandPlaylist();
             } else {
                 showPlaylist(Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.getSharedPlaylist());
@@ -122,7 +122,7 @@ public class Audioplayer_1586511137_6b93fdb0c4 extends AndromoActivity
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // PLAYLIST_LOADED and PLAYLIST_EXPANDED both leave the new playlist in the manager.
-        String prefix = Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.getPackagePrefix();
+        String prefix = Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.getActionPrefix();
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
@@ -150,7 +150,7 @@ public class Audioplayer_1586511137_6b93fdb0c4 extends AndromoActivity
         expander.playlistId = PLAYLIST_ID;
         // The manager expands the playlist it holds, so it must be set before startService().
         Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.setSharedPlaylist(expander.build());
-        Intent intent = new Intent(Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.getPackagePrefix() + "action.EXPAND", null, this, Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.class);
+        Intent intent = new Intent(Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this, Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.class);
         intent.putExtra("net.calsazo.abdurrahmanalossi.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1586511137_6b93fdb0c4_track_files);
         intent.putExtra("net.calsazo.abdurrahmanalossi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1586511137_6b93fdb0c4_track_titles);
         intent.putExtra("net.calsazo.abdurrahmanalossi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1586511137_6b93fdb0c4_track_descriptions);
@@ -181,7 +181,7 @@ public class Audioplayer_1586511137_6b93fdb0c4 extends AndromoActivity
         Intent intent = new Intent("net.calsazo.abdurrahmanalossi.audio.action.PLAY", null, this, AudioService.class);
         intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TRACK_INDEX", index);
         intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_ID", playlist.id);
-        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.getPackagePrefix());
+        intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.getActionPrefix());
         intent.putExtra("net.calsazo.abdurrahmanalossi.extra.TITLE", playlist.getItem(index).title);
         Intent loadIntent = Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
         intent.putExtra("net.calsazo.abdurrahmanalossi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));

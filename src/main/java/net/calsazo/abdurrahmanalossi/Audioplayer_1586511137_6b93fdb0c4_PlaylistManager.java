@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Audioplayer_1586511137_6b93fdb0c4_PlaylistManager extends IntentSer
 
   private LocalBroadcastManager broadcastManager;
 
-  public static String getPackagePrefix() { return INTENT_PREFIX; }
+  public static String getActionPrefix() { return INTENT_PREFIX; }
 
   static Playlist getSharedPlaylist() { return sharedPlaylist; }
 
@@ -127,7 +128,7 @@ public class Audioplayer_1586511137_6b93fdb0c4_PlaylistManager extends IntentSer
       if (LOAD_INTENT_NAME.equals(action)) {
         setStatus(LOADING);
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename)) {
           Playlist playlist = loadPlaylist(filename, maxAge);
           // Cancellation is checked only after loadPlaylist returns. Once set, cancelled is never

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -174,18 +175,18 @@ public class Podcast31791_PlaylistManager extends IntentService
 
 
     /**
-     * The first argument is sent under EXTRA_FILENAME, and callers pass a filename or null. The
-     * current status goes along so receivers can tell which step failed.
+     * The filename, which may be null, is sent under EXTRA_FILENAME. The current status goes along
+     * so receivers can tell which step failed.
      */
-    private void broadcastError(String method, String playlistId)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (method != null)
+        if (filename != null)
         {
-            intent.putExtra(EXTRA_FILENAME, method);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null)
         {
@@ -333,7 +334,7 @@ public class Podcast31791_PlaylistManager extends IntentService
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age is one day.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // Checked after LOADING is set, so an invalid filename ends in ERROR_LOADING and
                 // an error broadcast.
                 if ((filename == null) || "".equals(filename))
@@ -405,7 +406,7 @@ public class Podcast31791_PlaylistManager extends IntentService
                 String newFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename disables saving but a null one does not; savePlaylist then
                 // rejects it with ERROR_SAVING.
-                final boolean saveAfterExpading = ("".equals(newFilename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                final boolean saveAfterExpanding = ("".equals(newFilename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                 if (cancelled)
                 {
@@ -467,7 +468,7 @@ public class Podcast31791_PlaylistManager extends IntentService
 
                     // Saving comes after the broadcast, so the stored status ends as SAVED or
                     // ERROR_SAVING rather than EXPANDED.
-                    if (saveAfterExpading)
+                    if (saveAfterExpanding)
                     {
                         savePlaylist(newPlaylist, newFilename);
                     }

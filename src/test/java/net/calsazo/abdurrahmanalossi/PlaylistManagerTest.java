@@ -159,7 +159,7 @@ public class PlaylistManagerTest
             Audioplayer_1586511117_ea04d1384c_PlaylistManager::isLoadingOrExpanding,
             Audioplayer_1586511117_ea04d1384c_PlaylistManager::isExpanding,
             Audioplayer_1586511117_ea04d1384c_PlaylistManager::isSavingOrExpanding),
-        new Manager(Manager1137.class, Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.getPackagePrefix(),
+        new Manager(Manager1137.class, Audioplayer_1586511137_6b93fdb0c4_PlaylistManager.getActionPrefix(),
             Audioplayer_1586511137_6b93fdb0c4_PlaylistManager::getSharedPlaylist,
             Audioplayer_1586511137_6b93fdb0c4_PlaylistManager::setSharedPlaylist,
             Audioplayer_1586511137_6b93fdb0c4_PlaylistManager::readStoredStatus,
