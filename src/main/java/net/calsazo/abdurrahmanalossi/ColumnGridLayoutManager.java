@@ -41,7 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountListener(recyclerView));
       return initialSpanCount;
     }
-    int actualSpanCount, spanCount = actualSpanCount = initialSpanCount;
+    int actualSpanCount = initialSpanCount;
     Context context = recyclerView.getContext();
     if (ThemeUtils.hasAdaptiveColumns(context)) {
       // Gets the ideal column width
@@ -49,7 +49,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       // With a reference width of 1200 and an initial count of 3, the ideal width is 400. On a
       // 1700-wide view: 3 gives 566 (diff 166), 4 gives 425 (diff 25), 5 gives 340 (diff 85), then
       // the search stops and the result is 4.
-      int idealColumnWidth = ThemeUtils.getReferenceWidth(context) / spanCount;
+      int idealColumnWidth = ThemeUtils.getReferenceWidth(context) / initialSpanCount;
       // Initialize the differences with an arbitrarily large value
       int smallestDiff = Integer.MAX_VALUE, previousDiff = Integer.MAX_VALUE;
       // Begin the search for the optimum
@@ -106,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @SuppressWarnings("deprecation")
     @Override
     public final void onGlobalLayout() {
-      if (Build.VERSION.SDK_INT < 16)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       else
         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

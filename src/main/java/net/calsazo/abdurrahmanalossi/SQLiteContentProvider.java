@@ -14,8 +14,6 @@ public abstract class SQLiteContentProvider extends ContentProvider
 
     public SQLiteContentProvider()
     {
-        super();
-
         // Each thread sees its own flag, and a thread that never set it reads null.
         inTransaction = new ThreadLocal<>();
     }
